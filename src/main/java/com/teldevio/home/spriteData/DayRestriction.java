@@ -1,0 +1,73 @@
+package com.teldevio.home.spriteData;
+
+import com.teldevio.home.exception.SpriteException;
+
+import java.util.Arrays;
+
+/**
+ * Gson serializes every public field here, including sameNameWithId, which toString leaves out.
+ */
+public class DayRestriction extends Restriction {
+    public enum HOUSE_NUMBER {
+        LDI_EVEN,
+        LDI_ODD,
+        LDI_OTHER,
+        LDI_ONE,
+        LDI_TWO,
+        LDI_THREE,
+        LDI_FOUR,
+        LDI_FIVE,
+        LDI_SIX,
+        LDI_SEVEN,
+        LDI_EIGHT,
+        LDI_NINE,
+        LDI_ZERO,
+        LDI_ANY,
+        LDI_CUSTOMER
+    }
+    public static enum DAY_TYPE {
+        BY_WEEKLY, BY_PARITY
+    }
+
+    public static enum PARITY_DAY {
+        EVEN_DAY, ODD_DAY
+    }
+
+    public HOUSE_NUMBER house_number;
+    public DAY_TYPE day_type;
+    public PARITY_DAY parity_day;
+    /**
+     * Seven flags, all true by default. Which day each index stands for is decided by callers.
+     */
+    public boolean[] weekly = {true, true, true, true, true, true, true};
+    /**
+     * -1 is the default when no value has been set.
+     */
+    public int sameNameWithId = -1;
+
+    public String toJson() {
+        return gson.toJson(this);
+    }
+    public static DayRestriction fromJson(String jsonStr) {
+        return gson.fromJson(jsonStr, DayRestriction.class);
+    }
+
+    /**
+     * Any field combination passes for now.
+     */
+    @Override
+    public void validate() throws SpriteException {
+        //TODO: Implement Validate
+    }
+
+    @Override
+    public String toString() {
+        return "DayRestriction{" +
+                "name='"+name+'\'' +
+                ", house_number=" + house_number +
+                ", day_type=" + day_type +
+                ", parity_day=" + parity_day +
+                ", weekly=" + Arrays.toString(weekly) +
+                '}';
+    }
+}
