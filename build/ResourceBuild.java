@@ -11,8 +11,8 @@ import java.util.zip.*;
  *    compile and test class paths take;
  * 2. writes target/generated-res/values/public.xml, which pins every resource that the first commit's
  *    R.java names (and that src/main/res holds) to the number given there;
- * 3. runs Debian's aapt over the app's res and every AAR's res: the R classes (app and AAR packages)
- *    into target/generated-sources/r, the resource APK into target/resources.ap_;
+ * 3. runs Debian's aapt over the app's res and every AAR's res: the R classes (app and AAR packages,
+ *    non-constant ids but for the app's own R) into target/generated-sources/r, the resource APK into target/resources.ap_;
  * 4. writes com/android/tools/test_config.properties, which tells Robolectric where the APK is.
  */
 public class ResourceBuild {
@@ -87,6 +87,14 @@ public class ResourceBuild {
         }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        // the app's own R keeps constant ids, as its switch statements need; the AARs' stay as aapt wrote
+        // them. It moves to a folder of its own, since the compile leaves out the path of the first
+        // commit's R.java in every source root.
+        Path appR = rOut.resolve("com/teldevio/home/R.java");
+        Path builtR = rOut.resolve("com/teldevio/home/generated/R.java");
+        Files.createDirectories(builtR.getParent());
+        Files.writeString(builtR, Files.readString(appR).replace("public static int ", "public static final int "));
+        Files.delete(appR);
 
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
@@ -225,7 +233,10 @@ public class ResourceBuild {
         }
     }
 
-    /** Pins each resource of R.java that res/ defines; ids are declared here too. */
+    /**
+     * Pins each resource of R.java that res/ defines; ids are declared here too. Styleables are not
+     * numbers of their own, and Debian's aapt wants attr as the first type, so attributes take theirs.
+     */
     static void writePublicXml(Path rJava, Path res, Path out) throws IOException {
         Set<String> defined = definedResources(res);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
@@ -239,12 +250,8 @@ public class ResourceBuild {
                 type = c.group(1);
                 continue;
             }
-            if ("styleable".equals(type)) {
-                pinAttrs(line, defined, sb);
-                continue;
-            }
             Matcher f = field.matcher(line);
-            if (type == null || !f.find()) continue;
+            if (type == null || type.equals("styleable") || !f.find()) continue;
             String name = f.group(1), value = f.group(2);
             long id = value.startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
             String resName = type.equals("style") ? name.replace('_', '.') : name;
@@ -259,24 +266,6 @@ public class ResourceBuild {
         Files.writeString(out, sb.toString());
     }
 
-    static long[] styleableIds;
-
-    /** A styleable's array gives the numbers of its attributes, the index fields their names. */
-    static void pinAttrs(String line, Set<String> defined, StringBuilder sb) {
-        Matcher array = Pattern.compile("int\\[\\] \\w+ = \\{([^}]*)\\}").matcher(line);
-        Matcher index = Pattern.compile("int (\\w+?)_(\\w+) = (\\d+);").matcher(line);
-        if (array.find()) {
-            styleableIds = Arrays.stream(array.group(1).split(",")).map(String::trim)
-                    .mapToLong(Long::parseLong).toArray();
-        } else if (index.find() && styleableIds != null && !index.group(2).startsWith("android_")) {
-            long id = styleableIds[Integer.parseInt(index.group(3))];
-            String name = index.group(2);
-            if (defined.add("attr/" + name) && defined.contains("declared-attr/" + name)) {
-                sb.append(String.format("    <public type=\"attr\" name=\"%s\" id=\"0x%08x\"/>%n", name, id));
-            }
-        }
-    }
-
     static Set<String> definedResources(Path res) throws IOException {
         Set<String> defined = new HashSet<>();
         if (!Files.isDirectory(res)) return defined;
@@ -286,10 +275,7 @@ public class ResourceBuild {
                 String dir = p.getParent().getFileName().toString().split("-")[0];
                 String file = p.getFileName().toString();
                 if (dir.equals("values")) {
-                    String text = Files.readString(p);
-                    Matcher a = Pattern.compile("<attr\\s+name=\"(\\w+)\"\\s+format=").matcher(text);
-                    while (a.find()) defined.add("declared-attr/" + a.group(1));
-                    Matcher m = value.matcher(text);
+                    Matcher m = value.matcher(Files.readString(p));
                     while (m.find()) {
                         String t = m.group(1).endsWith("array") ? "array" : m.group(1);
                         defined.add(t + "/" + m.group(2));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.teldevio.home.R;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.app.BaseActivity;
 import com.teldevio.home.serverAPI.ServerConnection;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
@@ -198,7 +199,7 @@ public class CustomerServiceActivity extends BaseActivity {
             customerReportTitle = User.getName() + " " + email_type_text.getText().toString().trim();
         }
 
-        String url = "https://api.mailgun.net/v3/"+domain+"/messages";
+        String url = SpriteConfig.mailDomain + "/v3/"+domain+"/messages";
 
         OkHttpClient client = new OkHttpClient();
 

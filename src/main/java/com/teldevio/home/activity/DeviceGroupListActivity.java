@@ -549,7 +549,7 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 		group_list_btn.setBackgroundResource(R.drawable.tab_device_list_empty);
 		group_list_btn.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
 		group_map_btn.setBackgroundResource(R.drawable.tab_device_map_full);
-		group_map_btn.setTextColor(ContextCompat.getColor(mContext, cn.netrohome.R.color.white));
+		group_map_btn.setTextColor(ContextCompat.getColor(mContext, R.color.white));
 		mPtrFrameLayout.setVisibility(View.VISIBLE);
 		group_map.setVisibility(View.GONE);
 
@@ -562,7 +562,7 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 
 	public void showMap() {
 		group_list_btn.setBackgroundResource(R.drawable.tab_device_list_full);
-		group_list_btn.setTextColor(ContextCompat.getColor(mContext, cn.netrohome.R.color.white));
+		group_list_btn.setTextColor(ContextCompat.getColor(mContext, R.color.white));
 		group_map_btn.setBackgroundResource(R.drawable.tab_device_map_empty);
 		group_map_btn.setTextColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
 		mPtrFrameLayout.setVisibility(View.GONE);

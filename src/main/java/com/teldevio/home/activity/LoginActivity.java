@@ -2,10 +2,12 @@ package com.teldevio.home.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -141,7 +143,12 @@ public class LoginActivity extends AlwaysOnActivity implements View.OnClickListe
     }
 
     public void goToGooglePlay() {
-
+        // The app's store page: the store app if one is installed, else the web store.
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+        }
     }
 
     public void goToMain() {

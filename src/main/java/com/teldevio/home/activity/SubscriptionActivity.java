@@ -73,12 +73,12 @@ public class SubscriptionActivity extends BaseActivity {
         Date currentDate = new Date();
         // Once that moment has passed, the title and value turn red.
         if (currentDate.after(DateStringUtil.getUtcTime(deviceSub.next_charge.utc))) {
-            next_charge_title.setTextColor(ContextCompat.getColor(context, cn.netrohome.R.color.cube_holo_red_light));
-            next_charge_text.setTextColor(ContextCompat.getColor(context, cn.netrohome.R.color.cube_holo_red_light));
+            next_charge_title.setTextColor(ContextCompat.getColor(context, R.color.cube_holo_red_light));
+            next_charge_text.setTextColor(ContextCompat.getColor(context, R.color.cube_holo_red_light));
         }
         if (currentDate.after(DateStringUtil.getUtcTime(deviceSub.service_end.utc))) {
-            service_end_title.setTextColor(ContextCompat.getColor(context, cn.netrohome.R.color.cube_holo_red_light));
-            service_end_text.setTextColor(ContextCompat.getColor(context, cn.netrohome.R.color.cube_holo_red_light));
+            service_end_title.setTextColor(ContextCompat.getColor(context, R.color.cube_holo_red_light));
+            service_end_text.setTextColor(ContextCompat.getColor(context, R.color.cube_holo_red_light));
         }
         // initData can run again on events; setting the listener again replaces the previous one.
         linear_manage_subscription.setOnClickListener(new View.OnClickListener() {

@@ -152,7 +152,7 @@ public class WebSupportActivity extends BaseActivity {
                 // The callback is kept until onActivityResult. WebView expects exactly one
                 // onReceiveValue call per request, including a null one.
                 mUploadCallbackAboveL = filePathCallback;
-                openFileChooser();
+                WebSupportActivity.this.openFileChooser();
                 return true;
             }
         });

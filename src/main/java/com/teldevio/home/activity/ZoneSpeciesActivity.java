@@ -104,7 +104,7 @@ public class ZoneSpeciesActivity extends BaseActivity implements View.OnClickLis
      * so it is changed in place and followed by notifyDataSetChanged.
      */
     private List<Plant> otherPlants = new ArrayList<>();
-    private RelativeLayout primary_relative;
+    RelativeLayout primary_relative;
     ImageView primary_plant_image;//photo
     TextView primary_botanical_name;
     TextView primary_common_name;

@@ -144,7 +144,7 @@ public class WaterNowZoneAdapter  extends BaseAdapter {
                 holder.loadingText.setVisibility(View.GONE);
                 holder.statusImage.setVisibility(View.VISIBLE);
                 holder.statusImage.setImageResource(R.drawable.watering_can_blue);
-                holder.zoneView.setBackgroundColor(context.getResources().getColor(cn.netrohome.R.color.white));
+                holder.zoneView.setBackgroundColor(context.getResources().getColor(R.color.white));
             } else {
                 holder.statusImage.setVisibility(View.GONE);
                 holder.loadingText.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class WaterNowZoneAdapter  extends BaseAdapter {
             holder.timeText.setTimeStopOncli(null);
             holder.timeText.stopRun();
             holder.timeText.setText(ViewUtil.getTimeText(schedule.getDuration()));
-            holder.zoneView.setBackgroundColor(context.getResources().getColor(cn.netrohome.R.color.white));
+            holder.zoneView.setBackgroundColor(context.getResources().getColor(R.color.white));
             if (CurrentDeviceGroup.getCurrent().isManualWatering()) {
                 holder.pendingStatus.setText(context.getString(R.string.pending));
             } else {
@@ -191,7 +191,7 @@ public class WaterNowZoneAdapter  extends BaseAdapter {
             holder.timeText.setTimeStopOncli(null);
             holder.timeText.stopRun();
             holder.timeText.setText(ViewUtil.getTimeText(time));
-            holder.zoneView.setBackgroundColor(context.getResources().getColor(cn.netrohome.R.color.white));
+            holder.zoneView.setBackgroundColor(context.getResources().getColor(R.color.white));
         }
 
         // Listeners are set again on every bind because recycled views would otherwise keep

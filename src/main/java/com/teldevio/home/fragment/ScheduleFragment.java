@@ -1104,7 +1104,7 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
      */
     @Override
     public void onScrollToDate(Calendar calendar) {
-        String mouth = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, DateStringUtil.getCurrentLocale(context));
+        String mouth = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, context.getResources().getConfiguration().getLocales().get(0));
         top_title.setText(mouth + " , " + calendar.get(Calendar.YEAR));
         //选定的日期
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");

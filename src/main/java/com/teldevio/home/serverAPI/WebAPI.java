@@ -1776,7 +1776,7 @@ public class WebAPI {
     private static String checkPWSInfoURL(String stationId) {
         // Points to an external weather service, not apiDomain. stationId is inserted into the
         // query as given.
-        return "https://api.weather.com/v2/pws/dailysummary/7day?stationId=" + stationId + "&format=json&units=e&apiKey=" + SpriteConfig.WuApiKey;
+        return SpriteConfig.weatherDomain + "/v2/pws/dailysummary/7day?stationId=" + stationId + "&format=json&units=e&apiKey=" + SpriteConfig.WuApiKey;
     }
     // ** Weather
 

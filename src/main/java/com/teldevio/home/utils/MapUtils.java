@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.teldevio.home.R;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.serverAPI.ServerConnection;
 import com.teldevio.home.spriteData.LocationInfo;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  * coordinates.
  */
 public class MapUtils {
-	private static final String GEO_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+	private static final String GEO_URL = "/maps/api/geocode/json";
 	/**
 	 * Earth radius in kilometres; getDistance converts the result to metres.
 	 */
@@ -65,7 +66,7 @@ public class MapUtils {
 	public static void getLocationInfo(Context context, float latitude, float longitude, Response.Listener<JSONObject> listener, Response.ErrorListener error){
 		String key = context.getString(R.string.google_maps_key);
 		String latlng = latitude + "," + longitude;
-		String url = GEO_URL + "?latlng=" + latlng + "&key=" + key;
+		String url = SpriteConfig.geocodeDomain + GEO_URL + "?latlng=" + latlng + "&key=" + key;
 		ServerConnection.makeDeviceOrSensorRequest(Method.GET,
 		        url, null, listener,
 		        error);

@@ -117,11 +117,11 @@ public class DrawableEventRenderer extends EventRenderer<DrawableCalendarEvent> 
             } else {
                 subtitle.setText(drawableEvent.getconfigTime() + " - " + drawableEvent.getmEndTime());
             }
-            locationContainer.setBackgroundResource(cn.netrohome.R.drawable.schedule_gray_shape);
+            locationContainer.setBackgroundResource(R.drawable.schedule_gray_shape);
         } else {
             time3.setVisibility(View.VISIBLE);
             subtitle.setText(drawableEvent.getconfigTime());
-            locationContainer.setBackgroundResource(cn.netrohome.R.drawable.schedule_item_shape);
+            locationContainer.setBackgroundResource(R.drawable.schedule_item_shape);
         }
 
         locContainer.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class DrawableEventRenderer extends EventRenderer<DrawableCalendarEvent> 
         // The value must be a valid drawable resource id. A missing id, including 0, makes
         // getDrawable throw Resources.NotFoundException.
         image_address.setImageDrawable(view.getContext().getResources().getDrawable(drawableEvent.getmDrawableSchdule()));
-        locContainer.setBackgroundResource(cn.netrohome.R.drawable.item_home_center_shape1);
+        locContainer.setBackgroundResource(R.drawable.item_home_center_shape1);
 
         // A positive volume takes precedence, and the duration is shown only when the volume is 0
         // or less.
@@ -163,7 +163,7 @@ public class DrawableEventRenderer extends EventRenderer<DrawableCalendarEvent> 
             }
         }
 
-        location.setTextColor(ContextCompat.getColor(view.getContext(), cn.netrohome.R.color.theme_text_icons));
+        location.setTextColor(ContextCompat.getColor(view.getContext(), R.color.theme_text_icons));
 
         // 隐藏remote模式不支持的修改项
         if (isVirtual) {

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.serverAPI.ServerConnection;
 import com.teldevio.home.utils.LogTag;
 import com.teldevio.home.utils.ble.BluetoothClientBLEV2Adapter;
@@ -29,10 +30,10 @@ public class TeldevioNetworkModel {
     public void init(String deviceType) {
         switch (deviceType) {
             case "PlantSensor":
-                deviceHost = "http://192.168.4.1:81";
+                deviceHost = SpriteConfig.sensorDeviceDomain;
                 break;
             case "wifiConnectProduct":
-                deviceHost = "http://192.168.2.1:81";
+                deviceHost = SpriteConfig.controllerDeviceDomain;
                 break;
             default:
                 break;
