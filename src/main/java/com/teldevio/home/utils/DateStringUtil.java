@@ -140,8 +140,8 @@ public class DateStringUtil {
     }
 
     /**
-     * A span of seconds in its largest whole unit, e.g. 125 gives "2 mins" and 90000 "1 day". The
-     * sign is kept, so a negative span starts with "-".
+     * A span of seconds in its largest whole unit as "value-unit", e.g. 125 gives "2-mins" and
+     * 90000 "1-day": callers split it at the "-" (the sign of a negative span is dropped).
      */
     public static String getTimeString(long seconds, Context context) {
         long abs = Math.abs(seconds);
@@ -165,7 +165,7 @@ public class DateStringUtil {
             one = R.string.dayLowerCase;
             many = R.string.daysLowerCase;
         }
-        return (seconds < 0 ? "-" : "") + value + " " + context.getString(value == 1 ? one : many);
+        return value + "-" + context.getString(value == 1 ? one : many);
     }
 
     /** The app's locale, e.g. "en_US". */

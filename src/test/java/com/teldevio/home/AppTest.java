@@ -1,0 +1,173 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.teldevio.home.activity.LoginActivity;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.WelcomeActivity;
+import com.teldevio.home.app.AppManager;
+import com.teldevio.home.customView.CustomInputView;
+import com.teldevio.home.customView.LoginSegmentControlView;
+import com.teldevio.stub.server.RestStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the REST stand-in on loopback with its sample data, the app's settings
+ * pointed at it, and helpers that start the app from its launcher screen as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static RestStandIn rest;
+    protected final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void pointAppAtStandIn() throws Exception {
+        if (rest == null) {
+            rest = RestStandIn.start(0);
+        }
+        rest.reset();
+        SpriteConfig.web = "127.0.0.1:" + rest.port();
+        SpriteConfig.domain = rest.baseUrl();
+        SpriteConfig.apiDomain = rest.apiDomain();
+        SpriteConfig.weatherDomain = rest.baseUrl();
+        SpriteConfig.geocodeDomain = rest.baseUrl();
+        SpriteConfig.mailDomain = rest.baseUrl();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that already finished itself
+            }
+        }
+        AppManager.getAppManager().finishAllActivity();
+    }
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, its clock going on with the real one (the
+     * network and the app's real-time checks take real time).
+     */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            advance(20);
+        }
+    }
+
+    /** Lets the app's own clock run on (delayed messages, timers). */
+    protected void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    /** Starts the screen that the given one started last, as Android would. */
+    protected Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return launch(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected WelcomeActivity launchApp() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), WelcomeActivity.class.getName());
+        return launch(WelcomeActivity.class, intent);
+    }
+
+    /** Marks the privacy policy as accepted, as an earlier launch would have. */
+    protected void privacyAccepted() {
+        app().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("privacy_agreed", true).commit();
+    }
+
+    /** From a first launch: accepts the policy and waits for the login screen. */
+    protected LoginActivity openLogin() {
+        privacyAccepted();
+        WelcomeActivity welcome = launchApp();
+        waitUntil("the login screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
+        return (LoginActivity) follow(welcome);
+    }
+
+    /** Logs in on the login screen with the username tab, and follows to the main screen. */
+    protected MainActivity logIn(LoginActivity login, String name, String password) {
+        LoginSegmentControlView segment = login.findViewById(R.id.login_segment_control);
+        segment.selectTab(2);
+        typeInto(segment, name);
+        ((CustomInputView) login.findViewById(R.id.login_password)).setInputText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return (MainActivity) follow(login);
+    }
+
+    protected MainActivity logInAsDemo() {
+        return logIn(openLogin(), "demo", "demo1234");
+    }
+
+    /** Types into the input of the segment's selected tab. */
+    protected static void typeInto(View root, String text) {
+        if (root instanceof CustomInputView && root.getVisibility() == View.VISIBLE) {
+            ((CustomInputView) root).setInputText(text);
+        } else if (root instanceof android.view.ViewGroup && root.getVisibility() == View.VISIBLE) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                typeInto(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
