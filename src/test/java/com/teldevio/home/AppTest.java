@@ -19,7 +19,12 @@ import com.teldevio.home.activity.WelcomeActivity;
 import com.teldevio.home.app.AppManager;
 import com.teldevio.home.customView.CustomInputView;
 import com.teldevio.home.customView.LoginSegmentControlView;
+import com.teldevio.stub.device.MqttDevices;
+import com.teldevio.stub.device.MqttDevices.Played;
 import com.teldevio.stub.server.RestStandIn;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,30 +37,60 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Base of the app's tests: the REST stand-in on loopback with its sample data, the app's settings
- * pointed at it, and helpers that start the app from its launcher screen as a user would.
+ * Base of the app's tests: the REST stand-in on loopback with its sample data, an MQTT broker with
+ * the sample garden's devices on it, the app's settings pointed at both, and helpers that start the
+ * app from its launcher screen as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static RestStandIn rest;
+    protected static Server broker;
+    protected static String brokerUri;
+    protected static MqttDevices devices;
     protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void pointAppAtStandIn() throws Exception {
         if (rest == null) {
             rest = RestStandIn.start(0);
+            startBroker();
         }
         rest.reset();
+        SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
         SpriteConfig.apiDomain = rest.apiDomain();
         SpriteConfig.weatherDomain = rest.baseUrl();
         SpriteConfig.geocodeDomain = rest.baseUrl();
         SpriteConfig.mailDomain = rest.baseUrl();
+    }
+
+    /** Moquette on loopback, and the sample garden's devices (serials as the REST stand-in has them). */
+    private static void startBroker() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", "0");
+        p.setProperty("websocket_port", "disabled");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("telemetry_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(p));
+        while (broker.getPort() <= 0) {
+            Thread.sleep(10);
+        }
+        brokerUri = "tcp://127.0.0.1:" + broker.getPort();
+        devices = new MqttDevices(brokerUri,
+                new Played("SPR6A0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 4, "3.1.0"),
+                new Played("HBZ100001", "HUB", "HUB-Z1", 0, "2.0.0"),
+                new Played("PXZ100001", "VALVE_TIMER", "PIXIE-Z1", 1, "1.2.0"),
+                new Played("WSP100001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"),
+                new Played("SPR12B001", "IRRIGATION_CONTROLLER", "SPRITE-12", 3, "3.2.0"));
     }
 
     @After
