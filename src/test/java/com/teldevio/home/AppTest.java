@@ -19,6 +19,8 @@ import com.teldevio.home.activity.WelcomeActivity;
 import com.teldevio.home.app.AppManager;
 import com.teldevio.home.customView.CustomInputView;
 import com.teldevio.home.customView.LoginSegmentControlView;
+import com.teldevio.home.serverAPI.Cache;
+import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
 import com.teldevio.stub.server.RestStandIn;
@@ -61,6 +63,9 @@ public abstract class AppTest {
             startBroker();
         }
         rest.reset();
+        // the app's own statics outlive a test's Application: start each test logged out
+        Cache.clearCache();
+        PlantsCache.clearCache();
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
