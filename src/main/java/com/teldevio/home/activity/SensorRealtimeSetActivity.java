@@ -40,6 +40,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.teldevio.home.R;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.app.InstallBaseActivity;
 import com.teldevio.home.app.PermissionPF;
 import com.teldevio.home.exception.SysException;
@@ -301,9 +302,9 @@ private final int connectedProductBle = 2;
 	}
 
 	private void getSensorInfo(final boolean unKnownWifi) {
-		// Fixed address of the sensor on its own access-point network; reachable only while the
-		// phone is joined to that network.
-		String url = "http://192.168.4.1:81/device_info";
+		// Address of the sensor on its own access-point network; reachable only while the phone is
+		// joined to that network.
+		String url = SpriteConfig.getDeviceInfoURL(ProductType.SENSOR);
 		ServerConnection.makeDeviceOrSensorRequest(Request.Method.GET, url, null,
 				new Response.Listener<JSONObject>() {
 					@Override

@@ -60,7 +60,7 @@ public class SensorUpdateActivity extends InstallBaseActivity {
      * at the first step.
      */
     private static int STEP = 1;
-    private static final String UPDATE_URL="http://192.168.4.1:81/update";
+    private final String UPDATE_URL = SpriteConfig.sensorDeviceDomain + "/update";
 
     ImageView styleImage;
     TextView tipsText;

@@ -35,6 +35,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.teldevio.home.R;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.app.InstallBaseActivity;
 import com.teldevio.home.app.PermissionPF;
 import com.teldevio.home.exception.SysException;
@@ -530,7 +531,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
     private void getZoneNumOfDevice(final boolean isUnknownWifi) {
         // Wi-Fi variant: a GET to the controller's local HTTP endpoint, which expects the same
         // zone_num field as the Bluetooth reply.
-        ServerConnection.makeDeviceOrSensorRequest(Request.Method.GET, "http://192.168.2.1:81/device_info", null, new Response.Listener<JSONObject>() {
+        ServerConnection.makeDeviceOrSensorRequest(Request.Method.GET, SpriteConfig.getDeviceInfoURL(ProductType.CONTROLLER), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject json) {
                 Iterator<String> keys = json.keys();

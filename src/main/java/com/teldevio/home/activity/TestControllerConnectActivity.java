@@ -40,6 +40,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.teldevio.home.R;
+import com.teldevio.home.SpriteConfig;
 import com.teldevio.home.app.InstallBaseActivity;
 import com.teldevio.home.app.PermissionPF;
 import com.teldevio.home.exception.SysException;
@@ -665,9 +666,9 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
     }
 
     private void getZoneNumOfDevice(boolean isUnknown) {
-        // Fixed address and port of the device, reached over the Teldevio_IRC or Teldevio_HFT network
-        // that the phone was checked to be on.
-        String url = "http://" + "192.168.2.1" + ":81/device_info";
+        // Address of the device, reached over the Teldevio_IRC or Teldevio_HFT network that the phone
+        // was checked to be on.
+        String url = SpriteConfig.getDeviceInfoURL(ProductType.CONTROLLER);
         ServerConnection.makeDeviceOrSensorRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
 

@@ -64,9 +64,9 @@ public class TestSensorDataShowActivity extends InstallBaseActivity {
     private Context mContext;
     private ProgressDialog proDialog;
 
-    private static final String ADDRESS = "ws://192.168.4.1:443";
-    private static final String MOISTURE_MIN_URL = "http://192.168.4.1:81/moisture_min";
-    private static final String MOISTURE_MAX_URL = "http://192.168.4.1:81/moisture_max";
+    private final String ADDRESS = SpriteConfig.sensorSocketDomain;
+    private final String MOISTURE_MIN_URL = SpriteConfig.sensorDeviceDomain + "/moisture_min";
+    private final String MOISTURE_MAX_URL = SpriteConfig.sensorDeviceDomain + "/moisture_max";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
