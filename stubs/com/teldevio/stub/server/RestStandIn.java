@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
  * <p>
  * Sample accounts (password after the slash):
  * <ul>
- * <li>demo / demo1234 (demo@example.com): garden "Back Garden" (group 101: Wi-Fi controller 101 with
+ * <li>demo / demo1234 (demo@example.com, phone +86 5550100): garden "Back Garden" (group 101: Wi-Fi controller 101 with
  * zones 1011-1014, hub 11 with Zigbee valve 102, soil sensor 21, programs 31 and 32, restriction 41,
  * regulation 51, notifications) and Bluetooth valve group "Balcony" (group 201, valve 201 "PIXIE-B1").</li>
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
@@ -186,6 +186,8 @@ public final class RestStandIn {
     /** Drops everything and loads the sample accounts again. */
     public synchronized void reset() {
         pending.clear();
+        minVersion = "1.0";
+        latestVersion = "1.0";
         st = new State();
         st.loadSample();
         planner = new Planner(st);
@@ -579,10 +581,12 @@ public final class RestStandIn {
         if (name == null)
             return null;
         String n = name.trim();
+        // the app sends a phone login as "code number"
+        String digits = n.replace(" ", "");
         for (JsonObject u : st.users.values()) {
             String phone = Wire.str(u, "_phone", "");
             if (n.equalsIgnoreCase(Wire.str(u, "name", "")) || n.equalsIgnoreCase(Wire.str(u, "email", ""))
-                    || !phone.isEmpty() && (n.equals(phone) || n.equals(Wire.str(u, "_phone_code", "") + phone)))
+                    || !phone.isEmpty() && (n.equals(phone) || digits.equals(Wire.str(u, "_phone_code", "") + phone)))
                 return u;
         }
         return null;

@@ -210,7 +210,7 @@ final class State {
         u.addProperty("default_lang", true);
         u.addProperty("_password", password);
         u.addProperty("_phone", phone);
-        u.addProperty("_phone_code", "+1");
+        u.addProperty("_phone_code", "+86");
         u.addProperty("_active", true);
         users.put(id, u);
     }
