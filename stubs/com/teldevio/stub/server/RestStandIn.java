@@ -299,6 +299,11 @@ public final class RestStandIn {
         return eventsOf(need(st.groups, groupId, "group"));
     }
 
+    /** What sensor_data.json answers for the sensor's readings from one day to another (metric). */
+    public synchronized JsonArray sensorData(long sensorId, LocalDate from, LocalDate to) {
+        return planner.sensorData(sensorId, from, to, false);
+    }
+
     /** What index.json answers the user (groupId 0 or less: the account-wide index). */
     public synchronized JsonObject index(String userName, long groupId) {
         return index(findUser(userName), groupId);

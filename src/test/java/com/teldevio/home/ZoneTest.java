@@ -1,0 +1,183 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.teldevio.home.activity.AdvancedActivity;
+import com.teldevio.home.activity.EditTextActivity;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.ZoneDetailsActivity;
+import com.teldevio.home.activity.ZonePRCalculateActivity;
+import com.teldevio.home.activity.ZonesActivity;
+import com.teldevio.home.activity.ZonesPreferencesActivity;
+import com.teldevio.home.spriteData.Zone;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Zones of demo's Back Garden (group 101), from the Settings tab. */
+public class ZoneTest extends ZoneScreens {
+    @Test
+    public void browseZonesAndOpenOne() { // W1
+        ZonesActivity zones = openZones();
+        ListView enabled = zones.findViewById(R.id.zones_list1);
+        assertEquals(5, enabled.getAdapter().getCount());
+        assertEquals(View.GONE, zones.findViewById(R.id.zones_view3).getVisibility());
+        tapZone(enabled, 1013);
+        ZoneDetailsActivity details = (ZoneDetailsActivity) follow(zones);
+        assertEquals("Vegetable Bed", text(details, R.id.zone_details_name_text));
+        assertEquals(String.valueOf((int) rest.zone(1013).get("area").getAsDouble()), text(details, R.id.zone_details_area_text));
+    }
+
+    @Test
+    public void renameZone() { // W3
+        ZoneDetailsActivity details = openZone(1013);
+        details.findViewById(R.id.zone_details_name).performClick();
+        EditTextActivity edit = (EditTextActivity) follow(details);
+        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Herb Bed");
+        edit.findViewById(R.id.top_right_text).performClick();
+        back(details, edit);
+        assertEquals("Herb Bed", text(details, R.id.zone_details_name_text));
+        save(details);
+        assertEquals("Herb Bed", str(1013, "name"));
+    }
+
+    @Test
+    public void disableZone() { // W4
+        ZoneDetailsActivity details = openZone(1014);
+        Switch enabled = details.findViewById(R.id.zone_details_toggleutton2);
+        enabled.performClick();
+        assertEquals(View.GONE, details.findViewById(R.id.zone_details_kaiguan).getVisibility());
+        save(details);
+        assertFalse(rest.zone(1014).get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void disablingZoneOfProgramIsRefused() { // W4: a program waters the zone
+        ZoneDetailsActivity details = openZone(1013);
+        Switch enabled = details.findViewById(R.id.zone_details_toggleutton2);
+        enabled.performClick();
+        assertTrue(enabled.isChecked());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        save(details);
+        assertTrue(rest.zone(1013).get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void describeZoneSite() { // W5
+        ZoneDetailsActivity details = openZone(1013);
+        details.findViewById(R.id.zone_details_soil).performClick();
+        Activity soil = follow(details);
+        ListView soils = soil.findViewById(R.id.zone_details_list);
+        soils.performItemClick(soils.getAdapter().getView(6, null, soils), 6, 6);
+        back(details, soil);
+        details.findViewById(R.id.zone_details_sunlight).performClick();
+        Activity shade = follow(details);
+        ListView shades = shade.findViewById(R.id.zone_details_select_list);
+        shades.performItemClick(shades.getAdapter().getView(2, null, shades), 2, 2);
+        back(details, shade);
+        assertEquals(details.getResources().getStringArray(R.array.soilTypes)[6], text(details, R.id.zone_details_soil_text));
+        save(details);
+        assertEquals("SAND", str(1013, "soil"));
+        assertEquals(Zone.ShadeType.getByIndex(2).name(), str(1013, "shade"));
+    }
+
+    @Test
+    public void setZoneArea() { // W9, D37
+        ZoneDetailsActivity details = openZone(1013);
+        details.findViewById(R.id.zone_details_area).performClick();
+        AdvancedActivity area = (AdvancedActivity) follow(details);
+        assertEquals("12", text(area, R.id.zone_advanced_area));
+        ((EditText) area.findViewById(R.id.zone_advanced_area)).setText("250");
+        area.findViewById(R.id.top_back).performClick();
+        back(details, area);
+        assertEquals("250", text(details, R.id.zone_details_area_text));
+        save(details);
+        assertEquals(250.0, rest.zone(1013).get("area").getAsDouble(), 0.01);
+    }
+
+    @Test
+    public void areaMustBeGiven() { // D37: empty or out of range stays on the screen
+        ZoneDetailsActivity details = openZone(1013);
+        details.findViewById(R.id.zone_details_area).performClick();
+        AdvancedActivity area = (AdvancedActivity) follow(details);
+        EditText input = area.findViewById(R.id.zone_advanced_area);
+        input.setText("");
+        area.findViewById(R.id.top_back).performClick();
+        assertEquals(area.getString(R.string.toastUtilAdvanceActivityAreaIsEmptyWarning), ShadowToast.getTextOfLatestToast());
+        input.setText("0");
+        area.findViewById(R.id.top_back).performClick();
+        assertEquals(area.getString(R.string.toastUtilAdvanceActivityAreaNotInvalid), ShadowToast.getTextOfLatestToast());
+        assertFalse(area.isFinishing());
+    }
+
+    @Test
+    public void zoneWateringPreferences() { // W10
+        ZoneDetailsActivity details = openZone(1011);
+        assertEquals(details.getString(R.string.commonEnabled), text(details, R.id.zone_smart_text));
+        details.findViewById(R.id.smart_zone_relative).performClick();
+        ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
+        ((Switch) prefs.findViewById(R.id.zone_smart_enabled)).performClick();
+        assertEquals(View.GONE, prefs.findViewById(R.id.zone_smart_recipe).getVisibility());
+        prefs.findViewById(R.id.top_right_text).performClick();
+        back(details, prefs);
+        assertEquals(details.getString(R.string.commonDisabled), text(details, R.id.zone_smart_text));
+        save(details);
+        assertEquals("TIMER", str(1011, "smart"));
+    }
+
+    @Test
+    public void precipitationRateCalculator() { // W17, through the zone preferences
+        ZoneDetailsActivity details = openZone(1011);
+        details.findViewById(R.id.smart_zone_relative).performClick();
+        ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
+        prefs.findViewById(R.id.zone_smart_recipe).performClick();
+        Activity recipe = follow(prefs);
+        ListView recipes = recipe.findViewById(R.id.zone_details_list);
+        recipes.performItemClick(recipes.getAdapter().getView(7, null, recipes), 7, 7);
+        back(prefs, recipe);
+        assertEquals(View.VISIBLE, prefs.findViewById(R.id.zone_customized_pr_calculate).getVisibility());
+        prefs.findViewById(R.id.zone_customized_pr_calculate).performClick();
+        ZonePRCalculateActivity calc = (ZonePRCalculateActivity) follow(prefs);
+        type(calc, R.id.volume, "2");
+        type(calc, R.id.area, "100");
+        type(calc, R.id.number_heads, "1");
+        // 2 gal/min over 100 ft² from one head: 7.57 l / 9.29 m² × 60 min × 0.03937 in/mm
+        assertTrue(text(calc, R.id.flow_rate_text).startsWith("1.92"));
+        calc.findViewById(R.id.top_back).performClick();
+        back(prefs, calc);
+        prefs.findViewById(R.id.top_right_text).performClick();
+        back(details, prefs);
+        save(details);
+        assertEquals("CUSTOMIZED", str(1011, "recipe"));
+        assertEquals(1.92, rest.zone(1011).get("PR").getAsDouble(), 0.01);
+    }
+
+    @Test
+    public void discardZoneEdits() { // W11
+        ZonesActivity zones = openZones();
+        tapZone(zones.findViewById(R.id.zones_list1), 1013);
+        ZoneDetailsActivity details = (ZoneDetailsActivity) follow(zones);
+        details.findViewById(R.id.zone_details_name).performClick();
+        EditTextActivity edit = (EditTextActivity) follow(details);
+        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Herb Bed");
+        edit.findViewById(R.id.top_right_text).performClick();
+        back(details, edit);
+        details.findViewById(R.id.top_cancel_text).performClick();
+        waitUntil("the edits discarded", details::isFinishing);
+        tapZone(zones.findViewById(R.id.zones_list1), 1013);
+        assertEquals("Vegetable Bed", text(follow(zones), R.id.zone_details_name_text));
+        assertEquals("Vegetable Bed", str(1013, "name"));
+    }
+}
