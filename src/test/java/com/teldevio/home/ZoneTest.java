@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.teldevio.home.activity.AdvancedActivity;
 import com.teldevio.home.activity.EditTextActivity;
@@ -23,7 +29,10 @@ import com.teldevio.home.activity.ZonesPreferencesActivity;
 import com.teldevio.home.spriteData.Zone;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Zones of demo's Back Garden (group 101), from the Settings tab. */
@@ -179,5 +188,58 @@ public class ZoneTest extends ZoneScreens {
         tapZone(zones.findViewById(R.id.zones_list1), 1013);
         assertEquals("Vegetable Bed", text(follow(zones), R.id.zone_details_name_text));
         assertEquals("Vegetable Bed", str(1013, "name"));
+    }
+
+    /** Taps the item of the action sheet that is showing. */
+    static void sheetItem(String item) {
+        ViewGroup items = ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content);
+        for (int i = 0; i < items.getChildCount(); i++)
+            if (item.contentEquals(((TextView) items.getChildAt(i)).getText()))
+                items.getChildAt(i).performClick();
+    }
+
+    /** FileProvider keeps the paths of the first test's application; each test has its own folders. */
+    static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static void writePicture(java.io.OutputStream out) throws Exception {
+        try (java.io.OutputStream o = out) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+    }
+
+    @Test
+    public void zonePhotoFromCamera() throws Exception { // W8
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        freshFileProvider();
+        ZoneDetailsActivity details = openZone(1014);
+        details.findViewById(R.id.zone_details_image).performClick();
+        sheetItem(details.getString(R.string.zoneTakeOnePhoto));
+        Intent camera = shadowOf(details).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new java.io.FileOutputStream(new File(details.getExternalFilesDir("zone_photo"), output.getLastPathSegment())));
+        shadowOf(details).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(View.GONE, details.findViewById(R.id.default_image_view).getVisibility());
+        save(details);
+        assertTrue(str(1014, "photo").startsWith("photos/zones/1014-"));
+    }
+
+    @Test
+    public void zonePhotoFromGallery() throws Exception { // W8: a picture from the gallery
+        freshFileProvider();
+        ZoneDetailsActivity details = openZone(1014);
+        details.findViewById(R.id.zone_details_image).performClick();
+        sheetItem(details.getString(R.string.zoneOpenPhotoAlbum));
+        Intent gallery = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picture = new File(app().getCacheDir(), "garden.jpg");
+        writePicture(new java.io.FileOutputStream(picture));
+        shadowOf(details).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        save(details);
+        assertTrue(str(1014, "photo").startsWith("photos/zones/1014-"));
     }
 }
