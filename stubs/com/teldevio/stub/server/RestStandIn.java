@@ -219,6 +219,18 @@ public final class RestStandIn {
         l.sort((a, b) -> a.time.compareTo(b.time));
     }
 
+    /** A sensor that the user set up on its own: a garden of its own with one virtual zone. Returns the sensor. */
+    public synchronized JsonObject addStandAloneSensor(String userName, String name, String serial) {
+        Req q = new Req();
+        q.user = findUser(userName);
+        JsonObject b = new JsonObject();
+        b.addProperty("name", name);
+        b.addProperty("serial", serial);
+        b.add("address", Wire.obj(st.groups.get(101L).getAsJsonObject("setting"), "address").deepCopy());
+        q.body = b.toString();
+        return addSensor(q).getAsJsonObject().getAsJsonObject("sensor");
+    }
+
     public synchronized JsonObject user(String name) {
         JsonObject u = findUser(name);
         return u == null ? null : Wire.pub(u);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,6 +27,9 @@ import com.teldevio.home.activity.ZoneDetailsActivity;
 import com.teldevio.home.activity.ZonePRCalculateActivity;
 import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.ZonesPreferencesActivity;
+import com.google.gson.JsonObject;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
+import com.teldevio.home.spriteData.DeviceGroup;
 import com.teldevio.home.spriteData.Zone;
 
 import org.junit.Test;
@@ -241,5 +245,35 @@ public class ZoneTest extends ZoneScreens {
         shadowOf(details).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         save(details);
         assertTrue(str(1014, "photo").startsWith("photos/zones/1014-"));
+    }
+
+    @Test
+    public void standAloneSensorsZone() { // W12
+        JsonObject sensor = rest.addStandAloneSensor("demo", "Herb Pot", "WSP100099");
+        long garden = sensor.get("group_id").getAsLong(), zone = sensor.get("master_zone").getAsLong();
+        MainActivity main = logInAsDemo();
+        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
+        main.findViewById(R.id.home_title_layout).performClick();
+        ListView gardens = main.findViewById(R.id.home_title_list);
+        waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
+        for (int i = 0; i < gardens.getAdapter().getCount(); i++)
+            if (((DeviceGroup) gardens.getAdapter().getItem(i)).id == garden)
+                gardens.performItemClick(gardens.getAdapter().getView(i, null, gardens), i, i);
+        waitUntil("the sensor's garden", () -> CurrentDeviceGroup.getCurrent().id == garden
+                && main.findViewById(R.id.home_zone_list) != null
+                && ((GridView) main.findViewById(R.id.home_zone_list)).getAdapter() != null);
+        GridView grid = main.findViewById(R.id.home_zone_list);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.zone_top).performClick();
+        Activity sensorDetails = follow(main);
+        sensorDetails.findViewById(R.id.sensor_details_plant).performClick();
+        ZoneDetailsActivity details = (ZoneDetailsActivity) follow(sensorDetails);
+        assertEquals(View.GONE, details.findViewById(R.id.zone_details_name).getVisibility());
+        details.findViewById(R.id.zone_details_container).performClick();
+        Activity containers = follow(details);
+        ListView list = containers.findViewById(R.id.zone_details_select_list);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        back(details, containers);
+        save(details);
+        assertEquals("POT", str(zone, "container"));
     }
 }
