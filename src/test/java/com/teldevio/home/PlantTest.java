@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.teldevio.home.activity.ZoneSpeciesActivity;
 import com.teldevio.home.spriteData.Plant;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -36,6 +39,10 @@ public class PlantTest extends ZoneScreens {
 
     PlantSelectActivity openPicker(ZoneSpeciesActivity species, int button) {
         species.findViewById(button).performClick();
+        return picker(species);
+    }
+
+    PlantSelectActivity picker(ZoneSpeciesActivity species) {
         PlantSelectActivity picker = (PlantSelectActivity) followForResult(species);
         ListView list = picker.findViewById(R.id.plant_select_list);
         waitUntil("the plants", () -> list.getAdapter().getCount() > 0);
@@ -51,7 +58,12 @@ public class PlantTest extends ZoneScreens {
     }
 
     void choose(ZoneSpeciesActivity species, int button, String botanical) {
-        PlantSelectActivity picker = openPicker(species, button);
+        species.findViewById(button).performClick();
+        pick(species, botanical);
+    }
+
+    void pick(ZoneSpeciesActivity species, String botanical) {
+        PlantSelectActivity picker = picker(species);
         ListView list = picker.findViewById(R.id.plant_select_list);
         int i = row(picker, botanical);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -79,6 +91,26 @@ public class PlantTest extends ZoneScreens {
         for (JsonElement p : rest.zone(1013).getAsJsonArray("plant_species"))
             ids.add(p.isJsonObject() ? p.getAsJsonObject().get("id").getAsLong() : p.getAsLong());
         assertEquals(List.of(806L, 805L), ids);
+    }
+
+    @Test
+    public void editSpeciesList() { // W6: no plant twice, a companion replaced, the primary removed with all
+        ZoneSpeciesActivity species = openSpecies(openZone(1013));
+        choose(species, R.id.primary_species_add, "Rosa");
+        choose(species, R.id.zone_other_species_add, "Rosa");
+        ListView others = species.findViewById(R.id.other_plant_species_list);
+        assertEquals(0, others.getAdapter().getCount());
+        choose(species, R.id.zone_other_species_add, "Agave americana");
+        others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+        pick(species, "Malus domestica");
+        assertEquals("Malus domestica", ((Plant) others.getAdapter().getItem(0)).botanical_name);
+        species.findViewById(R.id.top_right_text).performClick();
+        species.findViewById(R.id.item_primary_species_delete_image).performClick();
+        species.findViewById(R.id.primary_species_delete_text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, others.getAdapter().getCount());
+        assertEquals(View.VISIBLE, species.findViewById(R.id.primary_species_add).getVisibility());
     }
 
     @Test
