@@ -19,7 +19,6 @@ import com.teldevio.home.spriteData.Zone;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-
 /** Steps to the zone screens of demo's Back Garden (group 101) that the zone tests share. */
 public abstract class ZoneScreens extends AppTest {
 

@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.teldevio.home.activity.AdvancedActivity;
 import com.teldevio.home.activity.EditTextActivity;
 import com.teldevio.home.activity.MainActivity;
@@ -28,7 +28,6 @@ import com.teldevio.home.activity.ZoneDetailsActivity;
 import com.teldevio.home.activity.ZonePRCalculateActivity;
 import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.ZonesPreferencesActivity;
-import com.google.gson.JsonObject;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
 import com.teldevio.home.spriteData.DeviceGroup;
 import com.teldevio.home.spriteData.ProductType;
@@ -36,14 +35,15 @@ import com.teldevio.home.spriteData.Zone;
 import com.teldevio.home.utils.InstallControllerData;
 
 import org.junit.Test;
-
-import java.io.File;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** Zones of demo's Back Garden (group 101), from the Settings tab. */
 public class ZoneTest extends ZoneScreens {
+
     @Test
     public void browseZonesAndOpenOne() { // W1
         ZonesActivity zones = openZones();
