@@ -221,6 +221,18 @@ public final class RestStandIn {
         l.sort((a, b) -> a.time.compareTo(b.time));
     }
 
+    /** A sensor that the user set up on its own: a garden of its own with one virtual zone. Returns the sensor. */
+    public synchronized JsonObject addStandAloneSensor(String userName, String name, String serial) {
+        Req q = new Req();
+        q.user = findUser(userName);
+        JsonObject b = new JsonObject();
+        b.addProperty("name", name);
+        b.addProperty("serial", serial);
+        b.add("address", Wire.obj(st.groups.get(101L).getAsJsonObject("setting"), "address").deepCopy());
+        q.body = b.toString();
+        return addSensor(q).getAsJsonObject().getAsJsonObject("sensor");
+    }
+
     public synchronized JsonObject user(String name) {
         JsonObject u = findUser(name);
         return u == null ? null : Wire.pub(u);
@@ -299,6 +311,11 @@ public final class RestStandIn {
     /** What events.json answers for the group. */
     public synchronized JsonArray events(long groupId) {
         return eventsOf(need(st.groups, groupId, "group"));
+    }
+
+    /** What sensor_data.json answers for the sensor's readings from one day to another (metric). */
+    public synchronized JsonArray sensorData(long sensorId, LocalDate from, LocalDate to) {
+        return planner.sensorData(sensorId, from, to, false);
     }
 
     /** What index.json answers the user (groupId 0 or less: the account-wide index). */
