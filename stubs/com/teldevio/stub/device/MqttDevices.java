@@ -127,6 +127,20 @@ public final class MqttDevices {
         return devices.get(serial);
     }
 
+    /** A device taken out of its box: it listens from now on, or waits for its hub's network. */
+    public void add(Played d) throws MqttException {
+        devices.put(d.serial, d);
+        if (d.joining == null)
+            listen(d).waitForCompletion();
+    }
+
+    /** The user powers the device off and on: it comes back online and says so. */
+    public void restart(String serial) throws MqttException {
+        Played d = devices.get(serial);
+        d.online = true;
+        reportOnline(d);
+    }
+
     /** The device's state changed (e.g. WATERING, ONLINE): it sends ReportDeviceStatus. */
     public void setStatus(String serial, String status) throws MqttException {
         Played d = devices.get(serial);

@@ -53,6 +53,7 @@ import java.util.regex.Pattern;
  * zones 1011-1014, hub 11 with Zigbee valve 102, soil sensor 21, programs 31 and 32, restriction 41,
  * regulation 51, notifications) and Bluetooth valve group "Balcony" (group 201, valve 201 "PIXIE-B1").</li>
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
+ * <li>carol / carol1234: garden "Front Yard" (group 501, SPARK-8 controller 501 "SPK8A0001", zones 5011-5013).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>
  * </ul>
@@ -209,6 +210,17 @@ public final class RestStandIn {
         JsonObject d = need(st.devices, deviceId, "device");
         d.addProperty("status", status);
         d.addProperty("_active", Instant.now().toEpochMilli());
+    }
+
+    /** A device, hub or sensor telling the cloud the firmware version it now runs. */
+    public synchronized void setSoftwareVersion(String serial, String version) {
+        for (Map<Long, JsonObject> m : Arrays.asList(st.devices, st.sensors))
+            for (JsonObject o : m.values())
+                if (serial.equalsIgnoreCase(Wire.str(o, "serial", "")))
+                    o.addProperty("sw_version", version);
+        for (JsonObject h : st.hubs.values())
+            if (serial.equalsIgnoreCase(Wire.str(h, "serial", "")))
+                h.addProperty("sw_version_wifi", version);
     }
 
     /** A reading a sensor sent. */

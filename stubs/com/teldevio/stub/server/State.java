@@ -112,6 +112,7 @@ final class State {
         user(3, "corp", "corp@example.com", "5550102", "corp1234", "CORPORATION", "US");
         user(4, "alice", "alice@example.com", "5550103", "alice1234", "REGULAR", "US");
         user(5, "bob", "bob@example.com", "5550104", "bob1234", "REGULAR", "SI");
+        user(6, "carol", "carol@example.com", "5550105", "carol1234", "REGULAR", "US");
 
         // demo's garden: a Wi-Fi controller, a hub with a Zigbee valve, a soil sensor
         group(101, 1, "Back Garden", "SPRITE", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(400, ChronoUnit.DAYS));
@@ -173,6 +174,13 @@ final class State {
         zone(2011, 201, 1, "Balcony Boxes", "TIMER", "ANNUAL", "MISTER", 3, "POT");
         program(33, 201, "Balcony Evening", today.minusDays(30), today.plusDays(335), LocalTime.of(19, 0), "WEEKLY", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{4}, false);
+
+        // carol's garden: a SPARK controller whose firmware can test its valves
+        group(501, 6, "Front Yard", "SPARK", address("9 Elm Street", "Springfield", "IL", "62702", "US", 39.7990, -89.6440), now.minus(60, ChronoUnit.DAYS));
+        device(501, 501, "Front Yard", "SPARK-8", "SPK8A0001", "IRRIGATION_CONTROLLER", 3, "3.2.0", -1, "ONLINE", now);
+        zone(5011, 501, 1, "Hedge", "TIMER", "SHRUBS", "BUBBLER", 20, "GROUND");
+        zone(5012, 501, 2, "Lawn", "TIMER", "COOL_GRASS", "ROTOR_HEAD", 90, "GROUND");
+        zone(5013, 501, 3, "Flower Bed", "TIMER", "ANNUAL", "BUBBLER", 10, "BED");
 
         // two customer sites managed by the corporate account
         group(301, 4, "Oak Street Park", "SPRITE", address("400 Oak Street", "Portland", "OR", "97205", "US", 45.5190, -122.6800), now.minus(200, ChronoUnit.DAYS));

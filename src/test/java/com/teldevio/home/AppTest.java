@@ -66,6 +66,8 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
+        // the stored login lives in the Application's preferences, which are new each test
+        com.teldevio.home.serverAPI.ServerConnection.initConnection(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();

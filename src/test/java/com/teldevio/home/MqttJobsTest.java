@@ -1,0 +1,226 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.mikephil.charting.charts.LineChart;
+import com.teldevio.home.activity.InstallationControllerActivity;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
+import com.teldevio.stub.device.MqttDevices.Played;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+/** The jobs that reach the garden's devices through the MQTT broker. */
+public class MqttJobsTest extends AppTest {
+
+    // Home: the controller's Wi-Fi signal on the home tab
+    @Test
+    public void signalStrengthOnHomeTab() {
+        devices.get("SPR12B001").rssi = -45;
+        Activity list = loginTo("corp", "corp1234");
+        ListView sites = list.findViewById(R.id.group_list);
+        waitUntil("the sites", () -> sites.getAdapter().getCount() > 0);
+        for (int i = 0; i < sites.getAdapter().getCount(); i++)
+            if (sites.getAdapter().getItemId(i) == 301)
+                sites.performItemClick(null, i, 301);
+        waitUntil("the site's home", () -> shadowOf(list).peekNextStartedActivity() != null);
+        Activity home = follow(list);
+        waitUntil("the controller's report", () -> CurrentDeviceGroup.getCurrent().getMasterDeviceRssi(301) == -45);
+        ((in.srain.cube.views.ptr.PtrFrameLayout) home.findViewById(R.id.material_style_ptr_frame)).autoRefresh();
+        ImageView icon = home.findViewById(R.id.status_icon);
+        waitUntil("two bars", () -> icon.getVisibility() == View.VISIBLE && icon.getDrawable() != null
+                && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.wifi_connected_rssi2);
+    }
+
+    // GetDevices from another phone: this phone reloads the garden and redraws home
+    @Test
+    public void otherPhonesChangeReloadsHome() throws Exception {
+        MainActivity main = logInAsDemo();
+        rest.setDeviceStatus(101, "STANDBY");
+        otherPhone("SPR6A0001/user", "GetDevices");
+        TextView status = main.findViewById(R.id.status_text);
+        String standby = CurrentDeviceGroup.getCurrent().getWifiStatusString(com.teldevio.home.spriteData.Device.DeviceStatus.STANDBY);
+        waitUntil("standby on home", () -> standby.equals(status.getText().toString()));
+    }
+
+    // D12: valve diagnostic of a SPARK controller
+    @Test
+    public void valveDiagnostic() throws Exception {
+        if (devices.get("SPK8A0001") == null)
+            devices.add(new Played("SPK8A0001", "IRRIGATION_CONTROLLER", "SPARK-8", 3, "3.2.0"));
+        devices.get("SPK8A0001").wiring.put(2, 1);
+        MainActivity main = (MainActivity) loginTo("carol", "carol1234");
+        Activity details = settings(main, R.id.setting_controller);
+        details.findViewById(R.id.device_valve_test).performClick();
+        waitUntil("the test result", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("Lawn"));
+        String result = ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+        assertTrue(result, result.contains("Hedge: " + app().getString(R.string.ValveStatusNormal)));
+        assertTrue(result, result.contains("Lawn: " + app().getString(R.string.ValveStatusShort)));
+    }
+
+    // D18: the wizard confirms the new controller online, asking again until it answers
+    @Test
+    public void newProductConfirmedOnline() throws Exception {
+        if (devices.get("SPR6A0002") == null)
+            devices.add(new Played("SPR6A0002", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
+        devices.get("SPR6A0002").online = false;
+        logInAsDemo();
+        // as DeviceWifiControllerActivity starts the last step once the product is registered
+        Intent next = new Intent(app(), InstallationControllerActivity.class)
+                .putExtra(app().getString(R.string.intent_key_common_serial), "SPR6A0002")
+                .putExtra(app().getString(R.string.intent_key_step_type), "installProduct")
+                .putExtra(app().getString(R.string.intent_key_connect_type), "wifiConnect")
+                .putExtra(app().getString(R.string.intent_key_product_type), "CONTROLLER")
+                .putExtra(app().getString(R.string.intent_key_product_model), "SPRITE-6")
+                .putExtra(app().getString(R.string.intent_key_page_num), 5);
+        Activity wizard = launch(InstallationControllerActivity.class, next);
+        TextView button = wizard.findViewById(R.id.button_setup);
+        waitLong("the first ask", 5, () -> false);
+        devices.get("SPR6A0002").online = true;
+        waitLong("done", 20, () -> button.getVisibility() == View.VISIBLE && app().getString(R.string.done).equals(button.getText().toString()));
+    }
+
+    // D32: over-the-air update of the soil sensor, tracked until the cloud has the new version
+    @Test
+    public void firmwareUpdateTrackedToTheEnd() throws Exception {
+        devices.onFirmwareInstalled(rest::setSoftwareVersion);
+        Activity sensor = sensorDetails();
+        sensor.findViewById(R.id.sensor_check_update_firmware).performClick();
+        Activity update = follow(sensor);
+        waitUntil("update offered", () -> update.findViewById(R.id.check_update_status_new).getVisibility() == View.VISIBLE);
+        update.findViewById(R.id.check_for_updates).performClick();
+        waitUntil("confirm", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getVisibility() == View.VISIBLE);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        devices.restart("WSP100001");
+        waitUntil("success", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && app().getString(R.string.checkUpdateSuccess).equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+        assertEquals("1.2.0", rest.sensor(21).get("sw_version").getAsString());
+    }
+
+    // S17: two-point calibration of the soil sensor, in air then in wet soil
+    @Test
+    public void soilSensorCalibration() throws Exception {
+        Played wsp = devices.get("WSP100001");
+        wsp.readings.put("m_u", 50);
+        wsp.readings.put("m_l", 50);
+        Activity sensor = sensorDetails();
+        sensor.findViewById(R.id.sensor_calibrate).performClick();
+        Activity calibrate = follow(sensor);
+        View step = calibrate.findViewById(R.id.step_button);
+        TextView instruction = calibrate.findViewById(R.id.text_instruction);
+        step.performClick();
+        step.performClick();
+        waitUntil("air done", () -> app().getString(R.string.sensorCalibrateSoilPrepareInstruction).equals(instruction.getText().toString()));
+        wsp.readings.put("m_u", 300);
+        wsp.readings.put("m_l", 300);
+        step.performClick();
+        waitUntil("soil done", () -> app().getString(R.string.sensorCalibrateCompletelInstruction).equals(instruction.getText().toString()));
+        step.performClick();
+        waitUntil("saved", calibrate::isFinishing);
+        assertEquals(49, rest.sensor(21).get("air_upper").getAsInt());
+        assertEquals(299, rest.sensor(21).get("wet_lower").getAsInt());
+    }
+
+    // W15: live readings of the zone's sensor on the zone data screen
+    @Test
+    public void liveReadingsOnZoneData() throws Exception {
+        devices.get("WSP100001").readings.put("m_u", 300);
+        devices.get("WSP100001").readings.put("m_l", 300);
+        MainActivity main = logInAsDemo();
+        waitUntil("the zone cards", () -> find(main.findViewById(android.R.id.content), R.id.data_icon, "Front Lawn") != null);
+        find(main.findViewById(android.R.id.content), R.id.data_icon, "Front Lawn").performClick();
+        Activity zone = follow(main);
+        zone.findViewById(R.id.my_garden_live).performClick();
+        LineChart moisture = zone.findViewById(R.id.sensor_realtime_chart_moi);
+        waitUntil("a live point", () -> moisture.getData() != null && !entries(moisture).isEmpty() && entries(moisture).get(0).getVal() == 97f);
+    }
+
+    private static java.util.List<?extends com.github.mikephil.charting.data.Entry> entries(LineChart chart) {
+        return ((com.github.mikephil.charting.data.DataSet<?>) chart.getData().getDataSets().get(0)).getEntries();
+    }
+
+    private Activity loginTo(String name, String password) {
+        com.teldevio.home.activity.LoginActivity login = openLogin();
+        com.teldevio.home.customView.LoginSegmentControlView segment = login.findViewById(R.id.login_segment_control);
+        segment.selectTab(2);
+        typeInto(segment, name);
+        ((com.teldevio.home.customView.CustomInputView) login.findViewById(R.id.login_password)).setInputText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil("the first screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login);
+    }
+
+    /** Opens the Settings tab and taps one of its rows. */
+    private Activity settings(MainActivity main, int row) {
+        ViewGroup bar = main.findViewById(R.id.bottom_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        waitUntil("the settings tab", () -> main.findViewById(row) != null && main.findViewById(row).isShown());
+        main.findViewById(row).performClick();
+        return follow(main);
+    }
+
+    private Activity sensorDetails() {
+        Activity sensors = settings(logInAsDemo(), R.id.setting_sensor);
+        ListView list = sensors.findViewById(R.id.setting_restrictions_list);
+        waitUntil("the sensors", () -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        return follow(sensors);
+    }
+
+    private static View find(View root, int id, String descriptionEnd) {
+        if (root.getId() == id && root.getContentDescription() != null && root.getContentDescription().toString().endsWith(descriptionEnd))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), id, descriptionEnd);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    /** Another phone of the garden tells its apps that it changed something. */
+    private static void otherPhone(String topic, String action) throws Exception {
+        MqttClient phone = new MqttClient(brokerUri, "other_phone", new MemoryPersistence());
+        phone.connect();
+        phone.publish(topic, ("{\"action\":\"" + action + "\",\"params\":{},\"sender\":\"user_android_other\"}").getBytes(StandardCharsets.UTF_8), 1, false);
+        phone.disconnect();
+        phone.close();
+    }
+
+    /** waitUntil for waits that the app takes in real time on its own threads. */
+    private void waitLong(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                if (condition == null || seconds <= 5) return;
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            advance(50);
+        }
+    }
+}
