@@ -33,18 +33,13 @@ public class MqttJobsTest extends AppTest {
 
     // Home: the controller's Wi-Fi signal on the home tab
     @Test
-    public void signalStrengthOnHomeTab() {
+    public void signalStrengthOnHomeTab() throws Exception {
         devices.get("SPR12B001").rssi = -45;
-        Activity list = loginTo("corp", "corp1234");
-        ListView sites = list.findViewById(R.id.group_list);
-        waitUntil("the sites", () -> sites.getAdapter().getCount() > 0);
-        for (int i = 0; i < sites.getAdapter().getCount(); i++)
-            if (sites.getAdapter().getItemId(i) == 301)
-                sites.performItemClick(null, i, 301);
-        waitUntil("the site's home", () -> shadowOf(list).peekNextStartedActivity() != null);
-        Activity home = follow(list);
+        // the corporate account opens on its first site, Oak Street Park: one controller
+        Activity home = loginTo("corp", "corp1234");
         waitUntil("the controller's report", () -> CurrentDeviceGroup.getCurrent().getMasterDeviceRssi(301) == -45);
-        ((in.srain.cube.views.ptr.PtrFrameLayout) home.findViewById(R.id.material_style_ptr_frame)).autoRefresh();
+        // the home draws the signal that the controller's next report finds stored (here: it reconnects)
+        devices.restart("SPR12B001");
         ImageView icon = home.findViewById(R.id.status_icon);
         waitUntil("two bars", () -> icon.getVisibility() == View.VISIBLE && icon.getDrawable() != null
                 && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.wifi_connected_rssi2);
@@ -147,8 +142,10 @@ public class MqttJobsTest extends AppTest {
         devices.get("WSP100001").readings.put("m_u", 300);
         devices.get("WSP100001").readings.put("m_l", 300);
         MainActivity main = logInAsDemo();
-        waitUntil("the zone cards", () -> find(main.findViewById(android.R.id.content), R.id.data_icon, "Front Lawn") != null);
-        find(main.findViewById(android.R.id.content), R.id.data_icon, "Front Lawn").performClick();
+        View root = main.findViewById(android.R.id.content);
+        waitUntil("the zone cards", () -> find(root, R.id.sensor_icon) != null);
+        // the card of the zone the sensor serves
+        ((View) find(root, R.id.sensor_icon).getParent()).findViewById(R.id.data_icon).performClick();
         Activity zone = follow(main);
         zone.findViewById(R.id.my_garden_live).performClick();
         LineChart moisture = zone.findViewById(R.id.sensor_realtime_chart_moi);
@@ -187,12 +184,12 @@ public class MqttJobsTest extends AppTest {
         return follow(sensors);
     }
 
-    private static View find(View root, int id, String descriptionEnd) {
-        if (root.getId() == id && root.getContentDescription() != null && root.getContentDescription().toString().endsWith(descriptionEnd))
+    private static View find(View root, int id) {
+        if (root.getId() == id && root.isShown())
             return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), id, descriptionEnd);
+                View v = find(((ViewGroup) root).getChildAt(i), id);
                 if (v != null) return v;
             }
         return null;
