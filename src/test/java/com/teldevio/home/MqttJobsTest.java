@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.afollestad.materialdialogs.DialogAction;
+import com.google.gson.JsonObject;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mikephil.charting.charts.LineChart;
 import com.teldevio.home.activity.InstallationControllerActivity;
@@ -94,6 +96,43 @@ public class MqttJobsTest extends AppTest {
         waitLong("done", 20, () -> button.getVisibility() == View.VISIBLE && app().getString(R.string.done).equals(button.getText().toString()));
     }
 
+    // D26: link a new Zigbee valve to the garden's hub
+    @Test
+    public void linkZigbeeValveThroughHub() throws Exception {
+        devices.add(new Played("PXZ100002", "VALVE_TIMER", "PIXIE-Z1", 1, "1.3.0").waitingToJoin("HBZ100001"));
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        ListView products = select.findViewById(R.id.listView);
+        tapItem(products, "id", com.teldevio.home.spriteData.ProductType.VALVE.index);
+        tapItem(products, "itemNames", "Pixie-Z1");
+        tapItem(products, "hubId", 11L);
+        Activity link = follow(select);
+        link.findViewById(R.id.button_setup).performClick();
+        Activity info = follow(link);
+        String[] fields = {"Shed Valve", "62701", "12 Garden Lane", "Springfield", "IL"};
+        int[] ids = {R.id.account_change_edit1, R.id.account_change_edit2, R.id.account_change_edit3, R.id.account_change_edit4, R.id.account_change_edit5};
+        for (int i = 0; i < ids.length; i++)
+            ((TextView) info.findViewById(ids[i])).setText(fields[i]);
+        info.findViewById(R.id.button_next).performClick();
+        waitUntil("the hub check", () -> shadowOf(info).peekNextStartedActivity() != null);
+        link = follow(info);
+        for (int page = 3; page <= 5; page++) {
+            View next = link.findViewById(R.id.button_setup);
+            waitLong("page " + page, 20, () -> next.isShown());
+            next.performClick();
+            link = follow(link);
+        }
+        TextView done = link.findViewById(R.id.button_setup);
+        // the app asks the hub after 30 s and the new valve after 30 s more, in real time
+        waitLong("the valve online", 80, () -> done.isShown() && app().getString(R.string.done).equals(done.getText().toString()));
+        JsonObject added = null;
+        for (long id = 1000; id < 1100 && added == null; id++)
+            if (rest.device(id) != null && "PXZ100002".equals(rest.device(id).get("serial").getAsString()))
+                added = rest.device(id);
+        assertEquals(11, added.get("hub_id").getAsLong());
+    }
+
     // D32: over-the-air update of the soil sensor, tracked until the cloud has the new version
     @Test
     public void firmwareUpdateTrackedToTheEnd() throws Exception {
@@ -154,6 +193,16 @@ public class MqttJobsTest extends AppTest {
 
     private static java.util.List<?extends com.github.mikephil.charting.data.Entry> entries(LineChart chart) {
         return ((com.github.mikephil.charting.data.DataSet<?>) chart.getData().getDataSets().get(0)).getEntries();
+    }
+
+    /** Taps the list's row whose item map holds the value under the key. */
+    private static void tapItem(ListView list, String key, Object value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (value.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no row with " + key + " " + value);
     }
 
     private Activity loginTo(String name, String password) {
