@@ -58,6 +58,19 @@ public class MqttJobsTest extends AppTest {
         waitUntil("standby on home", () -> standby.equals(status.getText().toString()));
     }
 
+    // GetZones from another phone that turned a zone off: the home's zone cards follow
+    @Test
+    public void otherPhonesZoneChangeReloadsZones() throws Exception {
+        MainActivity main = logInAsDemo();
+        android.widget.GridView zones = main.findViewById(R.id.home_zone_list);
+        waitUntil("the zone cards", () -> zones.getAdapter() != null && zones.getAdapter().getCount() == 5);
+        String token = http("POST", "/app/v1/login.json", null, "{\"name\":\"demo\",\"password\":\"demo1234\",\"version\":\"9.0\"}")
+                .get("access_token").getAsString();
+        http("PUT", "/app/v1/zones/1014.json", token, "{\"enabled\":false}");
+        otherPhone("SPR6A0001/user", "GetZones");
+        waitUntil("four zone cards", () -> zones.getAdapter().getCount() == 4);
+    }
+
     // D12: valve diagnostic of a SPARK controller
     @Test
     public void valveDiagnostic() throws Exception {
@@ -251,6 +264,17 @@ public class MqttJobsTest extends AppTest {
         phone.publish(topic, ("{\"action\":\"" + action + "\",\"params\":{},\"sender\":\"user_android_other\"}").getBytes(StandardCharsets.UTF_8), 1, false);
         phone.disconnect();
         phone.close();
+    }
+
+    /** A request of the other phone to the REST service. */
+    private static JsonObject http(String method, String path, String token, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(rest.apiDomain() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** waitUntil for waits that the app takes in real time on its own threads. */
