@@ -90,23 +90,41 @@ public class MqttJobsTest extends AppTest {
     // D18: the wizard confirms the new controller online, asking again until it answers
     @Test
     public void newProductConfirmedOnline() throws Exception {
-        if (devices.get("SPR6A0002") == null)
-            devices.add(new Played("SPR6A0002", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
-        devices.get("SPR6A0002").online = false;
+        Activity wizard = confirmNewProduct("SPR6A0002");
+        TextView button = wizard.findViewById(R.id.button_setup);
+        waitLong("the first ask", 5, () -> false);
+        devices.get("SPR6A0002").online = true;
+        waitLong("done", 20, () -> button.isShown() && app().getString(R.string.done).equals(button.getText().toString()));
+    }
+
+    // D18: a product that never answers within the minute: "Try again" sets it up once more from the reset step
+    @Test
+    public void newProductOfflineOffersRetry() throws Exception {
+        Activity wizard = confirmNewProduct("SPR6A0003");
+        TextView button = wizard.findViewById(R.id.button_setup);
+        waitLong("try again", 75, () -> button.isShown());
+        assertEquals(app().getString(R.string.installationStepTryAgain), button.getText().toString());
+        button.performClick();
+        Intent again = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(3, again.getIntExtra(app().getString(R.string.intent_key_page_num), 0));
+        assertEquals("repeatInstallProduct", again.getStringExtra(app().getString(R.string.intent_key_step_type)));
+    }
+
+    /** Logs in and opens the wizard's last step for a controller that is not online yet. */
+    private Activity confirmNewProduct(String serial) throws Exception {
+        if (devices.get(serial) == null)
+            devices.add(new Played(serial, "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
+        devices.get(serial).online = false;
         logInAsDemo();
-        // as DeviceWifiControllerActivity starts the last step once the product is registered
+        // as DeviceWifiControllerActivity starts it once the product is registered
         Intent next = new Intent(app(), InstallationControllerActivity.class)
-                .putExtra(app().getString(R.string.intent_key_common_serial), "SPR6A0002")
+                .putExtra(app().getString(R.string.intent_key_common_serial), serial)
                 .putExtra(app().getString(R.string.intent_key_step_type), "installProduct")
                 .putExtra(app().getString(R.string.intent_key_connect_type), "wifiConnect")
                 .putExtra(app().getString(R.string.intent_key_product_type), "CONTROLLER")
                 .putExtra(app().getString(R.string.intent_key_product_model), "SPRITE-6")
                 .putExtra(app().getString(R.string.intent_key_page_num), 5);
-        Activity wizard = launch(InstallationControllerActivity.class, next);
-        TextView button = wizard.findViewById(R.id.button_setup);
-        waitLong("the first ask", 5, () -> false);
-        devices.get("SPR6A0002").online = true;
-        waitLong("done", 20, () -> button.getVisibility() == View.VISIBLE && app().getString(R.string.done).equals(button.getText().toString()));
+        return launch(InstallationControllerActivity.class, next);
     }
 
     // D26: link a new Zigbee valve to the garden's hub
