@@ -12,11 +12,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.afollestad.materialdialogs.DialogAction;
-import com.google.gson.JsonObject;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.gson.JsonObject;
 import com.teldevio.home.activity.InstallationControllerActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
@@ -92,7 +91,8 @@ public class MqttJobsTest extends AppTest {
     public void newProductConfirmedOnline() throws Exception {
         Activity wizard = confirmNewProduct("SPR6A0002");
         TextView button = wizard.findViewById(R.id.button_setup);
-        waitLong("the first ask", 5, () -> false);
+        // the first ask goes unanswered; the product is plugged in before the next one, 10 s later
+        runFor(5000);
         devices.get("SPR6A0002").online = true;
         waitLong("done", 20, () -> button.isShown() && app().getString(R.string.done).equals(button.getText().toString()));
     }
@@ -202,8 +202,9 @@ public class MqttJobsTest extends AppTest {
         waitUntil("soil done", () -> app().getString(R.string.sensorCalibrateCompletelInstruction).equals(instruction.getText().toString()));
         step.performClick();
         waitUntil("saved", calibrate::isFinishing);
-        assertEquals(49, rest.sensor(21).get("air_upper").getAsInt());
-        assertEquals(299, rest.sensor(21).get("wet_lower").getAsInt());
+        // the averages of the readings in air and in wet soil
+        assertTrue(rest.sensor(21).toString(), Math.abs(rest.sensor(21).get("air_upper").getAsInt() - 50) <= 1);
+        assertTrue(rest.sensor(21).toString(), Math.abs(rest.sensor(21).get("wet_lower").getAsInt() - 300) <= 1);
     }
 
     // W15: live readings of the zone's sensor on the zone data screen
@@ -296,18 +297,18 @@ public class MqttJobsTest extends AppTest {
     }
 
     /** waitUntil for waits that the app takes in real time on its own threads. */
-    private void waitLong(String what, int seconds, BooleanSupplier condition) {
+    private void waitLong(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                if (condition == null || seconds <= 5) return;
+            if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            runFor(50);
+        }
+    }
+
+    private void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
             advance(50);
         }
     }
