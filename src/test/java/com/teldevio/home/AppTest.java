@@ -67,6 +67,7 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
+        // the stored login lives in the Application's preferences, which are new each test
         ServerConnection.initConnection(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
