@@ -167,10 +167,11 @@ public class StartTest extends AppTest {
         rest.setMinimumAppVersion("99.0");
         LoginActivity login = openLogin();
         submitLogin(login, 2, "demo", "demo1234");
+        String outOfDate = login.getString(R.string.toastUtilLoginAppOutOfDate);
+        // the progress dialog is an AlertDialog too: wait for the one that says why
         waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && outOfDate.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(login.getString(R.string.toastUtilLoginAppOutOfDate), shadowOf(refusal).getMessage().toString());
         refusal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advance(0);
         Intent store = shadowOf(login).getNextStartedActivity();
