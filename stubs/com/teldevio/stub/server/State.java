@@ -135,7 +135,7 @@ final class State {
         hubs.put(11L, hub);
         device(102, 101, "Patio Valve", "PIXIE-Z1", "PXZ100001", "VALVE_TIMER", 1, "1.2.0", 11, "ONLINE", now);
         devices.get(102L).addProperty("battery_voltage", 3.0);
-        devices.get(102L).addProperty("battery_level", 80);
+        devices.get(102L).addProperty("battery_level", 0.8);
         zone(1021, 102, 1, "Patio Pots", "TIMER", "ANNUAL", "MISTER", 2, "POT");
         sensor(21, 101, "Lawn Sensor", "WSP100001", new long[]{1011}, now.minus(30, ChronoUnit.DAYS));
         program(31, 101, "Morning Lawn", today.minusDays(60), today.plusDays(305), LocalTime.of(6, 0), "WEEKLY", 0,
@@ -169,10 +169,25 @@ final class State {
         device(201, 201, "Balcony Valve", "PIXIE-B1", "PXB100001", "VALVE_TIMER", 1, "1.2.0", -1, "ONLINE", now);
         devices.get(201L).addProperty("uuid", "C0:FF:EE:00:00:01");
         devices.get(201L).addProperty("battery_voltage", 2.9);
-        devices.get(201L).addProperty("battery_level", 70);
+        devices.get(201L).addProperty("battery_level", 0.7);
         zone(2011, 201, 1, "Balcony Boxes", "TIMER", "ANNUAL", "MISTER", 3, "POT");
         program(33, 201, "Balcony Evening", today.minusDays(30), today.plusDays(335), LocalTime.of(19, 0), "WEEKLY", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{4}, false);
+
+        // demo's soil sensor on its own: a garden of its own with one virtual device and zone
+        group(501, 1, "Herb Planter", "SENSOR", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(60, ChronoUnit.DAYS));
+        device(501, 501, "Herb Planter", "WHISPERER-2", "WSP200001", "IRRIGATION_CONTROLLER", 1, "1.0.0", -1, "ONLINE", now);
+        devices.get(501L).addProperty("virtual", true);
+        zone(5011, 501, 1, "Herb Planter", "SMART", "ANNUAL", "FIX_SPRAY_HEAD", 2, "POT");
+        sensor(22, 501, "Herb Planter", "WSP200001", new long[]{5011}, now.minus(60, ChronoUnit.DAYS));
+        sensors.get(22L).addProperty("model", "WHISPERER-2");
+        sensors.get(22L).addProperty("version", "2.1");
+        sensors.get(22L).addProperty("sw_version", "1.2.0");
+
+        // demo's Wi-Fi valve group
+        group(601, 1, "Front Porch", "PIXIE", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(30, ChronoUnit.DAYS));
+        device(601, 601, "Porch Valve", "PIXIE-1", "PXW100001", "VALVE_TIMER", 1, "1.2.0", -1, "ONLINE", now);
+        zone(6011, 601, 1, "Porch Planters", "TIMER", "ANNUAL", "BUBBLER", 4, "POT");
 
         // two customer sites managed by the corporate account
         group(301, 4, "Oak Street Park", "SPRITE", address("400 Oak Street", "Portland", "OR", "97205", "US", 45.5190, -122.6800), now.minus(200, ChronoUnit.DAYS));
@@ -361,7 +376,7 @@ final class State {
         s.addProperty("sys_mp_value", 0.0);
         s.addProperty("sys_mp_duration", 10);
         s.addProperty("dynamic_interval", 0);
-        s.addProperty("battery_level", 90);
+        s.addProperty("battery_level", 0.9);
         s.addProperty("battery_voltage", 3.1);
         s.addProperty("sl_progress", 0.0);
         s.addProperty("sl_en", true);

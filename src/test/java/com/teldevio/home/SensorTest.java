@@ -1,0 +1,338 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.SensorDetailsActivity;
+import com.teldevio.home.activity.SensorsActivity;
+import com.teldevio.home.view.BottomBar;
+import com.teldevio.home.view.WheelView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SensorTest extends AppTest {
+
+    /** Opens the Settings tab of the main screen. */
+    void openSettings(MainActivity main) {
+        BottomBar bar = main.findViewById(R.id.bottom_bar);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        waitUntil("the settings tab", () -> main.findViewById(R.id.setting_sensor) != null);
+    }
+
+    /** Taps the row of the list whose text holds the given words. */
+    static void tapRow(ListView list, String words) {
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (holds(row, words)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) b.append(dumpText(list.getAdapter().getView(i, null, list))).append(" | ");
+        throw new AssertionError("no row " + words + " in " + list.getCount() + ": " + b);
+    }
+
+    static String dumpText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString() + ",";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dumpText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** Taps the list's row at the position (rows that show a device's name rather than the zone's). */
+    static void tapRow(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    static boolean holds(View v, String words) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(words))
+            return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (holds(((ViewGroup) v).getChildAt(i), words))
+                    return true;
+        return false;
+    }
+
+    /** Scrolls the wheel of the open picker to the item and taps OK. */
+    void pick(String item) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        WheelView wv = d.findViewById(R.id.wheel_view_wv);
+        ViewGroup rows = (ViewGroup) wv.getChildAt(0);
+        int offset = 0;
+        while (((TextView) rows.getChildAt(offset)).getText().length() == 0)
+            offset++;
+        for (int i = offset; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(item)) {
+                wv.setSeletion(i - offset);
+                (d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)
+                        : ((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+                advance(0);
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    /** From the app's start to the details of the named sensor in the current garden. */
+    SensorDetailsActivity openSensor(MainActivity main, String name) {
+        openSettings(main);
+        main.findViewById(R.id.setting_sensor).performClick();
+        SensorsActivity list = (SensorsActivity) follow(main);
+        tapRow(list.findViewById(R.id.setting_restrictions_list), name);
+        return (SensorDetailsActivity) follow(list);
+    }
+
+    /** Hands the finished screen's result back to the screen that started it, copied as Android does. */
+    static void returnResult(Activity from, Activity screen) {
+        assertTrue(screen.isFinishing());
+        Parcel p = Parcel.obtain();
+        shadowOf(screen).getResultIntent().writeToParcel(p, 0);
+        p.setDataPosition(0);
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), Intent.CREATOR.createFromParcel(p));
+        p.recycle();
+    }
+
+    void save(SensorDetailsActivity details) {
+        details.findViewById(R.id.top_right_text).performClick();
+        waitUntil("the save", details::isFinishing);
+        assertEquals(app().getString(R.string.commonSuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    // S1, S3
+    @Test
+    public void browseSensorsAndViewStatus() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        assertEquals("WSP100001", text(details.getWindow().getDecorView(), R.id.sensor_details_serial_text));
+        assertEquals("90%", text(details.getWindow().getDecorView(), R.id.sensor_details_battery_text));
+        assertEquals("1.1.0", text(details.getWindow().getDecorView(), R.id.sensor_details_soft_version));
+    }
+
+    // S4, S13
+    @Test
+    public void renameSensor() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_details_name).performClick();
+        Activity edit = follow(details);
+        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Front Lawn Probe");
+        edit.findViewById(R.id.top_right_text).performClick();
+        returnResult(details, edit);
+        assertEquals("Front Lawn Probe", text(details.getWindow().getDecorView(), R.id.sensor_details_name_text));
+        save(details);
+        assertEquals("Front Lawn Probe", rest.sensor(21).get("name").getAsString());
+    }
+
+    // S2
+    @Test
+    public void deleteSensorFromList() {
+        MainActivity main = logInAsDemo();
+        openSettings(main);
+        main.findViewById(R.id.setting_sensor).performClick();
+        SensorsActivity list = (SensorsActivity) follow(main);
+        list.findViewById(R.id.top_right_text).performClick();
+        ListView rows = list.findViewById(R.id.setting_restrictions_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.item_delete_image).performClick();
+        row.findViewById(R.id.item_delete_text).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the sensor gone", () -> rows.getAdapter().getCount() == 0);
+        assertNull(rest.sensor(21));
+        waitUntil("the reload", () -> app().getString(R.string.commonSuccess).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // S5
+    @Test
+    public void setLedColourAndMode() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_details_light).performClick();
+        ViewGroup swatches = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        ViewGroup grid = (ViewGroup) swatches.getChildAt(0);
+        grid.getChildAt(1).performClick();
+        details.findViewById(R.id.sensor_details_auto).performClick();
+        save(details);
+        int sky = com.mattyork.colours.Colour.skyBlueColor();
+        JsonObject s = rest.sensor(21);
+        assertEquals("[" + android.graphics.Color.red(sky) + "," + android.graphics.Color.green(sky) + "," + android.graphics.Color.blue(sky) + "]",
+                s.get("light_color").toString());
+        assertEquals("NIGHT", s.get("light_mode").getAsString());
+    }
+
+    // S6
+    @Test
+    public void setReportAndCollectIntervals() {
+        SpriteConfig.develop_mode = true;
+        try {
+            SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+            details.findViewById(R.id.sensor_details_collect).performClick();
+            pick("2 hours");
+            details.findViewById(R.id.sensor_details_report).performClick();
+            pick("6 hours");
+            save(details);
+        } finally {
+            SpriteConfig.develop_mode = false;
+        }
+        assertEquals(7200, rest.sensor(21).get("collect_interval").getAsInt());
+        assertEquals(3, rest.sensor(21).get("report_interval").getAsInt());
+    }
+
+    // S7
+    @Test
+    public void chooseZonesAndMasterZone() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_details_zones).performClick();
+        Activity zones = follow(details);
+        tapRow(zones.findViewById(R.id.setting_program_zones_list), 1);
+        zones.findViewById(R.id.top_back).performClick();
+        returnResult(details, zones);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.sensor_master_zone).getVisibility());
+        details.findViewById(R.id.sensor_master_zone).performClick();
+        Activity master = follow(details);
+        tapRow(master.findViewById(R.id.setting_program_zones_list), 1);
+        returnResult(details, master);
+        save(details);
+        assertEquals("[1011,1012]", rest.sensor(21).get("zones").toString());
+        assertEquals(1012, rest.sensor(21).get("master_zone").getAsLong());
+    }
+
+    // S8
+    @Test
+    public void setWateringThresholds() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_details_watering).performClick();
+        Activity watering = follow(details);
+        watering.findViewById(R.id.moisture_skip_watering).performClick();
+        pick("60%");
+        watering.findViewById(R.id.zone_moisture_add_watering).performClick();
+        pick("25%");
+        watering.findViewById(R.id.zone_duration).performClick();
+        pick("15 minutes");
+        watering.findViewById(R.id.top_back).performClick();
+        returnResult(details, watering);
+        save(details);
+        JsonObject s = rest.sensor(21);
+        assertEquals(0.6, s.get("sys_mc_value").getAsDouble(), 1e-6);
+        assertEquals(0.25, s.get("sys_mp_value").getAsDouble(), 1e-6);
+        assertEquals(15, s.get("sys_mp_duration").getAsInt());
+    }
+
+    /** Switches the home screen to the named garden. */
+    void switchGarden(MainActivity main, String name) {
+        View title = main.findViewById(R.id.home_title_layout);
+        waitUntil("the garden picker", title::hasOnClickListeners);
+        title.performClick();
+        advance(1000);
+        tapRow(main.findViewById(R.id.home_title_list), name);
+        waitUntil("the garden " + name, () -> com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent() != null
+                && name.equals(com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent().name));
+        advance(1000);
+    }
+
+    SensorDetailsActivity openStandAlone() {
+        MainActivity main = logInAsDemo();
+        switchGarden(main, "Herb Planter");
+        return openSensor(main, "Herb Planter");
+    }
+
+    // S9, S13
+    @Test
+    public void setStandAloneAlerts() {
+        SensorDetailsActivity details = openStandAlone();
+        details.findViewById(R.id.sensor_details_watering).performClick();
+        Activity alerts = follow(details);
+        ((android.widget.CompoundButton) alerts.findViewById(R.id.recommendation_switch)).performClick();
+        alerts.findViewById(R.id.moisture_notification).performClick();
+        pick("35%");
+        alerts.findViewById(R.id.offline_switch).performClick();
+        alerts.findViewById(R.id.rapid_decrease_switch).performClick();
+        alerts.findViewById(R.id.top_back).performClick();
+        returnResult(details, alerts);
+        save(details);
+        assertEquals("TIMER", rest.zone(5011).get("smart").getAsString());
+        JsonObject s = rest.sensor(22);
+        assertEquals(0.35, s.get("notify_low_threshold").getAsDouble(), 1e-6);
+        assertTrue(s.get("notify_offline").getAsBoolean());
+        assertTrue(s.get("notify_rapid_decrease").getAsBoolean());
+        assertTrue(!s.get("notify_rapid_increase").getAsBoolean());
+    }
+
+    // S10
+    @Test
+    public void turnSelfLearningOff() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_self_learning).performClick();
+        Activity learning = follow(details);
+        learning.findViewById(R.id.self_learning_switch).performClick();
+        learning.findViewById(R.id.top_back).performClick();
+        returnResult(details, learning);
+        save(details);
+        assertTrue(!rest.sensor(21).get("sl_en").getAsBoolean());
+    }
+
+    // S11
+    @Test
+    public void turnContinuousMonitoringOn() {
+        SensorDetailsActivity details = openStandAlone();
+        details.findViewById(R.id.sensor_continuous_monitoring).performClick();
+        Activity monitoring = follow(details);
+        monitoring.findViewById(R.id.continuous_monitoring_switch).performClick();
+        monitoring.findViewById(R.id.top_back).performClick();
+        returnResult(details, monitoring);
+        save(details);
+        assertEquals(10, rest.sensor(22).get("dynamic_interval").getAsInt());
+    }
+
+    // S14
+    @Test
+    public void deleteSensorFromDetails() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the delete", details::isFinishing);
+        assertNull(rest.sensor(21));
+    }
+
+    // S15
+    @Test
+    public void moveToAnotherWifiEntry() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_change_wifi).performClick();
+        Activity install = follow(details);
+        assertEquals("changeProductWifi", install.getIntent().getStringExtra(app().getString(R.string.intent_key_step_type)));
+        assertEquals("wifiConnect", install.getIntent().getStringExtra(app().getString(R.string.intent_key_connect_type)));
+    }
+
+    // S16
+    @Test
+    public void checkFirmwareFromSensor() {
+        SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
+        details.findViewById(R.id.sensor_check_update_firmware).performClick();
+        Activity firmware = follow(details);
+        waitUntil("the firmware info", () -> firmware.findViewById(R.id.check_update_status_new).getVisibility() == View.VISIBLE);
+        firmware.findViewById(R.id.check_for_updates).performClick();
+        waitUntil("the offer", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getContentView() != null
+                && ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("1.2.0"));
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertEquals(View.VISIBLE, firmware.findViewById(R.id.check_update_setup).getVisibility());
+    }
+}
