@@ -26,71 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class SensorTest extends AppTest {
-
-    /** Opens the Settings tab of the main screen. */
-    void openSettings(MainActivity main) {
-        BottomBar bar = main.findViewById(R.id.bottom_bar);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        waitUntil("the settings tab", () -> main.findViewById(R.id.setting_sensor) != null);
-    }
-
-    /** Taps the row of the list whose text holds the given words. */
-    static void tapRow(ListView list, String words) {
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (holds(row, words)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) b.append(dumpText(list.getAdapter().getView(i, null, list))).append(" | ");
-        throw new AssertionError("no row " + words + " in " + list.getCount() + ": " + b);
-    }
-
-    static String dumpText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString() + ",";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dumpText(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
-    }
-
-    /** Taps the list's row at the position (rows that show a device's name rather than the zone's). */
-    static void tapRow(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
-    }
-
-    static boolean holds(View v, String words) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(words))
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (holds(((ViewGroup) v).getChildAt(i), words))
-                    return true;
-        return false;
-    }
-
-    /** Scrolls the wheel of the open picker to the item and taps OK. */
-    void pick(String item) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        WheelView wv = d.findViewById(R.id.wheel_view_wv);
-        ViewGroup rows = (ViewGroup) wv.getChildAt(0);
-        int offset = 0;
-        while (((TextView) rows.getChildAt(offset)).getText().length() == 0)
-            offset++;
-        for (int i = offset; i < rows.getChildCount(); i++)
-            if (((TextView) rows.getChildAt(i)).getText().toString().equals(item)) {
-                wv.setSeletion(i - offset);
-                (d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)
-                        : ((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
-                advance(0);
-                return;
-            }
-        throw new AssertionError("no item " + item);
-    }
+public class SensorTest extends SettingsBase {
 
     /** From the app's start to the details of the named sensor in the current garden. */
     SensorDetailsActivity openSensor(MainActivity main, String name) {
@@ -99,16 +35,6 @@ public class SensorTest extends AppTest {
         SensorsActivity list = (SensorsActivity) follow(main);
         tapRow(list.findViewById(R.id.setting_restrictions_list), name);
         return (SensorDetailsActivity) follow(list);
-    }
-
-    /** Hands the finished screen's result back to the screen that started it, copied as Android does. */
-    static void returnResult(Activity from, Activity screen) {
-        assertTrue(screen.isFinishing());
-        Parcel p = Parcel.obtain();
-        shadowOf(screen).getResultIntent().writeToParcel(p, 0);
-        p.setDataPosition(0);
-        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), Intent.CREATOR.createFromParcel(p));
-        p.recycle();
     }
 
     void save(SensorDetailsActivity details) {
@@ -233,18 +159,6 @@ public class SensorTest extends AppTest {
         assertEquals(15, s.get("sys_mp_duration").getAsInt());
     }
 
-    /** Switches the home screen to the named garden. */
-    void switchGarden(MainActivity main, String name) {
-        View title = main.findViewById(R.id.home_title_layout);
-        waitUntil("the garden picker", title::hasOnClickListeners);
-        title.performClick();
-        advance(1000);
-        tapRow(main.findViewById(R.id.home_title_list), name);
-        waitUntil("the garden " + name, () -> com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent() != null
-                && name.equals(com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent().name));
-        advance(1000);
-    }
-
     SensorDetailsActivity openStandAlone() {
         MainActivity main = logInAsDemo();
         switchGarden(main, "Herb Planter");
@@ -334,5 +248,20 @@ public class SensorTest extends AppTest {
         ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         assertEquals(View.VISIBLE, firmware.findViewById(R.id.check_update_setup).getVisibility());
+    }
+
+    // S12
+    @Test
+    public void editStandAlonePlantProfile() {
+        SensorDetailsActivity details = openStandAlone();
+        details.findViewById(R.id.sensor_details_plant).performClick();
+        Activity zone = follow(details);
+        zone.findViewById(R.id.zone_details_container).performClick();
+        Activity select = follow(zone);
+        tapRow(select.findViewById(R.id.zone_details_select_list), "Raised bed");
+        returnResult(zone, select);
+        zone.findViewById(R.id.top_right_text).performClick();
+        waitUntil("the zone saved", zone::isFinishing);
+        assertEquals("BED", rest.zone(5011).get("container").getAsString());
     }
 }
