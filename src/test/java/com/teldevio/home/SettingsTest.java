@@ -49,8 +49,9 @@ public class SettingsTest extends SettingsBase {
         assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
     }
 
-    /** Types a station ID into the open station dialog and taps Done. */
+    /** Types a station ID into the open station dialog and taps Done (the station service takes a key). */
     MaterialDialog typeStation(String id) {
+        SpriteConfig.WuApiKey = "test-key";
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.getCustomView().findViewById(R.id.station_id_edit)).setText(id);
         d.getCustomView().findViewById(R.id.done_button).performClick();
@@ -88,6 +89,10 @@ public class SettingsTest extends SettingsBase {
         Activity weather = openRow(main, R.id.setting_weather);
         tapRow(weather.findViewById(R.id.weather_provider_list), "Weather Flow");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(0);
+        // the valve garden's home screen asked for the alarm and Bluetooth permissions first
+        while (shadowOf(weather).peekNextStartedActivity().getComponent() == null)
+            shadowOf(weather).getNextStartedActivity();
         Activity link = follow(weather);
         String url = shadowOf((WebView) link.findViewById(R.id.weather_flow_web)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("state=PXW100001"));
