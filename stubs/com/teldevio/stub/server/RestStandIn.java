@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
  * zones 1011-1014, hub 11 with Zigbee valve 102, soil sensor 21, programs 31 and 32, restriction 41,
  * regulation 51, notifications), Bluetooth valve group "Balcony" (group 201, valve 201 "PIXIE-B1"),
  * the stand-alone soil sensor "Herb Planter" (group 501 with virtual device 501 and zone 5011, sensor 22
- * "WHISPERER-2") and Wi-Fi valve group "Front Porch" (group 601, valve 601 "PIXIE-1", zone 6011).</li>
+ * "WHISPERER-2", reminder program 35) and Wi-Fi valve group "Front Porch" (group 601, valve 601 "PIXIE-1", zone 6011).</li>
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>

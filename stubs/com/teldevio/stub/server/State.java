@@ -183,6 +183,8 @@ final class State {
         sensors.get(22L).addProperty("model", "WHISPERER-2");
         sensors.get(22L).addProperty("version", "2.1");
         sensors.get(22L).addProperty("sw_version", "1.2.0");
+        program(35, 501, "Feed the herbs", today.minusDays(10), today.plusDays(355), LocalTime.of(8, 0), "WEEKLY", 0,
+                new boolean[]{false, false, false, false, false, false, true}, new long[]{5011}, new double[]{1}, false);
 
         // demo's Wi-Fi valve group
         group(601, 1, "Front Porch", "PIXIE", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(30, ChronoUnit.DAYS));

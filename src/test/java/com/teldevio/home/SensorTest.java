@@ -1,31 +1,34 @@
 package com.teldevio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Parcel;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
+import com.mattyork.colours.Colour;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.SensorDetailsActivity;
 import com.teldevio.home.activity.SensorsActivity;
-import com.teldevio.home.view.BottomBar;
-import com.teldevio.home.view.WheelView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+/** Sensor list and sensor details, from the app's start against the REST stand-in. */
 public class SensorTest extends SettingsBase {
 
     /** From the app's start to the details of the named sensor in the current garden. */
@@ -94,9 +97,9 @@ public class SensorTest extends SettingsBase {
         grid.getChildAt(1).performClick();
         details.findViewById(R.id.sensor_details_auto).performClick();
         save(details);
-        int sky = com.mattyork.colours.Colour.skyBlueColor();
+        int sky = Colour.skyBlueColor();
         JsonObject s = rest.sensor(21);
-        assertEquals("[" + android.graphics.Color.red(sky) + "," + android.graphics.Color.green(sky) + "," + android.graphics.Color.blue(sky) + "]",
+        assertEquals("[" + Color.red(sky) + "," + Color.green(sky) + "," + Color.blue(sky) + "]",
                 s.get("light_color").toString());
         assertEquals("NIGHT", s.get("light_mode").getAsString());
     }
@@ -171,7 +174,7 @@ public class SensorTest extends SettingsBase {
         SensorDetailsActivity details = openStandAlone();
         details.findViewById(R.id.sensor_details_watering).performClick();
         Activity alerts = follow(details);
-        ((android.widget.CompoundButton) alerts.findViewById(R.id.recommendation_switch)).performClick();
+        ((CompoundButton) alerts.findViewById(R.id.recommendation_switch)).performClick();
         alerts.findViewById(R.id.moisture_notification).performClick();
         pick("35%");
         alerts.findViewById(R.id.offline_switch).performClick();
@@ -184,7 +187,7 @@ public class SensorTest extends SettingsBase {
         assertEquals(0.35, s.get("notify_low_threshold").getAsDouble(), 1e-6);
         assertTrue(s.get("notify_offline").getAsBoolean());
         assertTrue(s.get("notify_rapid_decrease").getAsBoolean());
-        assertTrue(!s.get("notify_rapid_increase").getAsBoolean());
+        assertFalse(s.get("notify_rapid_increase").getAsBoolean());
     }
 
     // S10
@@ -197,7 +200,7 @@ public class SensorTest extends SettingsBase {
         learning.findViewById(R.id.top_back).performClick();
         returnResult(details, learning);
         save(details);
-        assertTrue(!rest.sensor(21).get("sl_en").getAsBoolean());
+        assertFalse(rest.sensor(21).get("sl_en").getAsBoolean());
     }
 
     // S11
@@ -221,6 +224,7 @@ public class SensorTest extends SettingsBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the delete", details::isFinishing);
         assertNull(rest.sensor(21));
+        waitUntil("the reload", () -> app().getString(R.string.commonSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // S15
@@ -241,12 +245,9 @@ public class SensorTest extends SettingsBase {
         Activity firmware = follow(details);
         waitUntil("the firmware info", () -> firmware.findViewById(R.id.check_update_status_new).getVisibility() == View.VISIBLE);
         firmware.findViewById(R.id.check_for_updates).performClick();
-        waitUntil("the offer", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
-                && ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getContentView() != null
-                && ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("1.2.0"));
-        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        waitUntil("the offer of 1.2.0", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString().contains("1.2.0"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(View.VISIBLE, firmware.findViewById(R.id.check_update_setup).getVisibility());
     }
 
@@ -263,5 +264,16 @@ public class SensorTest extends SettingsBase {
         zone.findViewById(R.id.top_right_text).performClick();
         waitUntil("the zone saved", zone::isFinishing);
         assertEquals("BED", rest.zone(5011).get("container").getAsString());
+    }
+
+    @Test
+    public void standAloneSensorWithRemindersIsKept() {
+        SensorDetailsActivity details = openStandAlone();
+        details.findViewById(R.id.sensor_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(0);
+        // the dialog lists the reminders that use the sensor's zone
+        assertTrue(rowOf(ShadowDialog.getLatestDialog().findViewById(R.id.item_zone_dilog), "Feed the herbs") >= 0);
+        assertNotNull(rest.sensor(22));
     }
 }

@@ -35,26 +35,19 @@ abstract class SettingsBase extends AppTest {
         });
     }
 
-    /** Taps the row of the list whose text holds the given words. */
-    static void tapRow(ListView list, String words) {
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (holds(row, words)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) b.append(dumpText(list.getAdapter().getView(i, null, list))).append(" | ");
-        throw new AssertionError("no row " + words + " in " + list.getCount() + ": " + b);
+    /** Position of the list's first row whose text holds the given words, or -1. */
+    static int rowOf(ListView list, String words) {
+        for (int i = 0; i < list.getCount(); i++)
+            if (holds(list.getAdapter().getView(i, null, list), words))
+                return i;
+        return -1;
     }
 
-    static String dumpText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString() + ",";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dumpText(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
+    /** Taps the row of the list whose text holds the given words. */
+    static void tapRow(ListView list, String words) {
+        int i = rowOf(list, words);
+        assertTrue("no row " + words, i >= 0);
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
     }
 
     /** Taps the list's row at the position (rows that show a device's name rather than the zone's). */
@@ -92,7 +85,6 @@ abstract class SettingsBase extends AppTest {
         throw new AssertionError("no item " + item);
     }
 
-
     /** Hands the finished screen's result back to the screen that started it, copied as Android does. */
     static void returnResult(Activity from, Activity screen) {
         assertTrue(screen.isFinishing());
@@ -102,7 +94,6 @@ abstract class SettingsBase extends AppTest {
         shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), Intent.CREATOR.createFromParcel(p));
         p.recycle();
     }
-
 
     /** Switches the home screen to the named garden. */
     void switchGarden(MainActivity main, String name) {
