@@ -51,9 +51,11 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>demo / demo1234 (demo@example.com, phone +86 5550100): garden "Back Garden" (group 101: Wi-Fi controller 101 with
  * zones 1011-1014, hub 11 with Zigbee valve 102, soil sensor 21, programs 31 and 32, restriction 41,
- * regulation 51, notifications) and Bluetooth valve group "Balcony" (group 201, valve 201 "PIXIE-B1").</li>
+ * regulation 51, notifications), Bluetooth valve group "Balcony" (group 201, valve 201 "PIXIE-B1"),
+ * the stand-alone soil sensor "Herb Planter" (group 501 with virtual device 501 and zone 5011, sensor 22
+ * "WHISPERER-2", reminder program 35) and Wi-Fi valve group "Front Porch" (group 601, valve 601 "PIXIE-1", zone 6011).</li>
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
- * <li>carol / carol1234: garden "Front Yard" (group 501, SPARK-8 controller 501 "SPK8A0001", zones 5011-5013).</li>
+ * <li>carol / carol1234: garden "Front Yard" (group 701, SPARK-8 controller 701 "SPK8A0001", zones 7011-7013).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>
  * </ul>

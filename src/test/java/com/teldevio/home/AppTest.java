@@ -67,7 +67,7 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
-        // the stored login lives in the Application's preferences, which are new each test
+        // the stored login and Volley's queue held by statics belong to the last test's Application
         ServerConnection.initConnection(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
