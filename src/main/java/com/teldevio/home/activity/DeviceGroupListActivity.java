@@ -106,6 +106,7 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_group_list);
+		new DeviceGroupListActivity_ViewBinding(this);
 
 		// Set up before any group is opened, because showDeviceDetail subscribes through it.
 		MqttAPI.initMqttAPI(getApplicationContext());

@@ -21,6 +21,7 @@ import com.teldevio.home.view.ListViewForScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -50,6 +51,13 @@ public class HubsActivity extends BaseActivity implements HubAdapter.EnterDetail
 
         setTitle(getString(R.string.settingHubCell));
         bindExit();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
