@@ -24,6 +24,7 @@ import com.teldevio.home.view.BottomBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Device and hub details, installing a product, firmware status and shares, from demo's garden. */
@@ -85,8 +86,8 @@ public class DevicesTest extends AppTest {
     }
 
     /** Demo's garden has two devices: Settings, the device list, then the named device's details. */
-    private Activity deviceDetails(String name) {
-        Activity devices = setting(logInAsDemo(), R.id.setting_controller);
+    private Activity deviceDetails(MainActivity main, String name) {
+        Activity devices = setting(main, R.id.setting_controller);
         tapRow(devices, R.id.devices_list, name);
         return follow(devices);
     }
@@ -105,7 +106,7 @@ public class DevicesTest extends AppTest {
     // D7
     @Test
     public void viewDeviceDetails() {
-        Activity details = deviceDetails("Patio Valve");
+        Activity details = deviceDetails(logInAsDemo(), "Patio Valve");
         assertEquals("Patio Valve", text(details.findViewById(android.R.id.content), R.id.name_text));
         assertEquals("PXZ100001", text(details.findViewById(android.R.id.content), R.id.serial_number));
         assertEquals("1.2.0", text(details.findViewById(android.R.id.content), R.id.software_version));
@@ -115,7 +116,7 @@ public class DevicesTest extends AppTest {
     // D8
     @Test
     public void renameDevice() {
-        Activity details = deviceDetails("Back Garden");
+        Activity details = deviceDetails(logInAsDemo(), "Back Garden");
         rename(details, R.id.device_name, "Front Garden");
         assertEquals("Front Garden", rest.device(101).get("name").getAsString());
         assertEquals("Front Garden", Device.get(101).name);
@@ -124,7 +125,7 @@ public class DevicesTest extends AppTest {
     // D11
     @Test
     public void removeDevice() {
-        Activity details = deviceDetails("Patio Valve");
+        Activity details = deviceDetails(logInAsDemo(), "Patio Valve");
         details.findViewById(R.id.device_remove).performClick();
         confirm();
         waitUntil("the main screen", () -> shadowOf(details).peekNextStartedActivity() != null);
@@ -206,7 +207,7 @@ public class DevicesTest extends AppTest {
         assertEquals(details.getString(R.string.hubSettingRemoveFailOnZigbeeDevice),
                 ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
         // the linked valve goes first
-        List<Boolean> gone = new java.util.ArrayList<>();
+        List<Boolean> gone = new ArrayList<>();
         Device.get(102).destroy(v -> gone.add(true), e -> { });
         waitUntil("the valve removed", () -> !gone.isEmpty());
         details = hubDetails(hubs);
@@ -267,5 +268,31 @@ public class DevicesTest extends AppTest {
         JsonObject alice = shares.stream().filter(o -> o.toString().contains("alice@example.com")).findFirst().orElse(null);
         assertNotNull(alice);
         assertEquals("MANAGER", alice.get("relationship").getAsString());
+    }
+
+    // D11, D35: what is refused stays on the stand-in
+    @Test
+    public void refusesRemovingDeviceWithSensorAndSharingNoEmail() {
+        MainActivity main = logInAsDemo();
+        Activity details = deviceDetails(main, "Back Garden");
+        details.findViewById(R.id.device_remove).performClick();
+        assertEquals(details.getString(R.string.deviceSettingRemoveFailOnSensor),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertNotNull(rest.device(101));
+        Activity add = open(setting(main, R.id.setting_shares), R.id.player_add);
+        ((EditText) add.findViewById(R.id.user_email)).setText("  ");
+        add.findViewById(R.id.top_right_text).performClick();
+        assertEquals(add.getString(R.string.shareEmptyEmail),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertEquals(1, rest.shares(101).size());
+    }
+
+    // D7: a player's view is read-only
+    @Test
+    public void playerSeesDeviceWithoutRemoveOrSave() {
+        Activity details = deviceDetails(logIn(openLogin(), "guest", "guest1234"), "Back Garden");
+        assertEquals("SPR6A0001", text(details.findViewById(android.R.id.content), R.id.serial_number));
+        assertEquals(View.GONE, details.findViewById(R.id.device_remove).getVisibility());
+        assertEquals("", text(details.findViewById(android.R.id.content), R.id.top_right_text));
     }
 }

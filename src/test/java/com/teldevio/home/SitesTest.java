@@ -16,9 +16,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.teldevio.home.activity.DeviceGroupListActivity;
 import com.teldevio.home.activity.MainActivity;
-import com.teldevio.home.spriteData.DeviceGroup;
+import com.teldevio.home.activity.CorpHomeActivity;
+import com.teldevio.home.activity.SelectItemViewControllerActivity;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -59,7 +62,7 @@ public class SitesTest extends AppTest {
         ListView list = sites.findViewById(R.id.group_list);
         assertEquals(2, shown(list).size());
         tap(sites, R.id.group_customer_select);
-        AlertDialog wheel = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog wheel = (AlertDialog) ShadowDialog.getLatestDialog();
         wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advance(0);
         assertEquals("alice", ((EditText) sites.findViewById(R.id.group_search_title)).getText().toString());
@@ -134,8 +137,8 @@ public class SitesTest extends AppTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         waitUntil("the site's home", () -> shadowOf(sites).peekNextStartedActivity().getComponent() != null);
         Activity home = follow(sites);
-        assertEquals(com.teldevio.home.activity.CorpHomeActivity.class, home.getClass());
-        assertEquals(401, com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent().id);
+        assertEquals(CorpHomeActivity.class, home.getClass());
+        assertEquals(401, CurrentDeviceGroup.getCurrent().id);
         assertEquals("Riverside School", text(home.findViewById(android.R.id.content), R.id.home_title_text));
     }
 
@@ -145,7 +148,7 @@ public class SitesTest extends AppTest {
         DeviceGroupListActivity sites = sites();
         tap(sites, R.id.device_add);
         Activity select = follow(sites);
-        assertEquals(com.teldevio.home.activity.SelectItemViewControllerActivity.class, select.getClass());
+        assertEquals(SelectItemViewControllerActivity.class, select.getClass());
         assertTrue(((ListView) select.findViewById(R.id.listView)).getAdapter().getCount() > 0);
     }
 
