@@ -17,6 +17,7 @@ import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.WelcomeActivity;
 import com.teldevio.home.app.AppManager;
+import com.teldevio.home.app.PermissionPF;
 import com.teldevio.home.customView.CustomInputView;
 import com.teldevio.home.customView.LoginSegmentControlView;
 import com.teldevio.home.serverAPI.Cache;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,8 +69,13 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
-        // the stored login and Volley's queue held by statics belong to the last test's Application
+        // the stored login, the permission flags and Volley's queue held by statics belong to the
+        // last test's Application
         ServerConnection.initConnection(app());
+        Field permissions = PermissionPF.class.getDeclaredField("sharedPreferences");
+        permissions.setAccessible(true);
+        permissions.set(PermissionPF.getInstance(), null);
+        PermissionPF.getInstance().init(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
