@@ -120,6 +120,15 @@ public class AccountTest extends ScreenTest {
         account.findViewById(R.id.deactivate).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.button1);
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        // only the password saved at login is taken
+        ((EditText) d.getCustomView().findViewById(R.id.pwd_edit)).setText("newbie2");
+        d.getCustomView().findViewById(R.id.done_button).performClick();
+        assertEquals(account.getString(R.string.accountDeactivatePwdError),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        assertTrue(canLogIn("newbie", "newbie1"));
+        account.findViewById(R.id.deactivate).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), android.R.id.button1);
+        d = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.getCustomView().findViewById(R.id.pwd_edit)).setText("newbie1");
         d.getCustomView().findViewById(R.id.done_button).performClick();
         waitUntil("the login screen", () -> shadowOf(account).peekNextStartedActivity() != null);
@@ -195,5 +204,44 @@ public class AccountTest extends ScreenTest {
         Intent web = shadowOf(sub).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals(rest.baseUrl() + "/subscription/manage?user_id=" + rest.user("demo").get("id").getAsLong(), web.getDataString());
+    }
+
+    // A18: the checks before the request, and a wrong current password refused by the server
+    @Test
+    public void passwordChangeRefused() throws Exception {
+        ChangeActivity change = (ChangeActivity) click(account(logInAsDemo()), R.id.change);
+        String[][] tries = {{"demo1234", "garden99", "garden98", change.getString(R.string.registerPasswordDiff)},
+                {"demo1234", "abc", "abc", change.getString(R.string.toastUtilChangePasswordShort)}};
+        for (String[] t : tries) {
+            type(change, R.id.account_change_edit1, t[0]);
+            type(change, R.id.account_change_edit2, t[1]);
+            type(change, R.id.account_change_edit3, t[2]);
+            change.findViewById(R.id.top_right_text).performClick();
+            assertEquals(t[3], ShadowToast.getTextOfLatestToast());
+        }
+        type(change, R.id.account_change_edit1, "demo4321");
+        type(change, R.id.account_change_edit2, "garden99");
+        type(change, R.id.account_change_edit3, "garden99");
+        change.findViewById(R.id.top_right_text).performClick();
+        waitUntil("the refusal", () -> !tries[1][3].equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+        assertTrue(canLogIn("demo", "demo1234"));
+        assertEquals("demo1234", ServerConnection.UserPF.readPassword());
+    }
+
+    // A16: a malformed address is not sent; a wrong password leaves the address
+    @Test
+    public void emailChangeRefused() {
+        EmailDetailActivity email = (EmailDetailActivity) click(account(logInAsDemo()), R.id.email_relative);
+        type(email, R.id.email_detail_new, "gardener.example.com");
+        type(email, R.id.email_detail_password, "demo1234");
+        email.findViewById(R.id.top_right_text).performClick();
+        assertEquals(email.getString(R.string.registerEmailInvalid), ShadowToast.getTextOfLatestToast());
+        type(email, R.id.email_detail_new, "gardener@example.com");
+        type(email, R.id.email_detail_password, "demo4321");
+        email.findViewById(R.id.top_right_text).performClick();
+        waitUntil("the refusal", () -> !email.getString(R.string.registerEmailInvalid).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(email.isFinishing());
+        assertEquals("demo@example.com", rest.user("demo").get("email").getAsString());
     }
 }

@@ -3,15 +3,21 @@ package com.teldevio.home;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.teldevio.home.utils.NoDoubleClickUtils;
 import com.teldevio.home.view.BottomBar;
 import com.teldevio.home.view.WheelView;
 
+import org.junit.Before;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -19,6 +25,17 @@ import java.nio.charset.StandardCharsets;
 
 /** Taps shared by the account, support and notification tests. */
 public abstract class ScreenTest extends AppTest {
+
+    /** The double-tap guard's last tap belongs to the last test's clock. */
+    @Before
+    public void forgetLastTap() throws Exception {
+        Field last = NoDoubleClickUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1000);
+        // with animations scaled to nothing, an endless animation chain (LoadingView) never leaves its frame
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 1f));
+    }
 
     /** Taps the bottom-bar tab with the given title. */
     protected void tab(Activity home, int barId, int titleRes) {

@@ -27,6 +27,7 @@ import com.teldevio.home.activity.WebSupportActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SupportTest extends ScreenTest {
 
@@ -47,10 +48,14 @@ public class SupportTest extends ScreenTest {
         return rest.mails().get(rest.mails().size() - 1);
     }
 
+    private static View sendButton(Activity form) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getChildAt(root.getChildCount() - 1);
+    }
+
     private CustomerServiceActivity send(CustomerServiceActivity form, String message) {
         type(form, R.id.message_Edit, message);
-        ViewGroup root = (ViewGroup) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        root.getChildAt(root.getChildCount() - 1).performClick();
+        sendButton(form).performClick();
         waitUntil("the reply", () -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         assertEquals(form.getString(R.string.customerMessageReceived),
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -97,6 +102,10 @@ public class SupportTest extends ScreenTest {
         CustomerServiceActivity form = (CustomerServiceActivity) click(support(logInAsDemo(), R.id.support_item_sprite), R.id.support_contact);
         assertEquals(View.VISIBLE, form.findViewById(R.id.user_phone_layout).getVisibility());
         assertEquals(form.getString(R.string.settingContactEmailTitle) + "demo@example.com", text(form, R.id.email_adress_Edit));
+        // an empty message is not sent
+        sendButton(form).performClick();
+        assertEquals(form.getString(R.string.customerMessageEmpty), ShadowToast.getTextOfLatestToast());
+        assertTrue(rest.mails().isEmpty());
     }
 
     // A35: a general question
