@@ -22,9 +22,9 @@ public class CorpHomeTest extends ScreenTest {
         Activity main = logIn(openLogin(), "corp", "corp1234");
         DeviceGroupListActivity sites = (DeviceGroupListActivity) click(main, R.id.home_back);
         ListView list = sites.findViewById(R.id.group_list);
-        waitUntil("the sites", () -> list.getChildCount() == 2);
+        waitUntil("the sites", () -> list.getAdapter().getCount() == 2);
         int row = list.getItemIdAtPosition(0) == 401 ? 0 : 1;
-        list.performItemClick(list.getChildAt(row), row, 401);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 401);
         waitUntil("the site opened", () -> shadowOf(sites).peekNextStartedActivity() != null);
         CorpHomeActivity home = (CorpHomeActivity) follow(sites);
         assertEquals(401, CurrentDeviceGroup.getCurrent().id);

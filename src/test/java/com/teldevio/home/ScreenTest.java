@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.teldevio.home.utils.NoDoubleClickUtils;
+import com.teldevio.home.utils.SpriteUtils;
 import com.teldevio.home.view.BottomBar;
 import com.teldevio.home.view.WheelView;
 
@@ -26,12 +27,14 @@ import java.nio.charset.StandardCharsets;
 /** Taps shared by the account, support and notification tests. */
 public abstract class ScreenTest extends AppTest {
 
-    /** The double-tap guard's last tap belongs to the last test's clock. */
+    /** The double-tap guards' last tap belongs to the last test's clock. */
     @Before
     public void forgetLastTap() throws Exception {
-        Field last = NoDoubleClickUtils.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -1000);
+        for (Class<?> guard : new Class<?>[]{NoDoubleClickUtils.class, SpriteUtils.class}) {
+            Field last = guard.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, -1000);
+        }
         // with animations scaled to nothing, an endless animation chain (LoadingView) never leaves its frame
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 1f));
