@@ -3,7 +3,6 @@ package com.teldevio.home;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import com.teldevio.home.view.BottomBar;
 import com.teldevio.home.view.WheelView;
 
 import org.junit.Before;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -35,9 +33,6 @@ public abstract class ScreenTest extends AppTest {
             last.setAccessible(true);
             last.setLong(null, -1000);
         }
-        // with animations scaled to nothing, an endless animation chain (LoadingView) never leaves its frame
-        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
-                ReflectionHelpers.ClassParameter.from(float.class, 1f));
     }
 
     /** Taps the bottom-bar tab with the given title. */

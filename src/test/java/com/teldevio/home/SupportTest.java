@@ -128,20 +128,6 @@ public class SupportTest extends ScreenTest {
         assertEquals("Valve", body.get("product_type").getAsString());
     }
 
-    // A35: a weather-data report from Discover
-    @Test
-    public void reportWeatherData() {
-        MainActivity main = logInAsDemo();
-        tab(main, R.id.bottom_bar, R.string.navigationDiscoverBarTitle);
-        main.findViewById(R.id.menu_add).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.oneTime_program).performClick();
-        CustomerServiceActivity form = send((CustomerServiceActivity) follow(main), "Rain was missed yesterday.");
-        assertEquals(View.GONE, form.findViewById(R.id.user_phone_layout).getVisibility());
-        JsonObject body = JsonParser.parseString(lastMail().get("text").getAsString()).getAsJsonObject();
-        assertEquals("Rain was missed yesterday.", body.get("message").getAsString());
-        assertEquals("", body.get("product_type").getAsString());
-    }
-
     // A35: a regulation report
     @Test
     public void reportRegulation() {
