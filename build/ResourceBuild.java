@@ -5,6 +5,9 @@ import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 /**
  * Build step run by the pom (generate-sources), after Maven has copied every AAR into target/aar-files:
  * 1. unpacks each AAR into target/aar/NAME and extracts each AAR's classes.jar (and libs/*.jar) into target/aar-classes, the directory that the
@@ -41,6 +44,7 @@ public class ResourceBuild {
             }
         }
         List<String> resDirs = new ArrayList<>();
+        List<Path> supportRes = new ArrayList<>();
         Set<String> packages = new LinkedHashSet<>();
         frameworkAttrs = frameworkAttrs(frameworkRes);
         for (Path aar : aars) {
@@ -56,12 +60,18 @@ public class ResourceBuild {
             Path res = aar.resolve("res");
             String pkg = manifestPackage(aar.resolve("AndroidManifest.xml"));
             if (Files.isDirectory(res) && hasFiles(res)) {
-                // the old support library's resources repeat AndroidX's under other formats: its R
-                // classes come from AndroidX's resources of the same names
-                if (!isSupport(aar)) resDirs.add(sanitize(res, target.resolve("aar-res").resolve(aar.getFileName())).toString());
+                Path copy = sanitize(res, target.resolve("aar-res").resolve(aar.getFileName()));
+                if (isSupport(aar)) supportRes.add(copy);
+                else resDirs.add(copy.toString());
                 if (pkg != null) packages.add(pkg);
             }
         }
+        // the old support library repeats AndroidX's resources, some under other formats: it adds only
+        // what AndroidX lacks, its attributes taking AndroidX's formats
+        Set<String> known = new HashSet<>();
+        for (String r : resDirs) collectNames(Paths.get(r), known);
+        collectNames(base.resolve("src/main/res"), known);
+        for (Path r : supportRes) resDirs.add(onlyNew(r, target.resolve("aar-res-new").resolve(r.getFileName()), known).toString());
         Files.writeString(target.resolve("aar-classpath.txt"), classesDir.toString());
 
         Path appRes = base.resolve("src/main/res");
@@ -182,6 +192,86 @@ public class ResourceBuild {
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    /** The resource type a values element defines. */
+    static String valueType(Element e) {
+        String tag = e.getTagName();
+        if (tag.equals("item") && e.hasAttribute("type")) return e.getAttribute("type");
+        if (tag.endsWith("array")) return "array";
+        if (tag.equals("declare-styleable")) return "styleable";
+        return tag;
+    }
+
+    static List<Element> children(Element e) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element) list.add((Element) n);
+        }
+        return list;
+    }
+
+    /** Adds each type/name that the res folder defines (attributes with a format included). */
+    static void collectNames(Path res, Set<String> known) throws Exception {
+        if (!Files.isDirectory(res)) return;
+        try (Stream<Path> s = Files.walk(res)) {
+            for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                String dir = p.getParent().getFileName().toString();
+                String file = p.getFileName().toString();
+                if (!dir.startsWith("values")) {
+                    known.add(dir + "/" + file);
+                    continue;
+                }
+                for (Element e : children(parse(p).getDocumentElement())) {
+                    known.add(valueType(e) + "/" + e.getAttribute("name"));
+                    for (Element a : children(e)) {
+                        if (a.getTagName().equals("attr") && (a.hasAttribute("format") || !children(a).isEmpty())) {
+                            known.add("attr/" + a.getAttribute("name"));
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static org.w3c.dom.Document parse(Path p) throws Exception {
+        return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(p.toFile());
+    }
+
+    /** Copies the resources of res that known lacks; an attribute already known loses its format. */
+    static Path onlyNew(Path res, Path out, Set<String> known) throws Exception {
+        if (Files.isDirectory(out)) return out;
+        try (Stream<Path> s = Files.walk(res)) {
+            for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
+                String dir = p.getParent().getFileName().toString();
+                Path dest = out.resolve(res.relativize(p).toString());
+                if (!dir.startsWith("values")) {
+                    if (!known.contains(dir + "/" + p.getFileName())) {
+                        Files.createDirectories(dest.getParent());
+                        Files.copy(p, dest, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                    continue;
+                }
+                org.w3c.dom.Document doc = parse(p);
+                Element root = doc.getDocumentElement();
+                for (Element e : children(root)) {
+                    if (known.contains(valueType(e) + "/" + e.getAttribute("name"))) {
+                        root.removeChild(e);
+                        continue;
+                    }
+                    for (Element a : children(e)) {
+                        if (a.getTagName().equals("attr") && known.contains("attr/" + a.getAttribute("name"))) {
+                            a.removeAttribute("format");
+                            for (Element v : children(a)) a.removeChild(v);
+                        }
+                    }
+                }
+                Files.createDirectories(dest.getParent());
+                javax.xml.transform.TransformerFactory.newInstance().newTransformer().transform(
+                        new javax.xml.transform.dom.DOMSource(doc), new javax.xml.transform.stream.StreamResult(dest.toFile()));
+            }
+        }
+        return out;
     }
 
     static boolean hasFiles(Path dir) throws IOException {
