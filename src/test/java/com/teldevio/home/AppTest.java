@@ -24,6 +24,7 @@ import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.home.serverAPI.ServerConnection;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
+import com.teldevio.stub.device.SetupNetworkDevice;
 import com.teldevio.stub.server.RestStandIn;
 
 import io.moquette.broker.Server;
@@ -55,6 +56,8 @@ public abstract class AppTest {
     protected static Server broker;
     protected static String brokerUri;
     protected static MqttDevices devices;
+    /** A product's own setup network (the phone joined to it: see NetworkDeviceTest). */
+    protected static SetupNetworkDevice setupNetwork;
     protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
@@ -62,6 +65,7 @@ public abstract class AppTest {
         if (rest == null) {
             rest = RestStandIn.start(0);
             startBroker();
+            setupNetwork = new SetupNetworkDevice(devices, brokerUri);
         }
         rest.reset();
         // the app's own statics outlive a test's Application: start each test logged out
@@ -75,6 +79,9 @@ public abstract class AppTest {
         SpriteConfig.weatherDomain = rest.baseUrl();
         SpriteConfig.geocodeDomain = rest.baseUrl();
         SpriteConfig.mailDomain = rest.baseUrl();
+        SpriteConfig.controllerDeviceDomain = setupNetwork.httpUrl();
+        SpriteConfig.sensorDeviceDomain = setupNetwork.httpUrl();
+        SpriteConfig.sensorSocketDomain = setupNetwork.socketUrl();
     }
 
     /** Moquette on loopback, and the sample garden's devices (serials as the REST stand-in has them). */

@@ -642,7 +642,9 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
                                 int zoneCount = Integer.valueOf(zoneNumBleReturn);
                                 Intent intent = new Intent();
                                 intent.putExtra(getString(R.string.intent_key_testRun_zone_number), zoneCount);
-                                intent.putExtra("installationType", installationType.name());
+                                intent.putExtra(getString(R.string.intent_key_step_type), installationType.name());
+                                intent.putExtra(getString(R.string.intent_key_product_type), productType.name());
+                                intent.putExtra(getString(R.string.intent_key_connect_type), installationConnectType.name());
                                 intent.setClass(TestControllerConnectActivity.this, TestControllerWaterActivity.class);
                                 startActivity(intent);
                             } else {

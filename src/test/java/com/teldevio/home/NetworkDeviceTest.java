@@ -1,0 +1,95 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.teldevio.home.activity.LoginActivity;
+import com.teldevio.home.activity.TestControllerWaterActivity;
+import com.teldevio.home.view.WheelView;
+import com.teldevio.stub.device.MqttDevices.Played;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Jobs that talk to a product over its own setup network: the phone joins the product's access
+ * point (Robolectric's Wi-Fi state) and the app reaches the stand-in device there.
+ */
+public class NetworkDeviceTest extends AppTest {
+
+    private Played plugged;
+
+    @After
+    public void unplug() {
+        if (plugged != null) {
+            plugged.online = true;
+        }
+        SpriteConfig.develop_mode = false;
+    }
+
+    /** The product is reset into setup mode with its access point up. */
+    private Played plug(Played p) {
+        setupNetwork.plug(p);
+        plugged = p;
+        return p;
+    }
+
+    /** The phone has joined the given Wi-Fi network, and may read its name. */
+    private void joinWifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    private static void tapRow(Activity screen, int listId, int position) {
+        ListView list = screen.findViewById(listId);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    // D38 D39 D40 D41 S29: test-run a controller from the login screen: connect over its network,
+    // water the chosen zone for 60 s, stop
+    @Test
+    public void testRunWatersAZoneOverTheControllersNetwork() {
+        plug(new Played("SPR6T0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.1.0"));
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.test_run).performClick();
+        Activity run = follow(login);
+        tapRow(run, R.id.test_listView, 0);
+        Activity intro = follow(run);
+        intro.findViewById(R.id.button_next).performClick();
+        joinWifi("Teldevio_IRC_7F3A");
+        Activity connect = follow(intro);
+        connect.findViewById(R.id.button_next).performClick();
+        waitUntil("the water screen", () -> shadowOf(connect).peekNextStartedActivity() != null);
+        TestControllerWaterActivity water = (TestControllerWaterActivity) follow(connect);
+
+        water.findViewById(R.id.test_controller_select_zone).performClick();
+        androidx.appcompat.app.AlertDialog wheel = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        WheelView zones = wheel.findViewById(R.id.wheel_view_wv);
+        zones.setSeletion(5);
+        wheel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(0);
+        water.findViewById(R.id.new_home_offon).performClick();
+        waitUntil("zone 6 watering", () -> Integer.valueOf(1).equals(setupNetwork.zones.get(6)));
+        assertEquals(View.VISIBLE, water.findViewById(R.id.countdowntext).getVisibility());
+
+        advance(60_000);
+        waitUntil("zone 6 stopped", () -> Integer.valueOf(0).equals(setupNetwork.zones.get(6)));
+        assertEquals(View.INVISIBLE, water.findViewById(R.id.countdowntext).getVisibility());
+        assertTrue(water.findViewById(R.id.test_controller_select_zone).isClickable());
+    }
+}
