@@ -92,4 +92,36 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals(View.INVISIBLE, water.findViewById(R.id.countdowntext).getVisibility());
         assertTrue(water.findViewById(R.id.test_controller_select_zone).isClickable());
     }
+
+    // S18 D43: test-run a new sensor over its network (developer mode, where the Wi-Fi sensor is
+    // offered): its live readings show, and calibrating takes its moisture now as the max point
+    @Test
+    public void testRunShowsANewSensorsLiveDataAndCalibrates() {
+        Played sensor = plug(new Played("WSP1T0001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"));
+        sensor.readings.put("i", 5230);
+        sensor.readings.put("t", 21.5f);
+        sensor.readings.put("m_u", 612);
+        sensor.readings.put("m_l", 587);
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.test_run).performClick();
+        Activity run = follow(login);
+        tapRow(run, R.id.test_listView, 2);
+        tapRow(run, R.id.test_listView, 0);
+        Activity set = follow(run);
+        set.findViewById(R.id.next).performClick();
+        joinWifi("Teldevio_PLS_51C0");
+        set.findViewById(R.id.next).performClick();
+        waitUntil("the readings screen", () -> shadowOf(set).peekNextStartedActivity() != null);
+        View data = follow(set).getWindow().getDecorView();
+        waitUntil("live readings", () -> text(data, R.id.data_sunlight).equals("5230"));
+        assertEquals("612", text(data, R.id.data_moisture_upper));
+        assertEquals(1, (int) setupNetwork.socketMessages.get("connect success"));
+
+        sensor.readings.put("m_u", 655);
+        data.findViewById(R.id.calibrate_max).performClick();
+        waitUntil("the max point", () -> text(data, R.id.max_upper).equals("655"));
+        assertEquals("587", text(data, R.id.max_lower));
+        assertEquals(655, setupNetwork.calibration.get("max")[0]);
+    }
 }
