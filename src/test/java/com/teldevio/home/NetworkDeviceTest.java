@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.teldevio.home.activity.LoginActivity;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.TestControllerWaterActivity;
 import com.teldevio.home.view.WheelView;
 import com.teldevio.stub.device.MqttDevices.Played;
@@ -22,6 +26,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
 
 /**
  * Jobs that talk to a product over its own setup network: the phone joins the product's access
@@ -54,6 +63,18 @@ public class NetworkDeviceTest extends AppTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** Waits for the next screen the given one starts, past system screens (settings, permissions). */
+    private Activity awaitScreen(Activity from, String what) {
+        waitUntil(what, () -> {
+            Intent next;
+            while ((next = shadowOf(from).peekNextStartedActivity()) != null && next.getComponent() == null) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return next != null;
+        });
+        return follow(from);
+    }
+
     private static void tapRow(Activity screen, int listId, int position) {
         ListView list = screen.findViewById(listId);
         shadowOf(list).populateItems();
@@ -74,8 +95,7 @@ public class NetworkDeviceTest extends AppTest {
         joinWifi("Teldevio_IRC_7F3A");
         Activity connect = follow(intro);
         connect.findViewById(R.id.button_next).performClick();
-        waitUntil("the water screen", () -> shadowOf(connect).peekNextStartedActivity() != null);
-        TestControllerWaterActivity water = (TestControllerWaterActivity) follow(connect);
+        TestControllerWaterActivity water = (TestControllerWaterActivity) awaitScreen(connect, "the water screen");
 
         water.findViewById(R.id.test_controller_select_zone).performClick();
         androidx.appcompat.app.AlertDialog wheel = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,8 +132,7 @@ public class NetworkDeviceTest extends AppTest {
         set.findViewById(R.id.next).performClick();
         joinWifi("Teldevio_PLS_51C0");
         set.findViewById(R.id.next).performClick();
-        waitUntil("the readings screen", () -> shadowOf(set).peekNextStartedActivity() != null);
-        View data = follow(set).getWindow().getDecorView();
+        View data = awaitScreen(set, "the readings screen").getWindow().getDecorView();
         waitUntil("live readings", () -> text(data, R.id.data_sunlight).equals("5230"));
         assertEquals("612", text(data, R.id.data_moisture_upper));
         assertEquals(1, (int) setupNetwork.socketMessages.get("connect success"));
@@ -123,5 +142,61 @@ public class NetworkDeviceTest extends AppTest {
         waitUntil("the max point", () -> text(data, R.id.max_upper).equals("655"));
         assertEquals("587", text(data, R.id.max_lower));
         assertEquals(655, setupNetwork.calibration.get("max")[0]);
+    }
+
+    // D13 D15 D20 D21 D22 D19: add a Wi-Fi controller: choose it, name it and fill the address
+    // from the zip code, read its device_info over its network, send it the home Wi-Fi, register
+    // it; once online, set up its zones
+    @Test
+    public void installAWifiControllerThroughItsNetwork() {
+        plug(new Played("SPR6N0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
+        setupNetwork.sees("HomeNet", -48, "garden123");
+        setupNetwork.sees("Neighbour", -82, "other");
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        tapRow(select, R.id.listView, 0);
+        tapRow(select, R.id.listView, 0);
+        Activity begin = follow(select);
+        begin.findViewById(R.id.button_setup).performClick();
+        Activity info = follow(begin);
+        ((EditText) info.findViewById(R.id.account_change_edit1)).setText("Pool Corner");
+        ((EditText) info.findViewById(R.id.account_change_edit3)).setText("12 Oak St");
+        ((EditText) info.findViewById(R.id.account_change_edit2)).setText("97205");
+        waitUntil("the city from the zip code", () -> text(info.getWindow().getDecorView(), R.id.account_change_edit4).equals("Portland"));
+        assertEquals("OR", text(info.getWindow().getDecorView(), R.id.account_change_edit5));
+        info.findViewById(R.id.button_next).performClick();
+        Activity reset = awaitScreen(info, "the reset page");
+        reset.findViewById(R.id.button_setup).performClick();
+        Activity reach = follow(reset);
+        joinWifi("Teldevio_IRC_9B21");
+        reach.findViewById(R.id.button_setup).performClick();
+        Activity wifi = awaitScreen(reach, "the Wi-Fi list");
+        ListView networks = wifi.findViewById(R.id.listView);
+        waitUntil("the product's networks", () -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3);
+        int home = 0;
+        while (!((Map<?, ?>) networks.getAdapter().getItem(home)).get("personName").equals("HomeNet")) {
+            home++;
+        }
+        tapRow(wifi, R.id.listView, home);
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("garden123");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the product on the home Wi-Fi", () -> "HomeNet".equals(setupNetwork.joined));
+
+        advance(15_000);
+        Activity confirm = awaitScreen(wifi, "the confirm page");
+        JsonObject site = null;
+        for (JsonElement g : rest.index("demo", 0).getAsJsonArray("groups")) {
+            if (g.getAsJsonObject().get("name").getAsString().equals("Pool Corner")) {
+                site = g.getAsJsonObject();
+            }
+        }
+        assertEquals("Portland", site.getAsJsonObject("setting").getAsJsonObject("address").get("city").getAsString());
+        assertTrue(rest.index("demo", site.get("id").getAsLong()).toString().contains("\"serial\":\"SPR6N0001\""));
+        waitUntil("the product online", () -> text(confirm.getWindow().getDecorView(), R.id.button_setup).equals(confirm.getString(R.string.done)));
+        confirm.findViewById(R.id.button_setup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        assertTrue(awaitScreen(confirm, "the zones") instanceof ZonesActivity);
     }
 }
