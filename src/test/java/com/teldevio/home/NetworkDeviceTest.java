@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,6 +62,35 @@ public class NetworkDeviceTest extends AppTest {
         shadowOf(info).setSSID(ssid);
         shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(info);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * From the wizard's reset page, with the phone on the product's access point: reads the
+     * product, sends it the home Wi-Fi it sees, and returns the confirm page once it is online.
+     */
+    private Activity sendHomeWifi(Activity reset, String accessPoint) {
+        setupNetwork.sees("HomeNet", -48, "garden123");
+        setupNetwork.sees("Neighbour", -82, "other");
+        reset.findViewById(R.id.button_setup).performClick();
+        Activity reach = follow(reset);
+        joinWifi(accessPoint);
+        reach.findViewById(R.id.button_setup).performClick();
+        Activity wifi = awaitScreen(reach, "the Wi-Fi list");
+        ListView networks = wifi.findViewById(R.id.listView);
+        waitUntil("the product's networks", () -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3);
+        int home = 0;
+        while (!((Map<?, ?>) networks.getAdapter().getItem(home)).get("personName").equals("HomeNet")) {
+            home++;
+        }
+        tapRow(wifi, R.id.listView, home);
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) password.findViewById(R.id.password)).setText("garden123");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the product on the home Wi-Fi", () -> "HomeNet".equals(setupNetwork.joined));
+        advance(15_000);
+        Activity confirm = awaitScreen(wifi, "the confirm page");
+        waitUntil("the product online", () -> text(confirm.getWindow().getDecorView(), R.id.button_setup).equals(confirm.getString(R.string.done)));
+        return confirm;
     }
 
     /** Waits for the next screen the given one starts, past system screens (settings, permissions). */
@@ -150,8 +180,6 @@ public class NetworkDeviceTest extends AppTest {
     @Test
     public void installAWifiControllerThroughItsNetwork() {
         plug(new Played("SPR6N0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
-        setupNetwork.sees("HomeNet", -48, "garden123");
-        setupNetwork.sees("Neighbour", -82, "other");
         MainActivity main = logInAsDemo();
         main.findViewById(R.id.home_addDevices).performClick();
         Activity select = follow(main);
@@ -167,25 +195,7 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals("OR", text(info.getWindow().getDecorView(), R.id.account_change_edit5));
         info.findViewById(R.id.button_next).performClick();
         Activity reset = awaitScreen(info, "the reset page");
-        reset.findViewById(R.id.button_setup).performClick();
-        Activity reach = follow(reset);
-        joinWifi("Teldevio_IRC_9B21");
-        reach.findViewById(R.id.button_setup).performClick();
-        Activity wifi = awaitScreen(reach, "the Wi-Fi list");
-        ListView networks = wifi.findViewById(R.id.listView);
-        waitUntil("the product's networks", () -> networks.getAdapter() != null && networks.getAdapter().getCount() == 3);
-        int home = 0;
-        while (!((Map<?, ?>) networks.getAdapter().getItem(home)).get("personName").equals("HomeNet")) {
-            home++;
-        }
-        tapRow(wifi, R.id.listView, home);
-        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) password.findViewById(R.id.password)).setText("garden123");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the product on the home Wi-Fi", () -> "HomeNet".equals(setupNetwork.joined));
-
-        advance(15_000);
-        Activity confirm = awaitScreen(wifi, "the confirm page");
+        Activity confirm = sendHomeWifi(reset, "Teldevio_IRC_9B21");
         JsonObject site = null;
         for (JsonElement g : rest.index("demo", 0).getAsJsonArray("groups")) {
             if (g.getAsJsonObject().get("name").getAsString().equals("Pool Corner")) {
@@ -194,9 +204,46 @@ public class NetworkDeviceTest extends AppTest {
         }
         assertEquals("Portland", site.getAsJsonObject("setting").getAsJsonObject("address").get("city").getAsString());
         assertTrue(rest.index("demo", site.get("id").getAsLong()).toString().contains("\"serial\":\"SPR6N0001\""));
-        waitUntil("the product online", () -> text(confirm.getWindow().getDecorView(), R.id.button_setup).equals(confirm.getString(R.string.done)));
         confirm.findViewById(R.id.button_setup).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
         assertTrue(awaitScreen(confirm, "the zones") instanceof ZonesActivity);
+    }
+
+    // D9: move the garden's controller to another Wi-Fi from its details
+    @Test
+    public void changeAControllersWifi() {
+        Played controller = plug(devices.get("SPR6A0001"));
+        MainActivity main = logInAsDemo();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+        advance(100);
+        main.findViewById(R.id.setting_controller).performClick();
+        Activity list = follow(main);
+        tapRow(list, R.id.devices_list, 0);
+        Activity details = follow(list);
+        assertEquals("SPR6A0001", text(details.getWindow().getDecorView(), R.id.serial_number));
+        details.findViewById(R.id.device_change_wifi).performClick();
+        Activity confirm = sendHomeWifi(follow(details), "Teldevio_IRC_0001");
+        assertTrue(controller.online);
+        assertEquals("garden123", setupNetwork.credentials.get("password").getAsString());
+        confirm.findViewById(R.id.button_setup).performClick();
+        assertTrue(awaitScreen(confirm, "home") instanceof MainActivity);
+    }
+
+    // S15: move the garden's sensor to another Wi-Fi from its details
+    @Test
+    public void changeASensorsWifi() {
+        Played sensor = plug(devices.get("WSP100001"));
+        MainActivity main = logInAsDemo();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+        advance(100);
+        main.findViewById(R.id.setting_sensor).performClick();
+        Activity list = follow(main);
+        tapRow(list, R.id.setting_restrictions_list, 0);
+        Activity details = follow(list);
+        details.findViewById(R.id.sensor_change_wifi).performClick();
+        Activity confirm = sendHomeWifi(follow(details), "Teldevio_PLS_0001");
+        assertTrue(sensor.online);
+        confirm.findViewById(R.id.button_setup).performClick();
+        assertTrue(awaitScreen(confirm, "home") instanceof MainActivity);
     }
 }
