@@ -127,7 +127,7 @@ public final class SetupNetworkDevice {
     private void serve(HttpExchange ex) throws IOException {
         try {
             byte[] body = ex.getRequestBody().readAllBytes();
-            String path = ex.getRequestURI().getPath();System.err.println("DBG "+ex.getRequestMethod()+" "+path+" "+new String(body));
+            String path = ex.getRequestURI().getPath();
             boolean post = "POST".equals(ex.getRequestMethod());
             Played p = product;
             if (p == null) {

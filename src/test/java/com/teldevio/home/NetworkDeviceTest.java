@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.AlertDialog;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -15,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ZonesActivity;
@@ -26,11 +31,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 /**
@@ -103,6 +114,11 @@ public class NetworkDeviceTest extends AppTest {
             return next != null;
         });
         return follow(from);
+    }
+
+    private boolean broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        return true;
     }
 
     private static void tapRow(Activity screen, int listId, int position) {
@@ -245,5 +261,47 @@ public class NetworkDeviceTest extends AppTest {
         assertTrue(sensor.online);
         confirm.findViewById(R.id.button_setup).performClick();
         assertTrue(awaitScreen(confirm, "home") instanceof MainActivity);
+    }
+
+    // S16: update a sensor's firmware (developer mode): download the image, upload it over the
+    // sensor's network, see the new version once the phone is back on it
+    @Test
+    public void updateASensorsFirmwareOverItsNetwork() throws Exception {
+        Played sensor = plug(devices.get("WSP100001"));
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        MainActivity main = logInAsDemo();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+        advance(100);
+        main.findViewById(R.id.setting_sensor).performClick();
+        Activity list = follow(main);
+        tapRow(list, R.id.setting_restrictions_list, 0);
+        Activity details = follow(list);
+        details.findViewById(R.id.sensor_check_update).performClick();
+        waitUntil("the update offer", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).isShown());
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // Android's download manager fetches the image and says so
+        DownloadManager downloads = app().getSystemService(DownloadManager.class);
+        waitUntil("the download queued", () -> shadowOf(downloads).getRequestCount() == 1);
+        long id = 0;
+        while (shadowOf(downloads).getRequest(id) == null) {
+            id++;
+        }
+        ShadowDownloadManager.ShadowRequest file = shadowOf(shadowOf(downloads).getRequest(id));
+        try (InputStream in = new URL(file.getUri().toString()).openStream()) {
+            Files.write(Paths.get(file.getDestination().getPath()), in.readAllBytes());
+        }
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Activity update = awaitScreen(details, "the update screen");
+        update.findViewById(R.id.next).performClick();
+        joinWifi("Teldevio_PLS_0001");
+        update.findViewById(R.id.next).performClick();
+        String version = file.getUri().getLastPathSegment().replaceAll(".*-|\\.bin", "");
+        waitUntil("the image on the sensor", () -> version.equals(sensor.swVersion));
+        // the sensor restarts and the phone joins its network again
+        Intent back = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        waitUntil("the offer to change its Wi-Fi", () -> broadcast(back) && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText()
+                .toString().equals(update.getString(R.string.dialogSensorChangeWifi)));
     }
 }
