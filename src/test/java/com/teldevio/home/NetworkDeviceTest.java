@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.app.AlertDialog;
@@ -303,5 +305,30 @@ public class NetworkDeviceTest extends AppTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         waitUntil("the offer to change its Wi-Fi", () -> broadcast(back) && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText()
                 .toString().equals(update.getString(R.string.dialogSensorChangeWifi)));
+    }
+
+    // D20: the new product's site address filled from the phone's location (a Berlin garden)
+    @Test
+    public void addressFromTheLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        tapRow(select, R.id.listView, 0);
+        tapRow(select, R.id.listView, 0);
+        Activity begin = follow(select);
+        begin.findViewById(R.id.button_setup).performClick();
+        Activity screen = follow(begin);
+        View info = screen.getWindow().getDecorView();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.531);
+        here.setLongitude(13.385);
+        waitUntil("the search for a location fix", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ((MaterialDialog) ShadowDialog
+                .getLatestDialog()).getContentView().getText().toString().equals(screen.getString(R.string.progressDialogPositioning)));
+        shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(here);
+        waitUntil("the address", () -> text(info, R.id.account_change_edit3).equals("1 Invalidenstrasse"));
+        assertEquals("10115", text(info, R.id.account_change_edit2));
+        assertEquals("Berlin", text(info, R.id.account_change_edit4));
+        assertEquals("BE", text(info, R.id.account_change_edit5));
     }
 }

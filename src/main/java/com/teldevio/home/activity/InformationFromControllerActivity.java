@@ -569,8 +569,9 @@ public class InformationFromControllerActivity extends InstallBaseActivity imple
 
     /**
      * The coordinates are stored at once, so they are kept even when reverse geocoding is skipped
-     * or fails. The reply replaces mLocationInfo later, on its own schedule; code that reads it
-     * right after this returns sees the default values with these coordinates.
+     * or fails. The reply replaces mLocationInfo later, on its own schedule, and fills the form
+     * from it; code that reads it right after this returns sees the default values with these
+     * coordinates.
      */
     private void getLocationInfo(final float latitude, final float longitude) {
         mLocationInfo = new LocationInfo();
@@ -588,6 +589,7 @@ public class InformationFromControllerActivity extends InstallBaseActivity imple
                 mLocationInfo = MapUtils.getLocationInfoFromJson(response);
                 mLocationInfo.latitude = latitude;
                 mLocationInfo.longitude = longitude;
+                fillLocationInfo();
             }
         }, new Response.ErrorListener() {
             @Override
