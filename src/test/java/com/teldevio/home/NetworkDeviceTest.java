@@ -1,6 +1,7 @@
 package com.teldevio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,15 +107,17 @@ public class NetworkDeviceTest extends AppTest {
         return confirm;
     }
 
-    /** Waits for the next screen the given one starts, past system screens (settings, permissions). */
+    /** The next screen the given one started, past system screens (settings, permissions); or null. */
+    private static Intent nextScreen(Activity from) {
+        Intent next;
+        while ((next = shadowOf(from).peekNextStartedActivity()) != null && next.getComponent() == null) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return next;
+    }
+
     private Activity awaitScreen(Activity from, String what) {
-        waitUntil(what, () -> {
-            Intent next;
-            while ((next = shadowOf(from).peekNextStartedActivity()) != null && next.getComponent() == null) {
-                shadowOf(from).getNextStartedActivity();
-            }
-            return next != null;
-        });
+        waitUntil(what, () -> nextScreen(from) != null);
         return follow(from);
     }
 
@@ -330,5 +333,40 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals("10115", text(info, R.id.account_change_edit2));
         assertEquals("Berlin", text(info, R.id.account_change_edit4));
         assertEquals("BE", text(info, R.id.account_change_edit5));
+    }
+
+    // D40 D9: the wrong network or the wrong product is refused before anything is sent to it
+    @Test
+    public void wrongNetworkOrProductIsRefused() {
+        plug(new Played("SPR6T0002", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.1.0"));
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.test_run).performClick();
+        Activity run = follow(login);
+        tapRow(run, R.id.test_listView, 0);
+        Activity intro = follow(run);
+        intro.findViewById(R.id.button_next).performClick();
+        joinWifi("HomeNet");
+        Activity connect = follow(intro);
+        connect.findViewById(R.id.button_next).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("HomeNet"));
+        advance(1000);
+        assertNull(nextScreen(connect));
+
+        MainActivity main = logInAsDemo();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+        advance(100);
+        main.findViewById(R.id.setting_controller).performClick();
+        Activity list = follow(main);
+        tapRow(list, R.id.devices_list, 0);
+        Activity details = follow(list);
+        details.findViewById(R.id.device_change_wifi).performClick();
+        Activity reset = follow(details);
+        reset.findViewById(R.id.button_setup).performClick();
+        Activity reach = follow(reset);
+        joinWifi("Teldevio_IRC_0002");
+        reach.findViewById(R.id.button_setup).performClick();
+        waitUntil("the mismatch", () -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .equals(reach.getString(R.string.changWiFiSerialMismatch)));
+        assertNull(nextScreen(reach));
     }
 }
