@@ -67,7 +67,10 @@ public class SpriteConfig {
         return deviceDomain(type) + "/device_info";
     }
 
-    /** GET lists the networks the device sees; POST sends it the credentials. */
+    /**
+     * GET lists the networks the device sees (SSID to RSSI); POST sends it the credentials. The
+     * path is named as the BLE command that lists the same networks, as /device_info is.
+     */
     public static String getDeviceWifiURL(ProductType type) {
         return deviceDomain(type) + "/wifi_info";
     }

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.app.AlertDialog;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -23,10 +23,12 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
-import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.TestControllerWaterActivity;
+import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.view.WheelView;
 import com.teldevio.stub.device.MqttDevices.Played;
 
@@ -37,9 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -105,6 +104,27 @@ public class NetworkDeviceTest extends AppTest {
         Activity confirm = awaitScreen(wifi, "the confirm page");
         waitUntil("the product online", () -> text(confirm.getWindow().getDecorView(), R.id.button_setup).equals(confirm.getString(R.string.done)));
         return confirm;
+    }
+
+    /** Logs in and opens an entry of the Settings tab. */
+    private Activity openFromSettings(int entry) {
+        MainActivity main = logInAsDemo();
+        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
+        advance(100);
+        main.findViewById(entry).performClick();
+        return follow(main);
+    }
+
+    /** Logs in, chooses a Sprite-6 controller to add (D13) and begins: the name and site page. */
+    private Activity openSiteScreen() {
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        tapRow(select, R.id.listView, 0);
+        tapRow(select, R.id.listView, 0);
+        Activity begin = follow(select);
+        begin.findViewById(R.id.button_setup).performClick();
+        return follow(begin);
     }
 
     /** The next screen the given one started, past system screens (settings, permissions); or null. */
@@ -201,14 +221,7 @@ public class NetworkDeviceTest extends AppTest {
     @Test
     public void installAWifiControllerThroughItsNetwork() {
         plug(new Played("SPR6N0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
-        MainActivity main = logInAsDemo();
-        main.findViewById(R.id.home_addDevices).performClick();
-        Activity select = follow(main);
-        tapRow(select, R.id.listView, 0);
-        tapRow(select, R.id.listView, 0);
-        Activity begin = follow(select);
-        begin.findViewById(R.id.button_setup).performClick();
-        Activity info = follow(begin);
+        Activity info = openSiteScreen();
         ((EditText) info.findViewById(R.id.account_change_edit1)).setText("Pool Corner");
         ((EditText) info.findViewById(R.id.account_change_edit3)).setText("12 Oak St");
         ((EditText) info.findViewById(R.id.account_change_edit2)).setText("97205");
@@ -234,11 +247,7 @@ public class NetworkDeviceTest extends AppTest {
     @Test
     public void changeAControllersWifi() {
         Played controller = plug(devices.get("SPR6A0001"));
-        MainActivity main = logInAsDemo();
-        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
-        advance(100);
-        main.findViewById(R.id.setting_controller).performClick();
-        Activity list = follow(main);
+        Activity list = openFromSettings(R.id.setting_controller);
         tapRow(list, R.id.devices_list, 0);
         Activity details = follow(list);
         assertEquals("SPR6A0001", text(details.getWindow().getDecorView(), R.id.serial_number));
@@ -254,11 +263,7 @@ public class NetworkDeviceTest extends AppTest {
     @Test
     public void changeASensorsWifi() {
         Played sensor = plug(devices.get("WSP100001"));
-        MainActivity main = logInAsDemo();
-        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
-        advance(100);
-        main.findViewById(R.id.setting_sensor).performClick();
-        Activity list = follow(main);
+        Activity list = openFromSettings(R.id.setting_sensor);
         tapRow(list, R.id.setting_restrictions_list, 0);
         Activity details = follow(list);
         details.findViewById(R.id.sensor_change_wifi).performClick();
@@ -274,11 +279,7 @@ public class NetworkDeviceTest extends AppTest {
     public void updateASensorsFirmwareOverItsNetwork() throws Exception {
         Played sensor = plug(devices.get("WSP100001"));
         SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
-        MainActivity main = logInAsDemo();
-        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
-        advance(100);
-        main.findViewById(R.id.setting_sensor).performClick();
-        Activity list = follow(main);
+        Activity list = openFromSettings(R.id.setting_sensor);
         tapRow(list, R.id.setting_restrictions_list, 0);
         Activity details = follow(list);
         details.findViewById(R.id.sensor_check_update).performClick();
@@ -314,14 +315,7 @@ public class NetworkDeviceTest extends AppTest {
     @Test
     public void addressFromTheLocation() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = logInAsDemo();
-        main.findViewById(R.id.home_addDevices).performClick();
-        Activity select = follow(main);
-        tapRow(select, R.id.listView, 0);
-        tapRow(select, R.id.listView, 0);
-        Activity begin = follow(select);
-        begin.findViewById(R.id.button_setup).performClick();
-        Activity screen = follow(begin);
+        Activity screen = openSiteScreen();
         View info = screen.getWindow().getDecorView();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.531);
@@ -352,11 +346,7 @@ public class NetworkDeviceTest extends AppTest {
         advance(1000);
         assertNull(nextScreen(connect));
 
-        MainActivity main = logInAsDemo();
-        ((ViewGroup) main.findViewById(R.id.bottom_bar)).getChildAt(4).performClick();
-        advance(100);
-        main.findViewById(R.id.setting_controller).performClick();
-        Activity list = follow(main);
+        Activity list = openFromSettings(R.id.setting_controller);
         tapRow(list, R.id.devices_list, 0);
         Activity details = follow(list);
         details.findViewById(R.id.device_change_wifi).performClick();
