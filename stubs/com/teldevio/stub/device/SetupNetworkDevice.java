@@ -36,7 +36,9 @@ import java.util.concurrent.TimeUnit;
  * POST /update (multipart "file"): installs the image, whose last word is its version.
  * The WebSocket sends the sensor's readings (Played.readings) each half second once a client has
  * said "connect success". Start: {@code new SetupNetworkDevice(garden, brokerUri)}, then point the
- * app's controller, sensor and socket settings at {@link #httpUrl()} and {@link #socketUrl()}.
+ * app's controller, sensor and socket settings at {@link #httpUrl()} and {@link #socketUrl()}; or
+ * main: broker URI, the product (serial,category,model,zones,swVersion), then ssid,rssi,password
+ * per network it sees.
  */
 public final class SetupNetworkDevice {
 
@@ -249,5 +251,17 @@ public final class SetupNetworkDevice {
         try (OutputStream o = ex.getResponseBody()) {
             o.write(out);
         }
+    }
+
+    public static void main(String[] args) throws Exception {
+        SetupNetworkDevice d = new SetupNetworkDevice(new MqttDevices(args[0]), args[0]);
+        String[] f = args[1].split(",");
+        d.plug(new Played(f[0], f[1], f[2], Integer.parseInt(f[3]), f[4]));
+        for (int i = 2; i < args.length; i++) {
+            String[] n = args[i].split(",");
+            d.sees(n[0], Integer.parseInt(n[1]), n[2]);
+        }
+        System.out.println("Setup network of " + f[0] + ": -Dteldevio.controller=" + d.httpUrl() + " -Dteldevio.sensor="
+                + d.httpUrl() + " -Dteldevio.sensorSocket=" + d.socketUrl());
     }
 }
