@@ -21,6 +21,7 @@ import com.teldevio.home.customView.CustomInputView;
 import com.teldevio.home.customView.LoginSegmentControlView;
 import com.teldevio.home.serverAPI.Cache;
 import com.teldevio.home.serverAPI.PlantsCache;
+import com.teldevio.home.serverAPI.ServerConnection;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
 import com.teldevio.stub.server.RestStandIn;
@@ -66,6 +67,8 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
+        // the stored login and Volley's queue held by statics belong to the last test's Application
+        ServerConnection.initConnection(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
