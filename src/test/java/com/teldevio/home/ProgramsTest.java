@@ -14,7 +14,21 @@ import android.widget.TextView;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ProgramsActivity;
 
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.google.gson.JsonObject;
+import com.teldevio.home.activity.ProgramDetailsActivity;
+import com.teldevio.home.view.WheelView;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProgramsTest extends AppTest {
@@ -63,5 +77,97 @@ public class ProgramsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the program gone", () -> rows(list).equals("Morning Lawn;"));
         assertEquals(1, rest.programs(101).size());
+    }
+
+    /** Sets the wheels of a dialog, in order, to the given items. */
+    static void wheels(Dialog dialog, String... items) {
+        List<WheelView> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), WheelView.class, found);
+        for (int i = 0; i < items.length; i++) {
+            WheelView w = found.get(i);
+            for (int k = 0; ; k++) {
+                w.setSeletion(k);
+                if (items[i].equals(w.getSeletedItem()))
+                    break;
+            }
+        }
+    }
+
+    static <T> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v))
+            out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+
+    /** Taps OK on an alert dialog of either kind. */
+    static void ok(Dialog d) {
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the text view of a dialog that shows the given text. */
+    static void tapText(Dialog dialog, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), TextView.class, found);
+        for (TextView t : found)
+            if (text.contentEquals(t.getText())) {
+                t.performClick();
+                return;
+            }
+        throw new AssertionError("no " + text);
+    }
+
+    /** Brings a screen back to the front, as Android does when the one above it finishes. */
+    void back(Activity a) {
+        for (ActivityController<?> c : started)
+            if (c.get() == a)
+                c.pause().stop().restart().resume();
+    }
+
+    ProgramDetailsActivity details(ProgramsActivity programs, int row) {
+        programs.findViewById(row).performClick();
+        return (ProgramDetailsActivity) follow(programs);
+    }
+
+    static JsonObject named(String name) {
+        for (JsonObject p : rest.programs(101))
+            if (p.get("name").getAsString().equals(name))
+                return p;
+        return null;
+    }
+
+    void save(ProgramDetailsActivity d) {
+        d.findViewById(R.id.top_right_text).performClick();
+        try { waitUntil("saved", d::isFinishing); } catch (AssertionError e) { throw new AssertionError(ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog(), e); }
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+    }
+
+    // W20
+    @Test
+    public void createRepeatingProgram() {
+        ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+        ProgramDetailsActivity d = details(programs, R.id.setting_programs_add);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Evening Beds");
+        d.findViewById(R.id.program_details_time).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        wheels(time, "19", "30");
+        tapText(time, "OK");
+        d.findViewById(R.id.program_details_text1).performClick();
+        d.findViewById(R.id.weekly_layout3).performClick();
+        ListView zones = d.findViewById(R.id.setting_programs_details_list);
+        shadowOf(zones).performItemClick(0);
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        wheels(wheel, "5 minutes");
+        ok(wheel);
+        save(d);
+        JsonObject p = named("Evening Beds");
+        assertEquals("WEEKLY", p.get("repeat_opt").getAsString());
+        assertEquals(5.0, p.getAsJsonArray("durations").get(0).getAsDouble(), 0);
+        assertTrue(p.get("start_time").getAsString(), p.get("start_time").getAsString().contains("19:30"));
+        back(programs);
+        assertEquals("Morning Lawn;Patio Pots;Evening Beds;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 }
