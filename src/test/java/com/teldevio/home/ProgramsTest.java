@@ -22,16 +22,36 @@ import com.google.gson.JsonObject;
 import com.teldevio.home.activity.ProgramDetailsActivity;
 import com.teldevio.home.view.WheelView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProgramsTest extends AppTest {
+
+    /** The cloud tells the garden's controller what changed; it reports its state over MQTT. */
+    @Before
+    public void cloudToDevices() {
+        rest.setNotifier((group, serial, action) -> {
+            try {
+                devices.setStatus(serial, rest.device(group).get("status").getAsString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @After
+    public void noNotifier() {
+        rest.setNotifier(null);
+    }
 
     /** Opens a bottom-bar tab by its title. */
     static void tab(MainActivity main, String title) {
@@ -169,5 +189,69 @@ public class ProgramsTest extends AppTest {
         assertTrue(p.get("start_time").getAsString(), p.get("start_time").getAsString().contains("19:30"));
         back(programs);
         assertEquals("Morning Lawn;Patio Pots;Evening Beds;", rows(programs.findViewById(R.id.setting_restrictions_list)));
+    }
+
+    ProgramDetailsActivity open(ProgramsActivity programs, int listId, int position) {
+        shadowOf((ListView) programs.findViewById(listId)).performItemClick(position);
+        return (ProgramDetailsActivity) follow(programs);
+    }
+
+    // W21
+    @Test
+    public void editAndDisableProgram() {
+        ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+        ProgramDetailsActivity d = open(programs, R.id.setting_restrictions_list, 0);
+        assertEquals("Morning Lawn", text(d, R.id.text_program_name));
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Lawn");
+        ((Switch) d.findViewById(R.id.program_details_toogle)).setChecked(false);
+        save(d);
+        JsonObject p = rest.program(31);
+        assertEquals("Lawn", p.get("name").getAsString());
+        assertEquals(false, p.get("enabled").getAsBoolean());
+        back(programs);
+        assertEquals("Lawn;Patio Pots;", rows(programs.findViewById(R.id.setting_restrictions_list)));
+    }
+
+    // W22
+    @Test
+    public void createOneTimeProgram() {
+        ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+        ProgramDetailsActivity d = details(programs, R.id.setting_programs_oneTime_add);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Soak");
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        d.findViewById(R.id.program_details_starton).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        wheels(date, String.valueOf(tomorrow.getYear()), String.format("%02d", tomorrow.getMonthValue()), String.format("%02d", tomorrow.getDayOfMonth()));
+        tapText(date, "OK");
+        save(d);
+        JsonObject p = named("Soak");
+        assertEquals("NONE", p.get("repeat_opt").getAsString());
+        assertTrue(p.get("start_on").getAsString().startsWith(tomorrow.toString()));
+        back(programs);
+        assertEquals("Soak;", rows(programs.findViewById(R.id.setting_programs_oneTime_list)));
+    }
+
+    // W25
+    @Test
+    public void runProgramZonesNow() {
+        ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+        ProgramDetailsActivity d = open(programs, R.id.setting_restrictions_list, 0);
+        d.findViewById(R.id.program_water_now).performClick();
+        waitUntil("watering started", () -> "Start Watering".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("WATERING", rest.device(101).get("status").getAsString());
+        String runs = rest.schedules(101).toString();
+        assertTrue(runs, runs.contains("\"zone_id\":1012") && runs.contains("MANUAL"));
+    }
+
+    // W26
+    @Test
+    public void deleteProgram() {
+        ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+        ProgramDetailsActivity d = open(programs, R.id.setting_restrictions_list, 1);
+        d.findViewById(R.id.program_delete).performClick();
+        waitUntil("deleted", d::isFinishing);
+        assertEquals(null, rest.program(32));
+        back(programs);
+        assertEquals("Morning Lawn;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 }
