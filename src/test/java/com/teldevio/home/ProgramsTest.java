@@ -201,7 +201,7 @@ public class ProgramsTest extends AppTest {
     public void editAndDisableProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
         ProgramDetailsActivity d = open(programs, R.id.setting_restrictions_list, 0);
-        assertEquals("Morning Lawn", text(d, R.id.text_program_name));
+        assertEquals("Morning Lawn", ((EditText) d.findViewById(R.id.text_program_name)).getText().toString());
         ((EditText) d.findViewById(R.id.text_program_name)).setText("Lawn");
         ((Switch) d.findViewById(R.id.program_details_toogle)).setChecked(false);
         save(d);
