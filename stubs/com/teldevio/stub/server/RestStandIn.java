@@ -55,6 +55,8 @@ import java.util.regex.Pattern;
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>
+ * <li>grower / grower1234: "Greenhouse" (group 501, SPARK controller 501 with zones 5011-5012, program 35).</li>
+ * <li>herbs / herbs1234: "Herb Pots" (group 601, a soil sensor 22 on its own: virtual device 601, zone 6011).</li>
  * </ul>
  * The app must send version 1.0 or newer (setMinimumAppVersion); older versions are told to
  * "update your APP". Weather stations it knows: KILSPRIN12, KORPORTL88, KTXAUSTI55.

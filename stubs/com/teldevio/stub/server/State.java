@@ -112,6 +112,8 @@ final class State {
         user(3, "corp", "corp@example.com", "5550102", "corp1234", "CORPORATION", "US");
         user(4, "alice", "alice@example.com", "5550103", "alice1234", "REGULAR", "US");
         user(5, "bob", "bob@example.com", "5550104", "bob1234", "REGULAR", "SI");
+        user(6, "grower", "grower@example.com", "5550105", "grower1234", "REGULAR", "US");
+        user(7, "herbs", "herbs@example.com", "5550106", "herbs1234", "REGULAR", "US");
 
         // demo's garden: a Wi-Fi controller, a hub with a Zigbee valve, a soil sensor
         group(101, 1, "Back Garden", "SPRITE", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(400, ChronoUnit.DAYS));
@@ -188,6 +190,21 @@ final class State {
         zone(4012, 401, 2, "Courtyard", "TIMER", "PERENNIAL", "FIX_SPRAY_HEAD", 80, "GROUND");
         share(72, 301, 3, "MANAGER");
         share(73, 401, 3, "MANAGER");
+
+        // a greenhouse on a SPARK controller (it offers a backup program)
+        group(501, 6, "Greenhouse", "SPARK", address("5 Glass Row", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(120, ChronoUnit.DAYS));
+        device(501, 501, "Greenhouse", "SPARK-4", "SPK4A0001", "IRRIGATION_CONTROLLER", 2, "1.4.0", -1, "ONLINE", now);
+        zone(5011, 501, 1, "Seed Trays", "TIMER", "ANNUAL", "MISTER", 6, "BED");
+        zone(5012, 501, 2, "Tomatoes", "TIMER", "ANNUAL", "BUBBLER", 10, "BED");
+        program(35, 501, "Trays", today.minusDays(20), today.plusDays(345), LocalTime.of(6, 30), "INTERVAL", 1,
+                new boolean[7], new long[]{5011, 5012}, new double[]{4, 12}, false);
+
+        // a soil sensor on its own (a garden with one virtual device and zone), whose programs are reminders
+        group(601, 7, "Herb Pots", "SENSOR", address("9 Mint Court", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(60, ChronoUnit.DAYS));
+        device(601, 601, "Herb Pots", "WHISPERER-1", "WSP100002", "IRRIGATION_CONTROLLER", 1, "1.0.0", -1, "ONLINE", now);
+        devices.get(601L).addProperty("virtual", true);
+        zone(6011, 601, 1, "Herb Pots", "SMART", "ANNUAL", "MISTER", 2, "POT");
+        sensor(22, 601, "Herb Sensor", "WSP100002", new long[]{6011}, now.minus(60, ChronoUnit.DAYS));
 
         zipcode("62701", "US", "IL", "Springfield");
         zipcode("97205", "US", "OR", "Portland");

@@ -63,7 +63,10 @@ public class ProgramsTest extends AppTest {
 
     /** Taps a row of the settings tab and follows to its screen. */
     Activity setting(int row) {
-        MainActivity main = logInAsDemo();
+        return setting(logInAsDemo(), row);
+    }
+
+    Activity setting(MainActivity main, int row) {
         tab(main, "Settings");
         waitUntil("settings", () -> main.findViewById(row) != null && main.findViewById(row).isShown());
         main.findViewById(row).performClick();
@@ -253,5 +256,37 @@ public class ProgramsTest extends AppTest {
         assertEquals(null, rest.program(32));
         back(programs);
         assertEquals("Morning Lawn;", rows(programs.findViewById(R.id.setting_restrictions_list)));
+    }
+
+    // W23
+    @Test
+    public void createBackupProgram() {
+        ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "grower", "grower1234"), R.id.setting_program);
+        ProgramDetailsActivity d = details(programs, R.id.setting_programs_backup_add);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Backup");
+        save(d);
+        JsonObject p = null;
+        for (JsonObject e : rest.programs(501))
+            if (e.get("name").getAsString().equals("Backup"))
+                p = e;
+        assertEquals(true, p.get("is_backup").getAsBoolean());
+        back(programs);
+        assertEquals("Backup;", rows(programs.findViewById(R.id.setting_programs_backup_list)));
+        assertEquals(View.GONE, programs.findViewById(R.id.setting_programs_backup_add).getVisibility());
+    }
+
+    // W24
+    @Test
+    public void createReminder() {
+        ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "herbs", "herbs1234"), R.id.setting_program);
+        assertEquals("Reminders", ((TextView) programs.findViewById(R.id.top_title)).getText().toString());
+        ProgramDetailsActivity d = details(programs, R.id.setting_programs_add);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Check herbs");
+        save(d);
+        JsonObject p = rest.programs(601).get(0);
+        assertEquals("Check herbs", p.get("name").getAsString());
+        assertEquals(60.0, p.getAsJsonArray("durations").get(0).getAsDouble(), 0);
+        back(programs);
+        assertEquals("Check herbs;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 }
