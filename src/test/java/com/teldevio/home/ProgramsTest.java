@@ -39,6 +39,7 @@ public class ProgramsTest extends AppTest {
     /** The cloud tells the garden's controller what changed; it reports its state over MQTT. */
     @Before
     public void cloudToDevices() {
+        devices.get("SPR6A0001").status = "ONLINE";
         rest.setNotifier((group, serial, action) -> {
             try {
                 devices.setStatus(serial, rest.device(group).get("status").getAsString());
