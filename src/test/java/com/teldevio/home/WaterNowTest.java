@@ -12,28 +12,9 @@ import com.google.gson.JsonElement;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.WaterNowActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class WaterNowTest extends AppTest {
-
-    @Before
-    public void cloudToDevices() {
-        devices.get("SPR6A0001").status = "ONLINE";
-        rest.setNotifier((group, serial, action) -> {
-            try {
-                devices.setStatus(serial, rest.device(group).get("status").getAsString());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    @After
-    public void noNotifier() {
-        rest.setNotifier(null);
-    }
+public class WaterNowTest extends GardenTest {
 
     WaterNowActivity waterNow() {
         MainActivity main = logInAsDemo();
@@ -68,12 +49,6 @@ public class WaterNowTest extends AppTest {
         tap(w.findViewById(R.id.start_water_icon));
         startedAndShown(w);
         assertEquals("[1011, 1012, 1013, 1014, 1021]", manualRuns());
-    }
-
-    /** Taps a view and lets the screen redraw. */
-    void tap(View v) {
-        v.performClick();
-        advance(50);
     }
 
     GridView grid(WaterNowActivity w) {

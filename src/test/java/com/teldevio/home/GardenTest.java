@@ -1,0 +1,148 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldevio.home.activity.MainActivity;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.google.gson.JsonObject;
+import com.teldevio.home.view.WheelView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Helpers of the garden tests (programs, watering, rules, calendar): tabs, settings rows, dialogs. */
+public abstract class GardenTest extends AppTest {
+
+    /** The cloud tells the garden's controller what changed; it reports its state over MQTT. */
+    @Before
+    public void cloudToDevices() {
+        devices.get("SPR6A0001").status = "ONLINE";
+        rest.setNotifier((group, serial, action) -> {
+            try {
+                devices.setStatus(serial, rest.device(group).get("status").getAsString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @After
+    public void noNotifier() {
+        rest.setNotifier(null);
+    }
+
+    /** Opens a bottom-bar tab by its title. */
+    static void tab(MainActivity main, String title) {
+        ViewGroup bar = main.findViewById(R.id.bottom_bar);
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (title.contentEquals(bar.getChildAt(i).getContentDescription()))
+                bar.getChildAt(i).performClick();
+    }
+
+    /** Taps a row of the settings tab and follows to its screen. */
+    Activity setting(int row) {
+        return setting(logInAsDemo(), row);
+    }
+
+    Activity setting(MainActivity main, int row) {
+        tab(main, "Settings");
+        waitUntil("settings", () -> main.findViewById(row) != null && main.findViewById(row).isShown());
+        main.findViewById(row).performClick();
+        return follow(main);
+    }
+
+    static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            b.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.item_text)).getText()).append(';');
+        return b.toString();
+    }
+
+    /** Sets the wheels of a dialog, in order, to the given items. */
+    static void wheels(Dialog dialog, String... items) {
+        List<WheelView> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), WheelView.class, found);
+        for (int i = 0; i < items.length; i++) {
+            WheelView w = found.get(i);
+            for (int k = 0; ; k++) {
+                w.setSeletion(k);
+                if (items[i].equals(w.getSeletedItem()))
+                    break;
+            }
+        }
+    }
+
+    static <T> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v))
+            out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+
+    /** Taps OK on an alert dialog of either kind. */
+    static void ok(Dialog d) {
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the text view of a dialog that shows the given text. */
+    static void tapText(Dialog dialog, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), TextView.class, found);
+        for (TextView t : found)
+            if (text.contentEquals(t.getText())) {
+                t.performClick();
+                return;
+            }
+        throw new AssertionError("no " + text);
+    }
+
+    /** Brings a screen back to the front, as Android does when the one above it finishes. */
+    void back(Activity a) {
+        for (ActivityController<?> c : started)
+            if (c.get() == a)
+                c.pause().stop().restart().resume();
+    }
+
+    /** Hands the result of a finished screen back to the one that started it. */
+    void returnResult(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Taps a view and lets the screen redraw. */
+    void tap(View v) {
+        v.performClick();
+        advance(50);
+    }
+
+    /** Taps Save and waits for the screen to close on success. */
+    void save(Activity d) {
+        d.findViewById(R.id.top_right_text).performClick();
+        try { waitUntil("saved", d::isFinishing); } catch (AssertionError e) { throw new AssertionError(ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog(), e); }
+        assertEquals("Success", ShadowToast.getTextOfLatestToast());
+    }
+}
