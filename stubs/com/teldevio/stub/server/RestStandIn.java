@@ -952,8 +952,12 @@ public final class RestStandIn {
             oneOf(Wire.str(diff, "group_type", ""), "group_type", "ORGANIZE", "EXPAND");
         if (diff.has("name") && Wire.str(diff, "name", "").trim().isEmpty())
             throw new ApiError(422, "invalid_name", "Name cannot be empty");
+        JsonElement address = Wire.obj(Planner.setting(g), "address").deepCopy();
         Wire.merge(g, diff, GROUP_FIXED);
         changed(q.id(1), "GetSchedulesAndEvents");
+        // another address can bring other regulations: the apps load everything again
+        if (!address.equals(Wire.obj(Planner.setting(g), "address")))
+            changed(q.id(1), "GetIndex");
         return single("group", currentGroup(g, q.user));
     }
 

@@ -426,7 +426,7 @@ final class State {
         JsonObject r = new JsonObject();
         r.addProperty("id", id);
         r.addProperty("name", "Springfield summer watering");
-        r.addProperty("source", "City of Springfield");
+        r.addProperty("source", "https://www.springfield.example/water-regulations");
         r.addProperty("start_on", Wire.day(LocalDate.of(year, 1, 1)));
         r.addProperty("end_on", Wire.day(LocalDate.of(year, 12, 31)));
         r.addProperty("penalty", "A warning, then a fine of $50");

@@ -1,48 +1,54 @@
 package com.teldevio.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teldevio.home.activity.MainActivity;
-
-import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.Switch;
-
 import com.google.gson.JsonObject;
+import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.view.WheelView;
 
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.LocalDate;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helpers of the garden tests (programs, watering, rules, calendar): tabs, settings rows, dialogs. */
 public abstract class GardenTest extends AppTest {
 
-    /** The cloud tells the garden's controller what changed; it reports its state over MQTT. */
+    private static MqttAsyncClient cloud;
+
+    /** The cloud tells the garden's apps over MQTT what changed, on the master's "serial/user". */
     @Before
-    public void cloudToDevices() {
-        devices.get("SPR6A0001").status = "ONLINE";
+    public void cloudTellsApps() throws Exception {
+        if (cloud == null) {
+            cloud = new MqttAsyncClient(brokerUri, "cloud-stand-in", new MemoryPersistence());
+            cloud.connect().waitForCompletion();
+        }
         rest.setNotifier((group, serial, action) -> {
+            JsonObject msg = new JsonObject(), params = new JsonObject();
+            msg.addProperty("action", action);
+            params.addProperty("status", rest.device(group).get("status").getAsString());
+            msg.add("params", params);
+            msg.addProperty("sender", "device_" + serial);
             try {
-                devices.setStatus(serial, rest.device(group).get("status").getAsString());
-            } catch (Exception e) {
+                cloud.publish(serial + "/user", msg.toString().getBytes(StandardCharsets.UTF_8), 1, false);
+            } catch (MqttException e) {
                 throw new AssertionError(e);
             }
         });
