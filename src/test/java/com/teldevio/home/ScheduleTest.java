@@ -1,0 +1,156 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.ProgramDetailsActivity;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ScheduleTest extends GardenTest {
+
+    MainActivity main;
+
+    ListView calendar() {
+        return (ListView) ((ViewGroup) main.findViewById(R.id.agenda_calendar_view)).getChildAt(0);
+    }
+
+    MainActivity schedule() {
+        main = logInAsDemo();
+        tab(main, "Schedule");
+        waitUntil("the calendar", () -> main.findViewById(R.id.agenda_calendar_view) != null && calendar().getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** The texts a calendar row shows, joined by " | ". */
+    String row(int i) {
+        ListView l = calendar();
+        List<TextView> texts = new ArrayList<>();
+        collect(l.getAdapter().getView(i, null, l), TextView.class, texts);
+        StringBuilder b = new StringBuilder();
+        for (TextView t : texts)
+            if (t.getVisibility() == View.VISIBLE && t.getText().length() > 0)
+                b.append(t.getText()).append(" | ");
+        return b.toString();
+    }
+
+    int rowWith(String text) {
+        for (int i = 0; i < calendar().getAdapter().getCount(); i++)
+            if (row(i).contains(text))
+                return i;
+        return -1;
+    }
+
+    /** The first row after tomorrow's header whose texts contain the given one. */
+    int upcoming(String text) {
+        String today = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", Locale.UK));
+        int start = rowWith(today);
+        for (int i = start + 1; i < calendar().getAdapter().getCount(); i++)
+            if (row(i).contains(text) && !row(i).contains("All day"))
+                return i;
+        return -1;
+    }
+
+    int count(String text) {
+        int n = 0;
+        for (int i = 0; i < calendar().getAdapter().getCount(); i++)
+            if (row(i).contains(text))
+                n++;
+        return n;
+    }
+
+    void tapRow(int i) {
+        shadowOf(calendar()).performItemClick(i);
+    }
+
+    /** Opens the add menu's dialog and taps one of its buttons. */
+    void add(int button) {
+        main.findViewById(R.id.menu_add).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    String skips() {
+        return rest.skips(101).toString();
+    }
+
+    // W41
+    @Test
+    public void viewCalendar() {
+        schedule();
+        assertTrue(rowWith("Restriction") >= 0);
+        assertTrue(upcoming("Patio Valve") > 0);
+        JsonObject next = null;
+        for (com.google.gson.JsonElement e : rest.schedules(101))
+            if (e.getAsJsonObject().get("status").getAsString().equals("VALID"))
+                next = e.getAsJsonObject();
+        assertTrue(String.valueOf(next), next != null);
+    }
+
+    // W43
+    @Test
+    public void addProgramFromDate() {
+        schedule();
+        add(R.id.repeat_program);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProgramDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("programFromSchedule", next.getStringExtra(main.getString(R.string.intent_key_program_source)));
+    }
+
+    // W44
+    @Test
+    public void setRainDelay() {
+        schedule();
+        add(R.id.rain_delay);
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.getCustomView().findViewById(R.id.delay_days)).setText("3");
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        int runs = count("Patio Valve");
+        waitUntil("the rain delay", () -> skips().contains("\"days\":2"));
+        waitUntil("the calendar without those runs", () -> count("Patio Valve") < runs);
+    }
+
+    // W46
+    @Test
+    public void skipOneRun() {
+        schedule();
+        int row = upcoming("Patio Valve");
+        tapRow(row);
+        tapText(ShadowDialog.getLatestDialog(), "Skip This Watering");
+        waitUntil("the skip", () -> !rest.skips(101).isEmpty());
+        waitUntil("the run gone", () -> upcoming("Patio Valve") != row);
+    }
+
+    // W51
+    @Test
+    public void jumpToProgramSetting() {
+        schedule();
+        tapRow(upcoming("Patio Valve"));
+        tapText(ShadowDialog.getLatestDialog(), "Settings");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ProgramDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(main.getString(R.string.intent_value_program_edit), next.getStringExtra(main.getString(R.string.intent_key_programs_usage)));
+    }
+}
