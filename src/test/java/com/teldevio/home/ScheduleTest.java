@@ -119,10 +119,7 @@ public class ScheduleTest extends GardenTest {
         assertEquals("programFromSchedule", next.getStringExtra(main.getString(R.string.intent_key_program_source)));
     }
 
-    // W44
-    @Test
-    public void setRainDelay() {
-        schedule();
+    void rainDelay() {
         add(R.id.rain_delay);
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.getCustomView().findViewById(R.id.delay_days)).setText("3");
@@ -132,15 +129,27 @@ public class ScheduleTest extends GardenTest {
         waitUntil("the calendar without those runs", () -> count("Patio Valve") < runs);
     }
 
-    // W46
+    // W44
     @Test
-    public void skipOneRun() {
+    public void setRainDelay() {
         schedule();
+        rainDelay();
+    }
+
+    void skipOne() {
         int row = upcoming("Patio Valve");
         tapRow(row);
         tapText(ShadowDialog.getLatestDialog(), "Skip This Watering");
         waitUntil("the skip", () -> !rest.skips(101).isEmpty());
         waitUntil("the run gone", () -> upcoming("Patio Valve") != row);
+    }
+
+    // W46
+    @Test
+    public void skipOneRun() {
+        schedule();
+        skipOne();
+        assertTrue(skips(), skips().contains("\"scope_type\":\"ZONE\"") || skips().contains("start_time"));
     }
 
     // W51
@@ -152,5 +161,37 @@ public class ScheduleTest extends GardenTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ProgramDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(main.getString(R.string.intent_value_program_edit), next.getStringExtra(main.getString(R.string.intent_key_programs_usage)));
+    }
+
+    // W45
+    @Test
+    public void cancelRainDelay() {
+        schedule();
+        rainDelay();
+        int runs = count("Patio Valve");
+        add(R.id.rain_delay);
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        d.getActionButton(DialogAction.NEGATIVE).performClick();
+        waitUntil("the delay cancelled", () -> rest.skips(101).isEmpty());
+        waitUntil("the runs back", () -> count("Patio Valve") > runs);
+    }
+
+    // W48
+    @Test
+    public void undoSkip() {
+        schedule();
+        skipOne();
+        tapRow(upcoming("Restriction") + 1);
+        tapText(ShadowDialog.getLatestDialog(), "Cancel this event?");
+        waitUntil("the skip undone", () -> rest.skips(101).isEmpty());
+    }
+
+    // W50
+    @Test
+    public void whyWateringIsSuppressed() {
+        schedule();
+        tapRow(rowWith("All smart zones"));
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.getContentView().getText().toString(), d.getContentView().getText().toString().startsWith("Skipped for "));
     }
 }
