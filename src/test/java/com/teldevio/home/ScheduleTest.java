@@ -39,7 +39,11 @@ public class ScheduleTest extends GardenTest {
     }
 
     MainActivity schedule() {
-        main = logInAsDemo();
+        return schedule(logInAsDemo());
+    }
+
+    MainActivity schedule(MainActivity m) {
+        main = m;
         tab(main, "Schedule");
         waitUntil("the calendar", () -> main.findViewById(R.id.agenda_calendar_view) != null && calendar().getAdapter().getCount() > 0);
         return main;
@@ -193,5 +197,34 @@ public class ScheduleTest extends GardenTest {
         tapRow(rowWith("All smart zones"));
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.getContentView().getText().toString(), d.getContentView().getText().toString().startsWith("Skipped for "));
+    }
+
+    // W42
+    @Test
+    public void filterByEventType() {
+        schedule();
+        main.findViewById(R.id.filter).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.event_types).performClick();
+        ListView types = d.findViewById(R.id.listview_event_types);
+        for (int i = 0; i < types.getAdapter().getCount(); i++) {
+            android.widget.CheckBox cb = types.getAdapter().getView(i, null, types).findViewById(R.id.cb);
+            if (cb.isChecked() != (i == 1))
+                cb.performClick();
+        }
+        d.findViewById(R.id.sure).performClick();
+        waitUntil("only programs", () -> count("All smart zones") == 0 && count("Restriction") == 0);
+        assertTrue(count("Patio Valve") > 0);
+    }
+
+    // W49
+    @Test
+    public void valveReportOfPastRun() {
+        schedule(logIn(openLogin(), "grower", "grower1234"));
+        tapRow(rowWith("06:30"));
+        tapText(ShadowDialog.getLatestDialog(), "Valve Report");
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        String report = d.getContentView().getText().toString();
+        assertTrue(report, report.contains("250") && report.contains("24.0") && report.contains("Normal"));
     }
 }
