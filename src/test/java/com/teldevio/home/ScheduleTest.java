@@ -227,4 +227,24 @@ public class ScheduleTest extends GardenTest {
         String report = d.getContentView().getText().toString();
         assertTrue(report, report.contains("250") && report.contains("24.0") && report.contains("Normal"));
     }
+
+    // W47
+    @Test
+    public void stopWateringFromCalendar() {
+        MainActivity m = logInAsDemo();
+        waitUntil("home", () -> m.findViewById(R.id.water_now_view) != null && m.findViewById(R.id.water_now_view).isShown());
+        m.findViewById(R.id.water_now_view).performClick();
+        com.teldevio.home.activity.WaterNowActivity w = (com.teldevio.home.activity.WaterNowActivity) follow(m);
+        waitUntil("zones", () -> ((android.widget.GridView) w.findViewById(R.id.item_zone_list)).getChildCount() > 0);
+        tap(w.findViewById(R.id.zones_time_plus));
+        tap(w.findViewById(R.id.zones_time_plus));
+        tap(w.findViewById(R.id.start_water_icon));
+        waitUntil("watering", () -> "WATERING".equals(rest.device(101).get("status").getAsString()));
+        w.finish();
+        schedule(m);
+        waitUntil("the water-now run", () -> rowWith("Manual") >= 0);
+        tapRow(rowWith("Manual") + 1);
+        tapText(ShadowDialog.getLatestDialog(), "Stop Watering");
+        waitUntil("stopped", () -> "ONLINE".equals(rest.device(101).get("status").getAsString()));
+    }
 }
