@@ -58,6 +58,8 @@ import java.util.regex.Pattern;
  * <li>carol / carol1234: garden "Front Yard" (group 701, SPARK-8 controller 701 "SPK8A0001", zones 7011-7013).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>
+ * <li>grower / grower1234: "Greenhouse" (group 801, SPARK controller 801 with zones 8011-8012, program 36).</li>
+ * <li>herbs / herbs1234: "Herb Pots" (group 901, a soil sensor 23 on its own: virtual device 901, zone 9011).</li>
  * </ul>
  * The app must send version 1.0 or newer (setMinimumAppVersion); older versions are told to
  * "update your APP". Weather stations it knows: KILSPRIN12, KORPORTL88, KTXAUSTI55.
@@ -985,8 +987,12 @@ public final class RestStandIn {
             oneOf(Wire.str(diff, "group_type", ""), "group_type", "ORGANIZE", "EXPAND");
         if (diff.has("name") && Wire.str(diff, "name", "").trim().isEmpty())
             throw new ApiError(422, "invalid_name", "Name cannot be empty");
+        JsonElement address = Wire.obj(Planner.setting(g), "address").deepCopy();
         Wire.merge(g, diff, GROUP_FIXED);
         changed(q.id(1), "GetSchedulesAndEvents");
+        // another address can bring other regulations: the apps load everything again
+        if (!address.equals(Wire.obj(Planner.setting(g), "address")))
+            changed(q.id(1), "GetIndex");
         return single("group", currentGroup(g, q.user));
     }
 

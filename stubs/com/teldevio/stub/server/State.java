@@ -113,6 +113,8 @@ final class State {
         user(4, "alice", "alice@example.com", "5550103", "alice1234", "REGULAR", "US");
         user(5, "bob", "bob@example.com", "5550104", "bob1234", "REGULAR", "SI");
         user(6, "carol", "carol@example.com", "5550105", "carol1234", "REGULAR", "US");
+        user(7, "grower", "grower@example.com", "5550106", "grower1234", "REGULAR", "US");
+        user(8, "herbs", "herbs@example.com", "5550107", "herbs1234", "REGULAR", "US");
 
         // demo's garden: a Wi-Fi controller, a hub with a Zigbee valve, a soil sensor
         group(101, 1, "Back Garden", "SPRITE", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(400, ChronoUnit.DAYS));
@@ -213,6 +215,21 @@ final class State {
         zone(4012, 401, 2, "Courtyard", "TIMER", "PERENNIAL", "FIX_SPRAY_HEAD", 80, "GROUND");
         share(72, 301, 3, "MANAGER");
         share(73, 401, 3, "MANAGER");
+
+        // a greenhouse on a SPARK controller (it offers a backup program)
+        group(801, 7, "Greenhouse", "SPARK", address("5 Glass Row", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(120, ChronoUnit.DAYS));
+        device(801, 801, "Greenhouse", "SPARK-4", "SPK4A0001", "IRRIGATION_CONTROLLER", 2, "1.4.0", -1, "ONLINE", now);
+        zone(8011, 801, 1, "Seed Trays", "TIMER", "ANNUAL", "MISTER", 6, "BED");
+        zone(8012, 801, 2, "Tomatoes", "TIMER", "ANNUAL", "BUBBLER", 10, "BED");
+        program(36, 801, "Trays", today.minusDays(20), today.plusDays(345), LocalTime.of(6, 30), "INTERVAL", 1,
+                new boolean[7], new long[]{8011, 8012}, new double[]{4, 12}, false);
+
+        // a soil sensor on its own (a garden with one virtual device and zone), whose programs are reminders
+        group(901, 8, "Herb Pots", "SENSOR", address("9 Mint Court", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(60, ChronoUnit.DAYS));
+        device(901, 901, "Herb Pots", "WHISPERER-1", "WSP100002", "IRRIGATION_CONTROLLER", 1, "1.0.0", -1, "ONLINE", now);
+        devices.get(901L).addProperty("virtual", true);
+        zone(9011, 901, 1, "Herb Pots", "SMART", "ANNUAL", "MISTER", 2, "POT");
+        sensor(23, 901, "Herb Sensor", "WSP100002", new long[]{9011}, now.minus(60, ChronoUnit.DAYS));
 
         zipcode("62701", "US", "IL", "Springfield");
         zipcode("97205", "US", "OR", "Portland");
@@ -434,7 +451,7 @@ final class State {
         JsonObject r = new JsonObject();
         r.addProperty("id", id);
         r.addProperty("name", "Springfield summer watering");
-        r.addProperty("source", "City of Springfield");
+        r.addProperty("source", "https://www.springfield.example/water-regulations");
         r.addProperty("start_on", Wire.day(LocalDate.of(year, 1, 1)));
         r.addProperty("end_on", Wire.day(LocalDate.of(year, 12, 31)));
         r.addProperty("penalty", "A warning, then a fine of $50");
