@@ -1032,8 +1032,9 @@ public final class RestStandIn {
                 if (r.start.isAfter(now) && (next == null || r.start.isBefore(next)))
                     next = r.start;
             }
-        o.add("last_run", Wire.dateTime(last));
-        o.add("next_run", Wire.dateTime(next));
+        // a zone that never ran (or has nothing planned) gets null, as the app's zone cards expect
+        o.add("last_run", last == null ? com.google.gson.JsonNull.INSTANCE : Wire.dateTime(last));
+        o.add("next_run", next == null ? com.google.gson.JsonNull.INSTANCE : Wire.dateTime(next));
         for (JsonObject s : st.sensors.values()) {
             Reading r = planner.latest(Wire.num(s, "id", -1));
             if (r != null && Wire.contains(Wire.arr(s, "zones"), zid)) {
@@ -1686,7 +1687,8 @@ public final class RestStandIn {
         s.addProperty("_group", gid);
         JsonObject o = new JsonObject();
         if (b.has("days")) {
-            long days = Wire.num(b, "days", 0);
+            // the app sends the days that follow the start date (3 days from today: today and 2)
+            long days = Wire.num(b, "days", -1) + 1;
             if (days < 1 || days > 30)
                 throw new ApiError(422, "invalid_days", "A rain delay lasts 1 to 30 days");
             st.skips.values().removeIf(x -> Wire.num(x, "_group", -1) == gid && Wire.num(x, "days", 0) > 0);

@@ -60,11 +60,11 @@ final class Wire {
         return d.atTime(t).atZone(zone()).toInstant();
     }
 
-    /** The DateTime record the app reads: both local parts carry the full local date and time. */
+    /** The DateTime record the app reads: local_date is the local day (at midnight), local_time the full local time. */
     static JsonObject dateTime(Instant i) {
         JsonObject o = new JsonObject();
         String l = local(i == null ? Instant.EPOCH : i);
-        o.addProperty("local_date", l);
+        o.addProperty("local_date", l.substring(0, 10) + "T00:00:00");
         o.addProperty("local_time", l);
         o.addProperty("utc", utc(i == null ? Instant.EPOCH : i));
         return o;

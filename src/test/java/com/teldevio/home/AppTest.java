@@ -26,6 +26,9 @@ import com.teldevio.stub.device.MqttDevices.Played;
 import com.teldevio.stub.server.RestStandIn;
 
 import io.moquette.broker.Server;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import io.moquette.broker.config.MemoryConfig;
 
 import org.junit.After;
@@ -66,6 +69,8 @@ public abstract class AppTest {
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
+        // the stored login lives in the Application's preferences, which are new each test
+        com.teldevio.home.serverAPI.ServerConnection.initConnection(app());
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
@@ -96,6 +101,17 @@ public abstract class AppTest {
                 new Played("PXZ100001", "VALVE_TIMER", "PIXIE-Z1", 1, "1.2.0"),
                 new Played("WSP100001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"),
                 new Played("SPR12B001", "IRRIGATION_CONTROLLER", "SPRITE-12", 3, "3.2.0"));
+        // the cloud tells a garden's apps on its master's topic when it changed what the garden waters
+        MqttClient cloud = new MqttClient(brokerUri, "cloud", new MemoryPersistence());
+        cloud.connect();
+        rest.setNotifier((groupId, serial, action) -> {
+            try {
+                cloud.publish(serial + "/user", ("{\"action\":\"" + action + "\",\"params\":{},\"sender\":\"cloud\"}")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8), 1, false);
+            } catch (MqttException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @After
