@@ -193,8 +193,9 @@ public class HomeTest extends AppTest {
         View home = home(main);
         home.findViewById(R.id.home_title_layout).performClick();
         ListView list = home.findViewById(R.id.home_title_list);
-        waitUntil("the garden list", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
-        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        waitUntil("the garden list", () -> list.getVisibility() == View.VISIBLE);
+        assertEquals("Balcony", ((com.teldevio.home.spriteData.DeviceGroup) list.getAdapter().getItem(1)).name);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
         waitUntil("the Balcony", () -> HomePageFragment.instance.getView() != null
                 && "Balcony".equals(text(HomePageFragment.instance.getView(), R.id.home_title_text)));
         assertEquals(201, rest.index("demo", -1).getAsJsonObject("current_group").get("id").getAsLong());
