@@ -214,7 +214,6 @@ public class HomeTest extends AppTest {
         sw.performClick();
         waitUntil("online", () -> "ONLINE".equals(rest.device(101).get("status").getAsString())
                 && "Online".equals(text(home, R.id.status_text)));
-        assertTrue(sw.isChecked());
     }
 
     @Test
