@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.WelcomeActivity;
@@ -61,6 +62,7 @@ public abstract class AppTest {
     protected static Server broker;
     protected static String brokerUri;
     protected static MqttDevices devices;
+    private static MqttClient cloud;
     /** A product's own setup network (the phone joined to it: see NetworkDeviceTest). */
     protected static SetupNetworkDevice setupNetwork;
     protected final List<ActivityController<?>> started = new ArrayList<>();
@@ -73,6 +75,7 @@ public abstract class AppTest {
             setupNetwork = new SetupNetworkDevice(devices, brokerUri);
         }
         rest.reset();
+        cloudTellsApps();
         // the app's own statics outlive a test's Application: start each test logged out
         Cache.clearCache();
         PlantsCache.clearCache();
@@ -116,13 +119,27 @@ public abstract class AppTest {
                 new Played("PXZ100001", "VALVE_TIMER", "PIXIE-Z1", 1, "1.2.0"),
                 new Played("WSP100001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"),
                 new Played("SPR12B001", "IRRIGATION_CONTROLLER", "SPRITE-12", 3, "3.2.0"));
-        // the cloud tells a garden's apps on its master's topic when it changed what the garden waters
-        MqttClient cloud = new MqttClient(brokerUri, "cloud", new MemoryPersistence());
+        cloud = new MqttClient(brokerUri, "cloud", new MemoryPersistence());
         cloud.connect();
+    }
+
+    /**
+     * The cloud tells a garden's apps on its master's topic ("serial/user") when it changed what the
+     * garden waters, with the master's status.
+     */
+    private static void cloudTellsApps() {
         rest.setNotifier((groupId, serial, action) -> {
+            JsonObject msg = new JsonObject();
+            JsonObject params = new JsonObject();
+            JsonObject master = rest.device(groupId);
+            if (master != null) {
+                params.addProperty("status", master.get("status").getAsString());
+            }
+            msg.addProperty("action", action);
+            msg.add("params", params);
+            msg.addProperty("sender", "device_" + serial);
             try {
-                cloud.publish(serial + "/user", ("{\"action\":\"" + action + "\",\"params\":{},\"sender\":\"cloud\"}")
-                        .getBytes(java.nio.charset.StandardCharsets.UTF_8), 1, false);
+                cloud.publish(serial + "/user", msg.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), 1, false);
             } catch (MqttException e) {
                 throw new IllegalStateException(e);
             }

@@ -11,53 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.view.WheelView;
 
-import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers of the garden tests (programs, watering, rules, calendar): tabs, settings rows, dialogs. */
 public abstract class GardenTest extends AppTest {
-
-    private static MqttAsyncClient cloud;
-
-    /** The cloud tells the garden's apps over MQTT what changed, on the master's "serial/user". */
-    @Before
-    public void cloudTellsApps() throws Exception {
-        if (cloud == null) {
-            cloud = new MqttAsyncClient(brokerUri, "cloud-stand-in", new MemoryPersistence());
-            cloud.connect().waitForCompletion();
-        }
-        rest.setNotifier((group, serial, action) -> {
-            JsonObject msg = new JsonObject(), params = new JsonObject();
-            msg.addProperty("action", action);
-            params.addProperty("status", rest.device(group).get("status").getAsString());
-            msg.add("params", params);
-            msg.addProperty("sender", "device_" + serial);
-            try {
-                cloud.publish(serial + "/user", msg.toString().getBytes(StandardCharsets.UTF_8), 1, false);
-            } catch (MqttException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
-    @After
-    public void noNotifier() {
-        rest.setNotifier(null);
-    }
 
     /** Opens a bottom-bar tab by its title. */
     static void tab(MainActivity main, String title) {
