@@ -362,6 +362,8 @@ public class BluetoothClientBLEV2Adapter implements BluetoothClient {
     }
 
     private void postConnected(String mac, BluetoothLeConnector connector) {
+        // The link that is ready is the one the screens talk to.
+        connectMac = mac;
         EventBus.getDefault().post(new BluetoothEvent(BluetoothEvent.DEVICE_CONNECTED, connector.getName(), mac));
     }
 

@@ -1,0 +1,61 @@
+package com.teldevio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.fragment.HomePageFragment;
+import com.teldevio.home.serverAPI.BleAPI;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
+import com.teldevio.home.spriteData.DeviceGroup;
+import com.teldevio.stub.ble.BleProduct;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Bluetooth products: the Balcony's valve and new ones, played behind Robolectric's Bluetooth shadows. */
+public class BleTest extends AppTest {
+    BleProduct valve;
+
+    @Before
+    public void valveInRange() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        valve = new BleProduct("C0:FF:EE:00:00:01", "Teldevio_HFT_0001", "PXB100001", "PIXIE-B1", "VALVE_TIMER", 1)
+                .advertise(app());
+    }
+
+    @After
+    public void unlink() {
+        try {
+            BleAPI.getAdapter().cleanAll();
+        } catch (IllegalStateException notStarted) {
+            // no Bluetooth screen ran
+        }
+    }
+
+    /** Logs in and opens the Balcony from the home tab's garden list; the home tab links to its valve. */
+    MainActivity balcony() {
+        MainActivity main = logInAsDemo();
+        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
+        main.findViewById(R.id.home_title_layout).performClick();
+        ListView gardens = main.findViewById(R.id.home_title_list);
+        waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
+        for (int i = 0; i < gardens.getAdapter().getCount(); i++)
+            if (((DeviceGroup) gardens.getAdapter().getItem(i)).id == 201)
+                gardens.performItemClick(gardens.getAdapter().getView(i, null, gardens), i, i);
+        waitUntil("the Balcony", () -> CurrentDeviceGroup.getCurrent().id == 201 && HomePageFragment.instance.getView() != null
+                && "Balcony".equals(text(HomePageFragment.instance.getView(), R.id.home_title_text)));
+        return main;
+    }
+
+    @Test
+    public void homeReconnectsAndSyncs() { // home tab: reconnect and sync the Balcony's valve
+        balcony();
+        waitUntil("the valve's battery on the server", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        assertTrue(valve.received.toString(), valve.time != null && valve.received.contains("log_info"));
+    }
+}
