@@ -3,9 +3,15 @@ package com.teldevio.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
+import com.teldevio.home.activity.ConnectBleDeviceActivity;
+import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
@@ -57,5 +63,38 @@ public class BleTest extends AppTest {
         balcony();
         waitUntil("the valve's battery on the server", () -> rest.device(201).get("battery_level").getAsInt() == 80);
         assertTrue(valve.received.toString(), valve.time != null && valve.received.contains("log_info"));
+    }
+
+    /** Taps the bottom button of a pairing step and follows to the next screen. */
+    Activity next(Activity step) {
+        step.findViewById(R.id.button_setup).performClick();
+        return follow(step);
+    }
+
+    /** Picks the product in the scan list and waits for the confirm step that it leads to. */
+    ConnectBleDeviceActivity pick(Activity scan) {
+        ListView list = scan.findViewById(R.id.listView);
+        waitUntil("the valve in the scan list", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitUntil("the confirm step", () -> shadowOf(scan).peekNextStartedActivity() != null);
+        ConnectBleDeviceActivity confirm = (ConnectBleDeviceActivity) follow(scan);
+        waitUntil("the status", () -> confirm.getString(R.string.done).equals(
+                ((TextView) confirm.findViewById(R.id.button_setup)).getText().toString()));
+        return confirm;
+    }
+
+    @Test
+    public void rePairsTheValve() { // D10
+        MainActivity main = balcony();
+        ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
+        main.findViewById(R.id.setting_controller).performClick();
+        Activity details = follow(main);
+        waitUntil("the valve's page", () -> details.findViewById(R.id.device_rematch).isShown());
+        details.findViewById(R.id.device_rematch).performClick();
+        ConnectBleDeviceActivity confirm = pick(next(next(follow(details))));
+        assertTrue(valve.received.contains("device_status"));
+        assertEquals("ONLINE", rest.device(201).get("status").getAsString());
+        confirm.findViewById(R.id.button_setup).performClick();
+        assertEquals(DeviceDetailsActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -77,7 +77,7 @@ public class BleProduct {
 
     /** Turns Bluetooth on with its permissions granted, and puts the product in range. */
     public BleProduct advertise(Application application) {
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter adapter = application.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
