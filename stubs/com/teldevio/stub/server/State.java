@@ -173,6 +173,10 @@ final class State {
         zone(2011, 201, 1, "Balcony Boxes", "TIMER", "ANNUAL", "MISTER", 3, "POT");
         program(33, 201, "Balcony Evening", today.minusDays(30), today.plusDays(335), LocalTime.of(19, 0), "WEEKLY", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{4}, false);
+        // a Bluetooth valve's garden holds its manual program, off until water now arms it
+        program(35, 201, "Manual", today, today.plusDays(1), LocalTime.of(0, 0), "WEEKLY", 0,
+                new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{0}, true);
+        programs.get(35L).addProperty("enabled", false);
 
         // two customer sites managed by the corporate account
         group(301, 4, "Oak Street Park", "SPRITE", address("400 Oak Street", "Portland", "OR", "97205", "US", 45.5190, -122.6800), now.minus(200, ChronoUnit.DAYS));

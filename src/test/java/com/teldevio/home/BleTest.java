@@ -1,6 +1,7 @@
 package com.teldevio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.WaterNowActivity;
 import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
@@ -29,7 +32,6 @@ public class BleTest extends AppTest {
 
     @Before
     public void valveInRange() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         valve = new BleProduct("C0:FF:EE:00:00:01", "Teldevio_HFT_0001", "PXB100001", "PIXIE-B1", "VALVE_TIMER", 1)
                 .advertise(app());
     }
@@ -96,5 +98,25 @@ public class BleTest extends AppTest {
         assertEquals("ONLINE", rest.device(201).get("status").getAsString());
         confirm.findViewById(R.id.button_setup).performClick();
         assertEquals(DeviceDetailsActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void watersNowAndStopsOverBluetooth() { // W29, W30, W31 on the Balcony's valve
+        MainActivity main = balcony();
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        main.findViewById(R.id.water_now_view).performClick();
+        WaterNowActivity w = (WaterNowActivity) follow(main);
+        GridView grid = w.findViewById(R.id.item_zone_list);
+        waitUntil("the zone", () -> grid.getChildCount() > 0);
+        for (int i = 0; i < 3; i++)
+            grid.getChildAt(0).findViewById(R.id.item_zone_time_plus).performClick();
+        grid.getChildAt(0).findViewById(R.id.item_start_water_icon).performClick();
+        waitUntil("the valve watering", () -> valve.isWatering());
+        assertTrue(rest.program(35).get("enabled").getAsBoolean());
+        waitUntil("the stop button", () -> w.findViewById(R.id.btn_view).getVisibility() == View.VISIBLE);
+        w.findViewById(R.id.stop_water_btn).performClick();
+        waitUntil("the manual program off", () -> !rest.program(35).get("enabled").getAsBoolean());
+        assertFalse(valve.isWatering());
+        waitUntil("the start button", () -> w.findViewById(R.id.btn_view).getVisibility() == View.GONE);
     }
 }
