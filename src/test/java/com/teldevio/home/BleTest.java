@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.MainActivity;
@@ -25,6 +29,10 @@ import com.teldevio.stub.ble.BleProduct;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
 
 /** Bluetooth products: the Balcony's valve and new ones, played behind Robolectric's Bluetooth shadows. */
 public class BleTest extends AppTest {
@@ -118,5 +126,26 @@ public class BleTest extends AppTest {
         waitUntil("the manual program off", () -> !rest.program(35).get("enabled").getAsBoolean());
         assertFalse(valve.isWatering());
         waitUntil("the start button", () -> w.findViewById(R.id.btn_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void sendsTheRainDelayToTheValve() { // rain delay on a Bluetooth valve's garden
+        MainActivity main = balcony();
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        main.findViewById(R.id.rain_delay_view).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getCustomView().findViewById(R.id.delay_days)).setText("3");
+        ((CheckBox) dialog.getCustomView().findViewById(R.id.include_today)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil("the delay on the valve", () -> valve.delay != null);
+        assertEquals(LocalDate.now().toString(), valve.delay.get("start_on").getAsString());
+        String end = rest.index("demo", 201).getAsJsonObject("current_group").getAsJsonObject("info").get("rain_delay_end_on").getAsString();
+        assertEquals(end.substring(0, 10), valve.delay.get("end_on").getAsString());
+        waitUntil("done", () -> "Success".equals(ShadowToast.getTextOfLatestToast()));
+
+        main.findViewById(R.id.rain_delay_view).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        waitUntil("the delay cancelled on the valve", () -> valve.received.contains("cancle_delay") && valve.delay == null);
+        assertTrue(rest.skips(201).isEmpty());
     }
 }
