@@ -19,6 +19,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.ProgramDetailsActivity;
+import com.teldevio.home.activity.ProgramsActivity;
 import com.teldevio.home.activity.WaterNowActivity;
 import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
@@ -147,5 +149,32 @@ public class BleTest extends AppTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         waitUntil("the delay cancelled on the valve", () -> valve.received.contains("cancle_delay") && valve.delay == null);
         assertTrue(rest.skips(201).isEmpty());
+    }
+
+    @Test
+    public void sendsProgramsToTheValve() { // W21, W26 on a Bluetooth valve's garden
+        MainActivity main = balcony();
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
+        main.findViewById(R.id.setting_program).performClick();
+        ProgramsActivity programs = (ProgramsActivity) follow(main);
+        shadowOf((ListView) programs.findViewById(R.id.setting_restrictions_list)).performItemClick(0);
+        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
+        EditText name = d.findViewById(R.id.text_program_name);
+        assertEquals("Balcony Evening", name.getText().toString());
+        name.setText("Evening");
+        d.findViewById(R.id.top_right_text).performClick();
+        waitUntil("saved", d::isFinishing);
+        assertEquals("Evening", rest.program(33).get("name").getAsString());
+        assertEquals(1, valve.programs.size());
+        assertEquals(33, valve.programs.get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals("19:00:00", valve.programs.get(0).getAsJsonObject().get("start_time").getAsString());
+
+        shadowOf((ListView) programs.findViewById(R.id.setting_restrictions_list)).performItemClick(0);
+        ProgramDetailsActivity again = (ProgramDetailsActivity) follow(programs);
+        again.findViewById(R.id.program_delete).performClick();
+        waitUntil("deleted", again::isFinishing);
+        assertEquals(null, rest.program(33));
+        assertEquals(0, valve.programs.size());
     }
 }

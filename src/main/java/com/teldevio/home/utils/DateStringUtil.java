@@ -203,9 +203,20 @@ public class DateStringUtil {
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
     }
 
-    /** The "HH:mm" time a TextView shows; null when it shows none. */
+    /** The "HH:mm" time a TextView shows, today (callers check it ends today); null when it shows none. */
     public static Date getTimeFromText(TextView textView) {
-        return getDateByString("HH:mm", textView.getText().toString());
+        Date time = getDateByString("HH:mm", textView.getText().toString());
+        if (time == null) {
+            return null;
+        }
+        Calendar t = Calendar.getInstance();
+        t.setTime(time);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, t.get(Calendar.HOUR_OF_DAY));
+        today.set(Calendar.MINUTE, t.get(Calendar.MINUTE));
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        return today.getTime();
     }
 
     /** The plant names comma separated; "" for none. */
