@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.teldevio.home.activity.BluetoothConnectActivity;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.MainActivity;
@@ -26,6 +28,7 @@ import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
 import com.teldevio.home.spriteData.DeviceGroup;
+import com.teldevio.home.utils.ble.BluetoothClientBLEV2Adapter;
 import com.teldevio.stub.ble.BleProduct;
 
 import org.junit.After;
@@ -42,6 +45,9 @@ public class BleTest extends AppTest {
 
     @Before
     public void valveInRange() {
+        // the app's Bluetooth statics outlive a test's Application: start each test as a new process
+        BleAPI.release();
+        BluetoothClientBLEV2Adapter.connectMac = "";
         valve = new BleProduct("C0:FF:EE:00:00:01", "Teldevio_HFT_0001", "PXB100001", "PIXIE-B1", "VALVE_TIMER", 1)
                 .advertise(app());
     }
@@ -83,13 +89,29 @@ public class BleTest extends AppTest {
         return follow(step);
     }
 
+    /** Follows to the next screen of the given type, past the system's screens (permission requests). */
+    Activity followTo(Activity from, Class<?> type) {
+        waitUntil(type.getSimpleName(), () -> {
+            android.content.Intent i;
+            while ((i = shadowOf(from).peekNextStartedActivity()) != null
+                    && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName())))
+                shadowOf(from).getNextStartedActivity();
+            return i != null;
+        });
+        return follow(from);
+    }
+
     /** Picks the product in the scan list and waits for the confirm step that it leads to. */
-    ConnectBleDeviceActivity pick(Activity scan) {
+    ConnectBleDeviceActivity pick(Activity scan, String name) {
         ListView list = scan.findViewById(R.id.listView);
-        waitUntil("the valve in the scan list", () -> list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        waitUntil("the confirm step", () -> shadowOf(scan).peekNextStartedActivity() != null);
-        ConnectBleDeviceActivity confirm = (ConnectBleDeviceActivity) follow(scan);
+        waitUntil("the valve in the scan list", () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (name.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get("name")))
+                    return true;
+            return false;
+        });
+        tapItem(list, "name", name);
+        ConnectBleDeviceActivity confirm = (ConnectBleDeviceActivity) followTo(scan, ConnectBleDeviceActivity.class);
         waitUntil("the status", () -> confirm.getString(R.string.done).equals(
                 ((TextView) confirm.findViewById(R.id.button_setup)).getText().toString()));
         return confirm;
@@ -103,7 +125,7 @@ public class BleTest extends AppTest {
         Activity details = follow(main);
         waitUntil("the valve's page", () -> details.findViewById(R.id.device_rematch).isShown());
         details.findViewById(R.id.device_rematch).performClick();
-        ConnectBleDeviceActivity confirm = pick(next(next(follow(details))));
+        ConnectBleDeviceActivity confirm = pick(next(next(follow(details))), valve.name);
         assertTrue(valve.received.contains("device_status"));
         assertEquals("ONLINE", rest.device(201).get("status").getAsString());
         confirm.findViewById(R.id.button_setup).performClick();
@@ -176,5 +198,44 @@ public class BleTest extends AppTest {
         waitUntil("deleted", again::isFinishing);
         assertEquals(null, rest.program(33));
         assertEquals(0, valve.programs.size());
+    }
+
+    static void tapItem(ListView list, String key, Object value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (value.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no row with " + key + " " + value);
+    }
+
+    @Test
+    public void addsABluetoothValve() { // D23, D24, D25
+        BleProduct added = new BleProduct("C0:FF:EE:00:00:02", "Teldevio_HFT_0002", "PXB100002", "PIXIE-B1", "VALVE_TIMER", 1)
+                .advertise(app());
+        MainActivity main = balcony();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        ListView products = select.findViewById(R.id.listView);
+        tapItem(products, "id", com.teldevio.home.spriteData.ProductType.VALVE.index);
+        tapItem(products, "itemNames", "Pixie-B1");
+        Activity info = next(follow(select));
+        String[] fields = {"Porch Valve", "62701", "12 Garden Lane", "Springfield", "IL"};
+        int[] ids = {R.id.account_change_edit1, R.id.account_change_edit2, R.id.account_change_edit3, R.id.account_change_edit4, R.id.account_change_edit5};
+        for (int i = 0; i < ids.length; i++)
+            ((TextView) info.findViewById(ids[i])).setText(fields[i]);
+        info.findViewById(R.id.button_next).performClick();
+        Activity step = followTo(info, ConnectBleDeviceActivity.class);
+        while (!(step instanceof BluetoothConnectActivity))
+            step = next(step);
+        ConnectBleDeviceActivity confirm = pick(step, added.name);
+        assertTrue(added.received.toString(), added.received.contains("device_status"));
+        JsonObject device = null;
+        for (long id = 1000; id < 1100 && device == null; id++)
+            if (rest.device(id) != null && "PXB100002".equals(rest.device(id).get("serial").getAsString()))
+                device = rest.device(id);
+        assertEquals("ONLINE", device.get("status").getAsString());
+        assertEquals("PIXIE-B1", device.get("model").getAsString());
+        assertEquals(confirm.getString(R.string.installationAddValveSuccessInstruction), text(confirm.getWindow().getDecorView(), R.id.install_text));
     }
 }
