@@ -236,8 +236,8 @@ public class BleProduct {
                 delay = null;
                 return null;
             case "stop_watering":
+                // the app asks for last_watering itself after a stop
                 stop();
-                reportStatus();
                 return null;
             case "zone": {
                 int zone = param.getAsJsonObject().get("zone").getAsInt();
