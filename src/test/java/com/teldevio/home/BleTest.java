@@ -20,9 +20,11 @@ import com.google.gson.JsonObject;
 import com.teldevio.home.activity.BluetoothConnectActivity;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
+import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ProgramDetailsActivity;
 import com.teldevio.home.activity.ProgramsActivity;
+import com.teldevio.home.activity.TestBleSensorDataShowActivity;
 import com.teldevio.home.activity.WaterNowActivity;
 import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
@@ -237,5 +239,24 @@ public class BleTest extends AppTest {
         assertEquals("ONLINE", device.get("status").getAsString());
         assertEquals("PIXIE-B1", device.get("model").getAsString());
         assertEquals(confirm.getString(R.string.installationAddValveSuccessInstruction), text(confirm.getWindow().getDecorView(), R.id.install_text));
+    }
+
+    @Test
+    public void showsANewSensorsLiveDataOverBluetooth() { // S18, D44
+        BleProduct sensor = new BleProduct("C0:FF:EE:00:00:03", "Teldevio_PLS_0003", "WSP200001", "WHISPERER-B1", "PLANT_SENSOR", 0)
+                .advertise(app());
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.test_run).performClick();
+        Activity testRun = follow(login);
+        tapItem(testRun.findViewById(R.id.test_listView), "id", com.teldevio.home.spriteData.ProductType.SENSOR.index);
+        Activity set = follow(testRun);
+        set.findViewById(R.id.next).performClick();
+        set.findViewById(R.id.next).performClick();
+        waitUntil("the sensor linked", () -> sensor.mac.equals(BluetoothClientBLEV2Adapter.connectMac) || shadowOf(set).peekNextStartedActivity() != null);
+        if (shadowOf(set).peekNextStartedActivity() == null)
+            set.findViewById(R.id.next).performClick();
+        Activity show = followTo(set, TestBleSensorDataShowActivity.class);
+        waitUntil("the readings", () -> text(show.getWindow().getDecorView(), R.id.temperature_text).startsWith("21.50"));
+        assertTrue(sensor.received.contains("device_info") && sensor.received.contains("sensor_data_info"));
     }
 }

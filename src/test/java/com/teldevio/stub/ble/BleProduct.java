@@ -70,9 +70,11 @@ public class BleProduct {
         this.zoneNum = zoneNum;
         networks.addProperty("HomeNet", -48);
         networks.addProperty("Neighbour", -80);
-        sensorData.addProperty("moisture", 31);
-        sensorData.addProperty("temperature", 21.5);
-        sensorData.addProperty("light", 5200);
+        sensorData.addProperty("t", 21.5);
+        sensorData.addProperty("i", 5200);
+        sensorData.addProperty("i_v", 120);
+        sensorData.addProperty("m_u", 410);
+        sensorData.addProperty("m_l", 380);
     }
 
     /** Turns Bluetooth on with its permissions granted, and puts the product in range. */
