@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.teldevio.home.activity.BluetoothConnectActivity;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
 import com.teldevio.home.activity.DeviceDetailsActivity;
+import com.teldevio.home.activity.DeviceWifiControllerActivity;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ProgramDetailsActivity;
@@ -96,7 +97,7 @@ public class BleTest extends AppTest {
         waitUntil(type.getSimpleName(), () -> {
             android.content.Intent i;
             while ((i = shadowOf(from).peekNextStartedActivity()) != null
-                    && (i.getComponent() == null || !i.getComponent().getClassName().equals(type.getName())))
+                    && (i.getComponent() == null || type != Activity.class && !i.getComponent().getClassName().equals(type.getName())))
                 shadowOf(from).getNextStartedActivity();
             return i != null;
         });
@@ -258,5 +259,42 @@ public class BleTest extends AppTest {
         Activity show = followTo(set, TestBleSensorDataShowActivity.class);
         waitUntil("the readings", () -> text(show.getWindow().getDecorView(), R.id.temperature_text).startsWith("21.50"));
         assertTrue(sensor.received.contains("device_info") && sensor.received.contains("sensor_data_info"));
+    }
+
+    @Test
+    public void changesAHubsWifiOverBluetooth() { // D29
+        BleProduct hub = new BleProduct("C0:FF:EE:00:00:04", "Teldevio_HUB_0004", "HBZ100001", "HUB-Z1", "HUB", 0).advertise(app());
+        MainActivity main = logInAsDemo();
+        ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
+        main.findViewById(R.id.setting_hub).performClick();
+        Activity hubs = follow(main);
+        GridView items = hubs.findViewById(R.id.hub_items);
+        waitUntil("the hub", () -> items.getAdapter() != null && items.getAdapter().getCount() > 0);
+        items.getAdapter().getView(0, null, items).findViewById(R.id.hub_details).performClick();
+        Activity details = follow(hubs);
+        details.findViewById(R.id.hub_change_wifi).performClick();
+        Activity step = follow(details);
+        for (int i = 0; i < 10 && !(step instanceof DeviceWifiControllerActivity); i++) {
+            Activity s = step;
+            boolean[] moved = {false};
+            s.findViewById(R.id.button_setup).performClick();
+            try {
+                waitUntil("the next step", () -> moved[0] = shadowOf(s).peekNextStartedActivity() != null);
+            } catch (AssertionError stillHere) {
+                // a step that arms itself on the first tap
+            }
+            if (moved[0])
+                step = followTo(s, Activity.class);
+        }
+        Activity wifi = step;
+        ListView networks = wifi.findViewById(R.id.listView);
+        waitUntil("the hub's networks", () -> networks.getAdapter() != null && networks.getAdapter().getCount() > 1);
+        networks.performItemClick(null, 0, 0);
+        android.app.AlertDialog form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.password)).setText("garden-pass");
+        form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the credentials on the hub", () -> hub.wifi != null);
+        assertEquals("HomeNet", hub.wifi.get("ssid").getAsString());
+        assertEquals("garden-pass", hub.wifi.get("password").getAsString());
     }
 }
