@@ -147,10 +147,10 @@ public class BleTest extends AppTest {
             grid.getChildAt(0).findViewById(R.id.item_zone_time_plus).performClick();
         grid.getChildAt(0).findViewById(R.id.item_start_water_icon).performClick();
         waitUntil("the valve watering", () -> valve.isWatering());
-        assertTrue(rest.program(35).get("enabled").getAsBoolean());
+        assertTrue(rest.program(37).get("enabled").getAsBoolean());
         waitUntil("the stop button", () -> w.findViewById(R.id.btn_view).getVisibility() == View.VISIBLE);
         w.findViewById(R.id.stop_water_btn).performClick();
-        waitUntil("the manual program off", () -> !rest.program(35).get("enabled").getAsBoolean());
+        waitUntil("the manual program off", () -> !rest.program(37).get("enabled").getAsBoolean());
         assertFalse(valve.isWatering());
         waitUntil("the start button", () -> w.findViewById(R.id.btn_view).getVisibility() == View.GONE);
     }
