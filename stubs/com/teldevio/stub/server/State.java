@@ -179,7 +179,7 @@ final class State {
         // a Bluetooth valve's garden holds its manual program, off until water now arms it
         program(37, 201, "Manual", today, today.plusDays(1), LocalTime.of(0, 0), "WEEKLY", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{0}, true);
-        programs.get(35L).addProperty("enabled", false);
+        programs.get(37L).addProperty("enabled", false);
 
         // demo's soil sensor on its own: a garden of its own with one virtual device and zone
         group(501, 1, "Herb Planter", "SENSOR", address("12 Garden Lane", "Springfield", "IL", "62701", "US", 39.7817, -89.6501), now.minus(60, ChronoUnit.DAYS));

@@ -27,7 +27,7 @@ import java.time.LocalDate;
 public class DiscoverTest extends AppTest {
 
     private View discover(MainActivity main) {
-        View v = SettingsTest.tab(main, R.string.navigationDiscoverBarTitle, DiscoverFragment.class).getView();
+        View v = SettingsAreasTest.tab(main, R.string.navigationDiscoverBarTitle, DiscoverFragment.class).getView();
         waitUntil("the week's chart", () -> ((BarChart) v.findViewById(R.id.discover_chart1)).getData() != null);
         return v;
     }
