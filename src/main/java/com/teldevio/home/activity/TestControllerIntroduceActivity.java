@@ -124,6 +124,11 @@ public class TestControllerIntroduceActivity extends InstallBaseActivity {
     }
 
     private void showBleConnectActivity() {
-
+        Intent intent = new Intent(this, TestBleConnectActivity.class);
+        intent.putExtra(getString(R.string.intent_key_step_type), installationType);
+        intent.putExtra(getString(R.string.intent_key_product_type), productType);
+        intent.putExtra(getString(R.string.intent_key_connect_type), installationConnectType);
+        startActivity(intent);
+        overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 }
