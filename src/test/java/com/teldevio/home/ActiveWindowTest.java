@@ -27,8 +27,11 @@ public class ActiveWindowTest extends GardenTest {
         ((Switch) w.findViewById(R.id.window_two_enabled_switch)).setChecked(true);
         w.findViewById(R.id.top_right_text).performClick();
         waitUntil("the windows saved", () -> windows().get(1).getAsJsonObject().get("enabled").getAsBoolean());
+        // the screen closes, or first tells when the windows take effect
+        waitUntil("closed or told", () -> w.isFinishing() || (ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog effective = ShadowAlertDialog.getLatestAlertDialog();
-        if (effective != null && effective.isShowing())
+        if (!w.isFinishing() && effective != null && effective.isShowing())
             effective.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("closed", w::isFinishing);
         assertTrue(windows().get(0).getAsJsonObject().get("enabled").getAsBoolean());
