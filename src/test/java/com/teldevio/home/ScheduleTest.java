@@ -129,7 +129,7 @@ public class ScheduleTest extends GardenTest {
         ((EditText) d.getCustomView().findViewById(R.id.delay_days)).setText("3");
         d.getActionButton(DialogAction.POSITIVE).performClick();
         int runs = count("Patio Valve");
-        waitUntil("the rain delay", () -> skips().contains("\"days\":2"));
+        waitUntil("the rain delay", () -> skips().contains("\"days\":3"));
         waitUntil("the calendar without those runs", () -> count("Patio Valve") < runs);
     }
 
