@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
@@ -22,14 +23,18 @@ import com.teldevio.home.app.PermissionPF;
 import com.teldevio.home.customView.CustomInputView;
 import com.teldevio.home.customView.LoginSegmentControlView;
 import com.teldevio.home.serverAPI.Cache;
+import com.teldevio.home.serverAPI.MqttAPI;
+import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.home.serverAPI.ServerConnection;
+import com.teldevio.home.utils.VolleyUtil;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
 import com.teldevio.stub.device.SetupNetworkDevice;
 import com.teldevio.stub.server.RestStandIn;
 
 import io.moquette.broker.Server;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -81,7 +86,30 @@ public abstract class AppTest {
         PlantsCache.clearCache();
         // the stored login, the permission flags and Volley's queue held by statics belong to the
         // last test's Application
+        Field queue = VolleyUtil.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        RequestQueue lastQueue = (RequestQueue) queue.get(null);
+        if (lastQueue != null) {
+            lastQueue.cancelAll(request -> true);
+            lastQueue.stop();
+            queue.set(null, null);
+        }
         ServerConnection.initConnection(app());
+        // the app's one MQTT connection, a static, goes with the last test's subscriptions
+        Field mqtt = MqttAPI.class.getDeclaredField("client");
+        mqtt.setAccessible(true);
+        Field inner = MqttConnection.class.getDeclaredField("client");
+        inner.setAccessible(true);
+        MqttAsyncClient last = (MqttAsyncClient) inner.get(mqtt.get(null));
+        if (last != null) {
+            try {
+                last.disconnectForcibly(0, 100);
+                last.close();
+            } catch (MqttException ignored) {
+                // never connected
+            }
+        }
+        mqtt.set(null, new MqttConnection());
         Field permissions = PermissionPF.class.getDeclaredField("sharedPreferences");
         permissions.setAccessible(true);
         permissions.set(PermissionPF.getInstance(), null);

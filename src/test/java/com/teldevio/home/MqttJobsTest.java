@@ -131,6 +131,8 @@ public class MqttJobsTest extends AppTest {
     @Test
     public void linkZigbeeValveThroughHub() throws Exception {
         devices.add(new Played("PXZ100002", "VALVE_TIMER", "PIXIE-Z1", 1, "1.3.0").waitingToJoin("HBZ100001"));
+        // the user lets the app fill the valve's address from the phone's location
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = logInAsDemo();
         main.findViewById(R.id.home_addDevices).performClick();
         Activity select = follow(main);
