@@ -228,6 +228,7 @@ public abstract class AppTest {
     protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
+        assertNotNull("not a screen of the app: " + next + " " + next.getExtras(), next.getComponent());
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());

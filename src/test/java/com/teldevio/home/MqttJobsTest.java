@@ -18,6 +18,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.InstallationControllerActivity;
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.serverAPI.MqttAPI;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
 import com.teldevio.stub.device.MqttDevices.Played;
 
@@ -173,7 +174,8 @@ public class MqttJobsTest extends AppTest {
         Activity sensor = sensorDetails();
         sensor.findViewById(R.id.sensor_check_update_firmware).performClick();
         Activity update = follow(sensor);
-        waitUntil("update offered", () -> update.findViewById(R.id.check_update_status_new).getVisibility() == View.VISIBLE);
+        waitUntil("update offered", () -> update.findViewById(R.id.check_update_status_new).getVisibility() == View.VISIBLE
+                && update.findViewById(R.id.check_update_latest_version).getVisibility() == View.GONE);
         update.findViewById(R.id.check_for_updates).performClick();
         waitUntil("confirm", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).getVisibility() == View.VISIBLE);
@@ -239,6 +241,14 @@ public class MqttJobsTest extends AppTest {
         throw new AssertionError("no row with " + key + " " + value);
     }
 
+    /** The home tab connects the app to the broker; a device screen subscribes only once it is up. */
+    @Override
+    protected MainActivity logInAsDemo() {
+        MainActivity main = super.logInAsDemo();
+        waitUntil("the app's MQTT connection", MqttAPI::isReady);
+        return main;
+    }
+
     private Activity loginTo(String name, String password) {
         com.teldevio.home.activity.LoginActivity login = openLogin();
         com.teldevio.home.customView.LoginSegmentControlView segment = login.findViewById(R.id.login_segment_control);
@@ -247,7 +257,9 @@ public class MqttJobsTest extends AppTest {
         ((com.teldevio.home.customView.CustomInputView) login.findViewById(R.id.login_password)).setInputText(password);
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the first screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login);
+        Activity first = follow(login);
+        waitUntil("the app's MQTT connection", MqttAPI::isReady);
+        return first;
     }
 
     /** Opens the Settings tab and taps one of its rows. */

@@ -104,7 +104,8 @@ public class WebApiTest extends AppTest {
         edit.name = "Party";
         ok(edit::update);
         assertEquals("Party", rest.constraint(added.id).get("name").getAsString());
-        assertEquals("Party", find(added.id).name);
+        // the cloud's notice of the add reloads the garden: its reply may land after the edit
+        waitUntil("the edit in the cache", () -> "Party".equals(find(added.id).name));
 
         ok(find(added.id)::destroy);
         assertNull(rest.constraint(added.id));
