@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
@@ -28,7 +30,10 @@ import com.google.gson.JsonObject;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.TestControllerWaterActivity;
+import com.teldevio.home.activity.UserManualActivity;
 import com.teldevio.home.activity.ZonesActivity;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
+import com.teldevio.home.spriteData.ProductType;
 import com.teldevio.home.view.WheelView;
 import com.teldevio.stub.device.MqttDevices.Played;
 
@@ -215,11 +220,11 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals(655, setupNetwork.calibration.get("max")[0]);
     }
 
-    // D13 D15 D20 D21 D22 D19: add a Wi-Fi controller: choose it, name it and fill the address
-    // from the zip code, read its device_info over its network, send it the home Wi-Fi, register
-    // it; once online, set up its zones
-    @Test
-    public void installAWifiControllerThroughItsNetwork() {
+    /**
+     * Adds a Sprite-6 controller as a new garden, Pool Corner: chooses it, names it and fills the
+     * address from the zip code, then sends it the home Wi-Fi. Returns the last page, the product online.
+     */
+    private Activity installController() {
         plug(new Played("SPR6N0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.2.0"));
         Activity info = openSiteScreen();
         ((EditText) info.findViewById(R.id.account_change_edit1)).setText("Pool Corner");
@@ -228,8 +233,22 @@ public class NetworkDeviceTest extends AppTest {
         waitUntil("the city from the zip code", () -> text(info.getWindow().getDecorView(), R.id.account_change_edit4).equals("Portland"));
         assertEquals("OR", text(info.getWindow().getDecorView(), R.id.account_change_edit5));
         info.findViewById(R.id.button_next).performClick();
-        Activity reset = awaitScreen(info, "the reset page");
-        Activity confirm = sendHomeWifi(reset, "Teldevio_IRC_9B21");
+        return sendHomeWifi(awaitScreen(info, "the reset page"), "Teldevio_IRC_9B21");
+    }
+
+    /** Installs the controller, taps "Done" and takes one of D19's choices (R.id.btn_pos: zones). */
+    private Activity afterInstall(int choice) {
+        Activity confirm = installController();
+        confirm.findViewById(R.id.button_setup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+        return awaitScreen(confirm, "the screen after the install");
+    }
+
+    // D13 D15 D20 D21 D22: add a Wi-Fi controller: choose it, name it and fill the address from
+    // the zip code, read its device_info over its network, send it the home Wi-Fi, register it
+    @Test
+    public void installAWifiControllerThroughItsNetwork() {
+        installController();
         JsonObject site = null;
         for (JsonElement g : rest.index("demo", 0).getAsJsonArray("groups")) {
             if (g.getAsJsonObject().get("name").getAsString().equals("Pool Corner")) {
@@ -238,9 +257,32 @@ public class NetworkDeviceTest extends AppTest {
         }
         assertEquals("Portland", site.getAsJsonObject("setting").getAsJsonObject("address").get("city").getAsString());
         assertTrue(rest.index("demo", site.get("id").getAsLong()).toString().contains("\"serial\":\"SPR6N0001\""));
-        confirm.findViewById(R.id.button_setup).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        assertTrue(awaitScreen(confirm, "the zones") instanceof ZonesActivity);
+    }
+
+    // D19 W2: once the controller is online, set up its zones, then finish: the group reloads
+    // and the controller's user manual opens
+    @Test
+    public void finishZoneSetupAtTheEndOfTheInstall() {
+        ZonesActivity zones = (ZonesActivity) afterInstall(R.id.btn_pos);
+        ListView enabled = zones.findViewById(R.id.zones_list1);
+        assertEquals(6, enabled.getAdapter().getCount());
+        assertEquals("Pool Corner", CurrentDeviceGroup.getCurrent().name);
+        zones.findViewById(R.id.top_finish_all).performClick();
+        Activity manual = awaitScreen(zones, "the user manual");
+        assertTrue(manual instanceof UserManualActivity);
+        assertEquals(ProductType.CONTROLLER.index, manual.getIntent().getIntExtra(manual.getString(R.string.support_intent_product_category), -1));
+    }
+
+    // D19 A39: skip the zones, take the post-install tour of the controller's manual and go home
+    @Test
+    public void finishThePostInstallTourAndGoHome() {
+        Activity manual = afterInstall(R.id.btn_neg);
+        ViewPager pages = manual.findViewById(R.id.manual_pager);
+        assertEquals(7, pages.getAdapter().getCount());
+        pages.setCurrentItem(pages.getAdapter().getCount() - 1);
+        manual.findViewById(R.id.manual_back).performClick();
+        MainActivity home = (MainActivity) awaitScreen(manual, "home");
+        waitUntil("the new garden", () -> text(home.getWindow().getDecorView(), R.id.home_title_text).equals("Pool Corner"));
     }
 
     // D9: move the garden's controller to another Wi-Fi from its details

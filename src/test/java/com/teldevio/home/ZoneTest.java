@@ -23,16 +23,13 @@ import com.google.gson.JsonObject;
 import com.teldevio.home.activity.AdvancedActivity;
 import com.teldevio.home.activity.EditTextActivity;
 import com.teldevio.home.activity.MainActivity;
-import com.teldevio.home.activity.UserManualActivity;
 import com.teldevio.home.activity.ZoneDetailsActivity;
 import com.teldevio.home.activity.ZonePRCalculateActivity;
 import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.ZonesPreferencesActivity;
 import com.teldevio.home.spriteData.CurrentDeviceGroup;
 import com.teldevio.home.spriteData.DeviceGroup;
-import com.teldevio.home.spriteData.ProductType;
 import com.teldevio.home.spriteData.Zone;
-import com.teldevio.home.utils.InstallControllerData;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,21 +51,6 @@ public class ZoneTest extends ZoneScreens {
         ZoneDetailsActivity details = (ZoneDetailsActivity) follow(zones);
         assertEquals("Vegetable Bed", text(details, R.id.zone_details_name_text));
         assertEquals(String.valueOf((int) rest.zone(1013).get("area").getAsDouble()), text(details, R.id.zone_details_area_text));
-    }
-
-    @Test
-    public void finishZoneSetupAfterInstall() { // W2, entered as the controller install's last step enters it
-        MainActivity main = logInAsDemo();
-        ZonesActivity zones = launch(ZonesActivity.class, new Intent(main, ZonesActivity.class)
-                .putExtra("zoneSource", InstallControllerData.fromWhereConfigureZone.fromInstallDevice.name()));
-        assertEquals(View.VISIBLE, zones.findViewById(R.id.top_finish_all).getVisibility());
-        zones.findViewById(R.id.top_finish_all).performClick();
-        waitUntil("the user manual", () -> shadowOf(zones).peekNextStartedActivity() != null
-                && shadowOf(zones).peekNextStartedActivity().getComponent() != null);
-        Activity manual = follow(zones);
-        assertTrue(manual instanceof UserManualActivity);
-        assertTrue(manual.getIntent().getBooleanExtra("from_install", false));
-        assertEquals(ProductType.CONTROLLER.index, manual.getIntent().getIntExtra(manual.getString(R.string.support_intent_product_category), -1));
     }
 
     @Test
