@@ -15,10 +15,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.DeviceWifiControllerActivity;
 import com.teldevio.home.activity.InstallationControllerActivity;
+import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.TestControllerWaterActivity;
 import com.teldevio.home.serverAPI.BleAPI;
 import com.teldevio.home.spriteData.ProductType;
 import com.teldevio.home.utils.ble.BluetoothClientBLEV2Adapter;
+import com.teldevio.home.view.WheelView;
 import com.teldevio.stub.ble.BleProduct;
 import com.teldevio.stub.device.MqttDevices.Played;
 
@@ -26,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -41,6 +45,7 @@ public class BleInstallTest extends AppTest {
 
     @After
     public void unlink() {
+        SpriteConfig.develop_mode = false;
         try {
             BleAPI.getAdapter().cleanAll();
         } catch (IllegalStateException notStarted) {
@@ -137,6 +142,29 @@ public class BleInstallTest extends AppTest {
         online(followTo(ethernet, InstallationControllerActivity.class));
         assertEquals("Garage Hub", registered("HBZ200001").get("name").getAsString());
         assertTrue(hub.received.toString(), hub.received.contains("ethernet_info"));
+    }
+
+    @Test
+    public void testRunReadsASparksZonesOverBluetooth() { // D40 (Bluetooth)
+        BleProduct spark = new BleProduct("C0:FF:EE:00:01:03", "Teldevio_IRC_0103", "SPK8T0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8)
+                .advertise(app());
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.test_run).performClick();
+        Activity run = follow(login);
+        ListView products = run.findViewById(R.id.test_listView);
+        tapItem(products, "id", ProductType.CONTROLLER.index);
+        tapItem(products, "itemNames", "Spark-8");
+        Activity intro = follow(run);
+        intro.findViewById(R.id.button_next).performClick();
+        Activity connect = follow(intro);
+        connect.findViewById(R.id.button_next).performClick();
+        Activity water = followTo(connect, TestControllerWaterActivity.class);
+        assertTrue(spark.received.contains("device_info"));
+        water.findViewById(R.id.test_controller_select_zone).performClick();
+        WheelView zones = ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view_wv);
+        zones.setSeletion(99);
+        assertEquals(water.getString(R.string.commonZone) + " 8", zones.getSeletedItem());
     }
 
     /** Follows to the next screen of the given type, past the system's screens (settings, permissions). */
