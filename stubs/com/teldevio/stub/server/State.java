@@ -177,7 +177,7 @@ final class State {
         program(33, 201, "Balcony Evening", today.minusDays(30), today.plusDays(335), LocalTime.of(19, 0), "WEEKLY", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{4}, false);
         // a Bluetooth valve's garden holds its manual program, off until water now arms it
-        program(37, 201, "Manual", today, today.plusDays(1), LocalTime.of(0, 0), "WEEKLY", 0,
+        program(37, 201, "Manual", today, today.plusDays(1), LocalTime.of(0, 0), "NONE", 0,
                 new boolean[]{true, true, true, true, true, true, true}, new long[]{2011}, new double[]{0}, true);
         programs.get(37L).addProperty("enabled", false);
 

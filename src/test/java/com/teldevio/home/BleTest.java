@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.CheckBox;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.BluetoothConnectActivity;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
@@ -37,13 +40,15 @@ import com.teldevio.stub.ble.BleProduct;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 
 /** Bluetooth products: the Balcony's valve and new ones, played behind Robolectric's Bluetooth shadows. */
-public class BleTest extends AppTest {
+public class BleTest extends GardenTest {
     BleProduct valve;
 
     @Before
@@ -178,13 +183,18 @@ public class BleTest extends AppTest {
         assertTrue(rest.skips(201).isEmpty());
     }
 
-    @Test
-    public void sendsProgramsToTheValve() { // W21, W26 on a Bluetooth valve's garden
+    /** The Balcony's programs, once its valve is linked. */
+    ProgramsActivity balconyPrograms() {
         MainActivity main = balcony();
         waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
         ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
         main.findViewById(R.id.setting_program).performClick();
-        ProgramsActivity programs = (ProgramsActivity) follow(main);
+        return (ProgramsActivity) follow(main);
+    }
+
+    @Test
+    public void sendsProgramsToTheValve() { // W21, W26 on a Bluetooth valve's garden
+        ProgramsActivity programs = balconyPrograms();
         shadowOf((ListView) programs.findViewById(R.id.setting_restrictions_list)).performItemClick(0);
         ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
         EditText name = d.findViewById(R.id.text_program_name);
@@ -203,6 +213,78 @@ public class BleTest extends AppTest {
         waitUntil("deleted", again::isFinishing);
         assertEquals(null, rest.program(33));
         assertEquals(0, valve.programs.size());
+    }
+
+    @Test
+    public void deletesAProgramFromTheListOffTheValve() { // W19 on the Balcony's valve
+        ProgramsActivity programs = balconyPrograms();
+        ListView list = programs.findViewById(R.id.setting_restrictions_list);
+        programs.findViewById(R.id.top_right_text).performClick();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.item_delete_image).performClick();
+        list.getChildAt(0).findViewById(R.id.item_delete_text).performClick();
+        valve.received.clear();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the list without it", () -> list.getAdapter().getCount() == 0);
+        assertEquals(null, rest.program(33));
+        assertTrue(valve.received.contains("program_infos"));
+        assertEquals(0, valve.programs.size());
+    }
+
+    /** Sets a new program's start to the full hour half a day away (never now, never past midnight). */
+    String startsAt(ProgramDetailsActivity d) {
+        String hour = String.format("%02d", (LocalTime.now().getHour() + 12) % 24);
+        d.findViewById(R.id.program_details_time).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        wheels(time, hour, "00");
+        tapText(time, "OK");
+        return hour + ":00:00";
+    }
+
+    /** What the valve holds of the Balcony's program of that name on the REST stand-in. */
+    JsonObject onValve(String name) {
+        for (JsonObject p : rest.programs(201))
+            if (name.equals(p.get("name").getAsString()))
+                for (JsonElement e : valve.programs)
+                    if (e.getAsJsonObject().get("id").equals(p.get("id")))
+                        return e.getAsJsonObject();
+        throw new AssertionError(name + " not on the valve: " + valve.programs);
+    }
+
+    @Test
+    public void sendsANewRepeatingProgramToTheValve() { // W20 on the Balcony's valve
+        ProgramsActivity programs = balconyPrograms();
+        programs.findViewById(R.id.setting_programs_add).performClick();
+        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Morning");
+        String start = startsAt(d);
+        d.findViewById(R.id.program_details_text6).performClick();
+        save(d);
+        JsonObject sent = onValve("Morning");
+        assertEquals("WEEKLY", sent.get("repeat_opt").getAsString());
+        assertEquals(start, sent.get("start_time").getAsString());
+        assertEquals(2, valve.programs.size());
+    }
+
+    @Test
+    public void sendsAOneTimeProgramToTheValve() { // W22 on the Balcony's valve
+        ProgramsActivity programs = balconyPrograms();
+        programs.findViewById(R.id.setting_programs_oneTime_add).performClick();
+        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText("Soak");
+        String start = startsAt(d);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        d.findViewById(R.id.program_details_starton).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        wheels(date, String.valueOf(tomorrow.getYear()), String.format("%02d", tomorrow.getMonthValue()), String.format("%02d", tomorrow.getDayOfMonth()));
+        tapText(date, "OK");
+        save(d);
+        JsonObject sent = onValve("Soak");
+        assertEquals("NONE", sent.get("repeat_opt").getAsString());
+        assertEquals(tomorrow.toString(), sent.get("start_on").getAsString());
+        assertEquals(start, sent.get("start_time").getAsString());
+        back(programs);
+        assertEquals(1, ((ListView) programs.findViewById(R.id.setting_programs_oneTime_list)).getAdapter().getCount());
     }
 
     static void tapItem(ListView list, String key, Object value) {
