@@ -231,9 +231,9 @@ public class BleTest extends GardenTest {
         assertEquals(0, valve.programs.size());
     }
 
-    /** Sets a new program's start to the full hour half a day away (never now, never past midnight). */
+    /** Starts a new program hours from now, clear of the Balcony Evening (19:00): a start that overlaps is refused. */
     String startsAt(ProgramDetailsActivity d) {
-        String hour = String.format("%02d", (LocalTime.now().getHour() + 12) % 24);
+        String hour = LocalTime.now().getHour() < 12 ? "15" : "03";
         d.findViewById(R.id.program_details_time).performClick();
         Dialog time = ShadowDialog.getLatestDialog();
         wheels(time, hour, "00");
