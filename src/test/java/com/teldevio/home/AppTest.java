@@ -27,6 +27,7 @@ import com.teldevio.home.serverAPI.MqttAPI;
 import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.home.serverAPI.ServerConnection;
+import com.teldevio.home.utils.MyExecutorService;
 import com.teldevio.home.utils.VolleyUtil;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
@@ -53,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -265,7 +267,22 @@ public abstract class AppTest {
         ((CustomInputView) login.findViewById(R.id.login_password)).setInputText(password);
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        // an account on the default language takes the phone's: the reply reloads the garden into
+        // the cache on a background thread, which would meet the home's first draw or undo a switch
+        waitUntil("the language update", () -> !com.teldevio.home.spriteData.User.get().default_lang && backgroundIdle());
         return (MainActivity) follow(login);
+    }
+
+    /** No task of the app's background threads (the cache loads) is running or waiting. */
+    protected static boolean backgroundIdle() {
+        try {
+            Field executor = MyExecutorService.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(MyExecutorService.getInstance());
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected MainActivity logInAsDemo() {

@@ -72,9 +72,7 @@ public class BleTest extends GardenTest {
     /** Logs in and opens the Balcony from the home tab's garden list; the home tab links to its valve. */
     MainActivity balcony() {
         MainActivity main = logInAsDemo();
-        // the login's language update reloads the Back Garden: its reply, if later, would undo the switch
-        waitUntil("the gardens", () -> !com.teldevio.home.spriteData.User.get().default_lang
-                && main.findViewById(R.id.home_title_layout).hasOnClickListeners());
+        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
         main.findViewById(R.id.home_title_layout).performClick();
         ListView gardens = main.findViewById(R.id.home_title_list);
         waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
