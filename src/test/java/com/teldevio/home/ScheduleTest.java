@@ -18,6 +18,12 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ProgramDetailsActivity;
+import com.teldevio.home.activity.RegulationActivity;
+import com.teldevio.home.activity.RestrictionDetailsActivity;
+import com.teldevio.home.activity.SensorDetailsActivity;
+import com.teldevio.home.activity.ZonesPreferencesActivity;
+import com.teldevio.home.spriteData.Constraint;
+import com.teldevio.home.spriteData.Zone;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -156,6 +162,35 @@ public class ScheduleTest extends GardenTest {
         assertTrue(skips(), skips().contains("\"scope_type\":\"ZONE\"") || skips().contains("start_time"));
     }
 
+    /** The runs (rows with a volume) of the day whose header holds the given date. */
+    int runsOn(String date) {
+        int n = 0;
+        for (int i = rowWith(date) + 1; i < calendar().getAdapter().getCount() && !row(i).matches("\\w+day, .*"); i++)
+            if (row(i).contains(" oz "))
+                n++;
+        return n;
+    }
+
+    // W46: skip one zone's day, then all zones' day
+    @Test
+    public void skipZoneDayAndAllZonesDay() {
+        schedule();
+        int r = upcoming("Back Garden"), h = r;
+        while (!row(h).matches("\\w+day, .*"))
+            h--;
+        String date = row(h).split(" {2}| \\|")[0];
+        int runs = runsOn(date);
+        tapRow(r);
+        tapText(ShadowDialog.getLatestDialog(), "Skip Zone");
+        waitUntil("the zone's day skipped", () -> skips().contains("\"scope_type\":\"ZONE\""));
+        assertTrue(skips(), !skips().contains("start_time"));
+        waitUntil("its run gone", () -> runsOn(date) == runs - 1);
+        tapRow(upcoming("Back Garden"));
+        tapText(ShadowDialog.getLatestDialog(), "Skip All Zones");
+        waitUntil("the garden's day skipped", () -> skips().contains("\"scope_type\":\"GROUP\",\"scope_id\":101"));
+        waitUntil("all runs of the day gone", () -> runsOn(date) == 0);
+    }
+
     // W51
     @Test
     public void jumpToProgramSetting() {
@@ -165,6 +200,36 @@ public class ScheduleTest extends GardenTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ProgramDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(main.getString(R.string.intent_value_program_edit), next.getStringExtra(main.getString(R.string.intent_key_programs_usage)));
+    }
+
+    /** Taps a row, then the sheet's item if one is given, and returns the screen that this starts. */
+    Intent open(int row, String item) {
+        tapRow(row);
+        if (item != null)
+            tapText(ShadowDialog.getLatestDialog(), item);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    // W51: a restriction, a soil sensor's skip, a smart run and a regulation open their settings
+    @Test
+    public void jumpToOtherSettings() {
+        // no weather skips, so smart runs show; a wet soil sensor skips the lawn's
+        HomeTest.api("demo", "demo1234", "PUT", "groups/101.json", "{\"setting\":{\"sys_wc_t_value\":0,\"sys_wc_rain_value\":0}}");
+        rest.addSensorReading(21, java.time.Instant.now(), 0.95, 10, 100);
+        schedule();
+        Intent i = open(rowWith("Restriction") + 1, null);
+        assertEquals(RestrictionDetailsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(41, ((Constraint) i.getSerializableExtra(main.getString(R.string.intent_key_restriction_data))).id);
+        i = open(rowWith("Moisture") + 1, null);
+        assertEquals(SensorDetailsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(21, i.getLongExtra(main.getString(R.string.intent_key_common_sensor_id), -1));
+        i = open(rowWith("Smart") + 1, "Preferences");
+        assertEquals(ZonesPreferencesActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(Zone.SmartType.SMART, ((Zone) i.getSerializableExtra(main.getString(R.string.intent_key_preferences_zone))).smart);
+        HomeTest.api("demo", "demo1234", "POST", "groups/101/regulations/status.json", "{\"scopes\":[{\"regulation_id\":51,\"status\":\"USER_YES\"},"
+                + "{\"regulation_id\":51,\"restriction_id\":52,\"status\":\"USER_YES\"}]}");
+        waitUntil("the regulation", () -> rowWith("Regulation") >= 0);
+        assertEquals(RegulationActivity.class.getName(), open(rowWith("Regulation") + 1, null).getComponent().getClassName());
     }
 
     // W45
