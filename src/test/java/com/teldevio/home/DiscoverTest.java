@@ -19,6 +19,7 @@ import com.teldevio.home.fragment.DiscoverFragment;
 import com.teldevio.home.view.WheelView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
@@ -28,19 +29,30 @@ public class DiscoverTest extends AppTest {
 
     private View discover(MainActivity main) {
         View v = SettingsAreasTest.tab(main, R.string.navigationDiscoverBarTitle, DiscoverFragment.class).getView();
+        // the tab's loading view bounces without end, and Robolectric moves its clock on at each
+        // frame, so the main looper would never be idle: from here frames wait for the clock
+        ShadowChoreographer.setPaused(true);
         waitUntil("the week's chart", () -> ((BarChart) v.findViewById(R.id.discover_chart1)).getData() != null);
         return v;
     }
 
     /** The rain the stand-in reports for the garden, day by day or month by month. */
     private static JsonArray rain(LocalDate from, String period) {
+        return stat(from, period, "rainfall");
+    }
+
+    private static JsonArray stat(LocalDate from, String period, String type) {
         JsonObject s = HomeTest.api("demo", "demo1234", "GET", "groups/101/statistics.json?scope_type=GROUP&scope_id=101&period=" + period
-                + "&start_date=" + from + "&end_date=" + LocalDate.now() + "&data_types=%5Brainfall%5D", null).getAsJsonObject();
-        return (s.has("statistic") ? s.getAsJsonObject("statistic") : s).getAsJsonArray("rainfall");
+                + "&start_date=" + from + "&end_date=" + LocalDate.now() + "&data_types=%5B" + type + "%5D", null).getAsJsonObject();
+        return (s.has("statistic") ? s.getAsJsonObject("statistic") : s).getAsJsonArray(type);
     }
 
     private static float chartTotal(View v) {
-        BarChart chart = v.findViewById(R.id.discover_chart1);
+        return chartTotal(v, R.id.discover_chart1);
+    }
+
+    private static float chartTotal(View v, int id) {
+        BarChart chart = v.findViewById(id);
         float t = 0;
         for (Entry e : chart.getData().getDataSets().get(0).getEntries()) {
             t += e.getVal();
@@ -66,8 +78,17 @@ public class DiscoverTest extends AppTest {
         assertEquals(8, chart.getData().getXValCount());
         assertEquals(total(rain(LocalDate.now().minusDays(7), "DAILY")), chartTotal(v), 0.01);
 
-        // the month and year tabs: under Robolectric their chart reload keeps the main looper
-        // busy (animated redraw), so they are left out here
+        // the month tab: 24 days of rain; the year tab: rain and water used, month by month
+        JsonArray month = rain(LocalDate.now().minusDays(23), "DAILY"), year = rain(LocalDate.now().minusDays(364), "MONTHLY");
+        v.findViewById(R.id.order_text_handle).performClick();
+        waitUntil("the month's chart", () -> chart.getData().getXValCount() == month.size());
+        assertEquals(total(month), chartTotal(v), 0.01);
+        v.findViewById(R.id.order_text_complete).performClick();
+        waitUntil("the year's chart", () -> chart.getData().getXValCount() == year.size());
+        assertEquals(total(year), chartTotal(v), 0.01);
+        float used = total(stat(LocalDate.now().minusDays(364), "MONTHLY", "used_volume"));
+        assertTrue(used > 0);
+        assertEquals(used, chartTotal(v, R.id.discover_chart2), 0.01);
     }
 
     @Test
