@@ -267,9 +267,11 @@ public abstract class AppTest {
         ((CustomInputView) login.findViewById(R.id.login_password)).setInputText(password);
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        // an account on the default language takes the phone's: the reply reloads the garden into
-        // the cache on a background thread, which would meet the home's first draw or undo a switch
-        waitUntil("the language update", () -> !com.teldevio.home.spriteData.User.get().default_lang && backgroundIdle());
+        // an account on the default language takes the phone's (not in develop mode): the reply
+        // reloads the garden into the cache on a background thread, which would meet the home's
+        // first draw or undo a switch
+        waitUntil("the language update", () -> (SpriteConfig.develop_mode || !com.teldevio.home.spriteData.User.get().default_lang)
+                && backgroundIdle());
         return (MainActivity) follow(login);
     }
 

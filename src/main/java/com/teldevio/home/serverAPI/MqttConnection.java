@@ -22,6 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app's connection to the MQTT broker at SpriteConfig.mqttDomain ("tcp://host[:port]", Paho
@@ -37,6 +41,8 @@ public class MqttConnection {
     private Context context;
     private volatile callbackMqttMessageListener callback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Topics, with their listeners, that wait for the connect under way. */
+    private final List<Map.Entry<String, IMqttActionListener>> waiting = new ArrayList<>();
 
     /**
      * Listener of the current screen. The second argument is the action name, the third the sender
@@ -114,12 +120,20 @@ public class MqttConnection {
 
     /**
      * Connects, then subscribes to subTopic; listener hears the outcome of the subscribe, or the
-     * connect failure.
+     * connect failure. A topic started while a connect is under way waits for that connect.
      */
     public void start(final String subTopic, final IMqttActionListener listener) {
         if (client == null) {
             listener.onFailure(null, new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED));
             return;
+        }
+        synchronized (waiting) {
+            if (client.isConnected()) {
+                subscribeToTopic(subTopic, listener);
+                return;
+            }
+            waiting.add(new AbstractMap.SimpleImmutableEntry<>(subTopic, listener));
+            if (waiting.size() > 1) return;
         }
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
@@ -128,18 +142,28 @@ public class MqttConnection {
             client.connect(options, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
-                    subscribeToTopic(subTopic, listener);
+                    for (Map.Entry<String, IMqttActionListener> w : takeWaiting())
+                        subscribeToTopic(w.getKey(), w.getValue());
                 }
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     Log.e(TAG, "connect fail:" + exception);
-                    listener.onFailure(asyncActionToken, exception);
+                    for (Map.Entry<String, IMqttActionListener> w : takeWaiting())
+                        w.getValue().onFailure(asyncActionToken, exception);
                 }
             });
         } catch (MqttException e) {
-            // Already connecting or connected.
-            listener.onFailure(null, e);
+            for (Map.Entry<String, IMqttActionListener> w : takeWaiting())
+                w.getValue().onFailure(null, e);
+        }
+    }
+
+    private List<Map.Entry<String, IMqttActionListener>> takeWaiting() {
+        synchronized (waiting) {
+            List<Map.Entry<String, IMqttActionListener>> taken = new ArrayList<>(waiting);
+            waiting.clear();
+            return taken;
         }
     }
 
