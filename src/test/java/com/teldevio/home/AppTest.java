@@ -27,7 +27,6 @@ import com.teldevio.home.serverAPI.MqttAPI;
 import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.home.serverAPI.ServerConnection;
-import com.teldevio.home.utils.MyExecutorService;
 import com.teldevio.home.utils.VolleyUtil;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
@@ -54,8 +53,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -271,17 +270,16 @@ public abstract class AppTest {
         // reloads the garden into the cache on a background thread, which would meet the home's
         // first draw or undo a switch
         waitUntil("the language update", () -> (SpriteConfig.develop_mode || !com.teldevio.home.spriteData.User.get().default_lang)
-                && backgroundIdle());
+                && cacheSettled());
         return (MainActivity) follow(login);
     }
 
-    /** No task of the app's background threads (the cache loads) is running or waiting. */
-    protected static boolean backgroundIdle() {
+    /** No cache load of a background thread is under way. */
+    protected static boolean cacheSettled() {
         try {
-            Field executor = MyExecutorService.class.getDeclaredField("executor");
-            executor.setAccessible(true);
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(MyExecutorService.getInstance());
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            Field lock = Cache.class.getDeclaredField("lock");
+            lock.setAccessible(true);
+            return !((ReentrantReadWriteLock) lock.get(null)).isWriteLocked();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
