@@ -103,11 +103,16 @@ public abstract class AppTest {
         inner.setAccessible(true);
         MqttAsyncClient last = (MqttAsyncClient) inner.get(mqtt.get(null));
         if (last != null) {
+            last.setCallback(null);
             try {
                 last.disconnectForcibly(0, 100);
-                last.close();
             } catch (MqttException ignored) {
-                // never connected
+                // not connected
+            }
+            try {
+                last.close(true);
+            } catch (MqttException ignored) {
+                // already closed
             }
         }
         mqtt.set(null, new MqttConnection());
