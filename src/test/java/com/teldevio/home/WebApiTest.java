@@ -27,6 +27,7 @@ import com.teldevio.home.utils.DateStringUtil;
 import com.teldevio.home.utils.PackageUtil;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.time.LocalDateTime;
@@ -41,6 +42,12 @@ import java.util.function.BiConsumer;
 
 /** The server layer against the REST stand-in, called as the screens call it. */
 public class WebApiTest extends AppTest {
+
+    /** The calls alone: no app hears the cloud's notices here, so no reload meets a call's own cache change. */
+    @Before
+    public void noNotices() {
+        rest.setNotifier((groupId, serial, action) -> { });
+    }
 
     @Test
     public void loginSavesTokenAndFillsCacheFromIndex() {
@@ -104,8 +111,7 @@ public class WebApiTest extends AppTest {
         edit.name = "Party";
         ok(edit::update);
         assertEquals("Party", rest.constraint(added.id).get("name").getAsString());
-        // the cloud's notice of the add reloads the garden: its reply may land after the edit
-        waitUntil("the edit in the cache", () -> "Party".equals(find(added.id).name));
+        assertEquals("Party", find(added.id).name);
 
         ok(find(added.id)::destroy);
         assertNull(rest.constraint(added.id));
