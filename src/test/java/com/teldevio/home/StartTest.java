@@ -37,6 +37,8 @@ import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.fragment.ScheduleFragment;
 import com.teldevio.home.fragment.SettingsFragment;
 import com.teldevio.home.serverAPI.Cache;
+import com.teldevio.home.serverAPI.MqttAPI;
+import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.ServerConnection;
 
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The app's start: welcome, login and its side screens, sign-up, password reset, the main shell. */
@@ -127,6 +130,10 @@ public class StartTest extends AppTest {
     // A7: the app's server setting points nowhere until the hidden switch names the stand-in
     @Test
     public void developerSwitchesServer() throws Exception {
+        Field mqtt = MqttAPI.class.getDeclaredField("client");
+        mqtt.setAccessible(true);
+        Object connected = mqtt.get(null);
+        mqtt.set(null, new MqttConnection()); // as in a fresh process: no MQTT yet
         String port = SpriteConfig.httpPort;
         try {
             LoginActivity login = openLogin();
@@ -147,6 +154,7 @@ public class StartTest extends AppTest {
             assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
             assertEquals("demo", Cache.getUser().name);
         } finally {
+            mqtt.set(null, connected);
             SpriteConfig.httpPort = port;
             SpriteConfig.debug_server = false;
             SpriteConfig.develop_mode = false;
