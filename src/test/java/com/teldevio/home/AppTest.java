@@ -39,6 +39,8 @@ import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
@@ -69,6 +73,8 @@ public abstract class AppTest {
     protected static String brokerUri;
     protected static MqttDevices devices;
     private static MqttClient cloud;
+    /** What each client subscribed to on the broker, as "clientId topic". */
+    private static final Set<String> subscriptions = ConcurrentHashMap.newKeySet();
     /** A product's own setup network (the phone joined to it: see NetworkDeviceTest). */
     protected static SetupNetworkDevice setupNetwork;
     protected final List<ActivityController<?>> started = new ArrayList<>();
@@ -97,11 +103,7 @@ public abstract class AppTest {
         }
         ServerConnection.initConnection(app());
         // the app's one MQTT connection, a static, goes with the last test's subscriptions
-        Field mqtt = MqttAPI.class.getDeclaredField("client");
-        mqtt.setAccessible(true);
-        Field inner = MqttConnection.class.getDeclaredField("client");
-        inner.setAccessible(true);
-        MqttAsyncClient last = (MqttAsyncClient) inner.get(mqtt.get(null));
+        MqttAsyncClient last = appMqttClient();
         if (last != null) {
             last.setCallback(null);
             try {
@@ -115,6 +117,8 @@ public abstract class AppTest {
                 // already closed
             }
         }
+        Field mqtt = MqttAPI.class.getDeclaredField("client");
+        mqtt.setAccessible(true);
         mqtt.set(null, new MqttConnection());
         Field permissions = PermissionPF.class.getDeclaredField("sharedPreferences");
         permissions.setAccessible(true);
@@ -153,8 +157,47 @@ public abstract class AppTest {
                 new Played("PXZ100001", "VALVE_TIMER", "PIXIE-Z1", 1, "1.2.0"),
                 new Played("WSP100001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"),
                 new Played("SPR12B001", "IRRIGATION_CONTROLLER", "SPRITE-12", 3, "3.2.0"));
+        broker.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage m) {
+                subscriptions.add(m.getClientID() + " " + m.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable e) {
+            }
+        });
         cloud = new MqttClient(brokerUri, "cloud", new MemoryPersistence());
         cloud.connect();
+    }
+
+    /** The client of the app's one MQTT connection (null before the app made it). */
+    private static MqttAsyncClient appMqttClient() throws ReflectiveOperationException {
+        Field mqtt = MqttAPI.class.getDeclaredField("client");
+        mqtt.setAccessible(true);
+        Field inner = MqttConnection.class.getDeclaredField("client");
+        inner.setAccessible(true);
+        return (MqttAsyncClient) inner.get(mqtt.get(null));
+    }
+
+    /**
+     * Waits until the app's MQTT client listens to a garden's topic: the app subscribes once its
+     * connect is done, and the cloud's word sent before that is lost.
+     */
+    protected void waitUntilAppListens() {
+        waitUntil("the app listening to its garden", () -> {
+            try {
+                MqttAsyncClient c = appMqttClient();
+                return c != null && subscriptions.stream().anyMatch(s -> s.startsWith(c.getClientId() + " ") && s.endsWith("/user"));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /**
@@ -304,6 +347,28 @@ public abstract class AppTest {
                 typeInto(group.getChildAt(i), text);
             }
         }
+    }
+
+    /** Taps the list's row whose item map holds the value under the key. */
+    protected static void tapItem(android.widget.ListView list, String key, Object value) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (value.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no row with " + key + " " + value);
+    }
+
+    /** Opens the garden from the home tab's list of gardens and waits until it is the current one. */
+    protected void switchGarden(MainActivity main, long id) {
+        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
+        main.findViewById(R.id.home_title_layout).performClick();
+        android.widget.ListView gardens = main.findViewById(R.id.home_title_list);
+        waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
+        for (int i = 0; i < gardens.getAdapter().getCount(); i++)
+            if (((com.teldevio.home.spriteData.DeviceGroup) gardens.getAdapter().getItem(i)).id == id)
+                gardens.performItemClick(gardens.getAdapter().getView(i, null, gardens), i, i);
+        waitUntil("the garden " + id, () -> com.teldevio.home.spriteData.CurrentDeviceGroup.getCurrent().id == id);
     }
 
     protected static String text(View root, int id) {

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 
 /** Products set up over Bluetooth LE: the install wizard and the test-run tool, against BleProduct. */
 public class BleInstallTest extends AppTest {
@@ -179,12 +178,4 @@ public class BleInstallTest extends AppTest {
         return follow(from);
     }
 
-    private static void tapItem(ListView list, String key, Object value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        throw new AssertionError("no row with " + key + " " + value);
-    }
 }

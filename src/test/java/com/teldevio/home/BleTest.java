@@ -32,8 +32,6 @@ import com.teldevio.home.activity.TestBleSensorDataShowActivity;
 import com.teldevio.home.activity.WaterNowActivity;
 import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
-import com.teldevio.home.spriteData.CurrentDeviceGroup;
-import com.teldevio.home.spriteData.DeviceGroup;
 import com.teldevio.home.utils.ble.BluetoothClientBLEV2Adapter;
 import com.teldevio.stub.ble.BleProduct;
 
@@ -72,14 +70,8 @@ public class BleTest extends GardenTest {
     /** Logs in and opens the Balcony from the home tab's garden list; the home tab links to its valve. */
     MainActivity balcony() {
         MainActivity main = logInAsDemo();
-        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
-        main.findViewById(R.id.home_title_layout).performClick();
-        ListView gardens = main.findViewById(R.id.home_title_list);
-        waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
-        for (int i = 0; i < gardens.getAdapter().getCount(); i++)
-            if (((DeviceGroup) gardens.getAdapter().getItem(i)).id == 201)
-                gardens.performItemClick(gardens.getAdapter().getView(i, null, gardens), i, i);
-        waitUntil("the Balcony", () -> CurrentDeviceGroup.getCurrent().id == 201 && HomePageFragment.instance.getView() != null
+        switchGarden(main, 201);
+        waitUntil("the Balcony", () -> HomePageFragment.instance.getView() != null
                 && "Balcony".equals(text(HomePageFragment.instance.getView(), R.id.home_title_text)));
         return main;
     }
@@ -249,12 +241,16 @@ public class BleTest extends GardenTest {
         throw new AssertionError(name + " not on the valve: " + valve.programs);
     }
 
+    /** A new program of the Balcony, from the add button, under the name. */
+    ProgramDetailsActivity newProgram(ProgramsActivity programs, int add, String name) {
+        ProgramDetailsActivity d = details(programs, add);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText(name);
+        return d;
+    }
+
     @Test
     public void sendsANewRepeatingProgramToTheValve() { // W20 on the Balcony's valve
-        ProgramsActivity programs = balconyPrograms();
-        programs.findViewById(R.id.setting_programs_add).performClick();
-        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Morning");
+        ProgramDetailsActivity d = newProgram(balconyPrograms(), R.id.setting_programs_add, "Morning");
         String start = startsAt(d);
         d.findViewById(R.id.program_details_text6).performClick();
         save(d);
@@ -267,15 +263,9 @@ public class BleTest extends GardenTest {
     @Test
     public void sendsAOneTimeProgramToTheValve() { // W22 on the Balcony's valve
         ProgramsActivity programs = balconyPrograms();
-        programs.findViewById(R.id.setting_programs_oneTime_add).performClick();
-        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Soak");
+        ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_oneTime_add, "Soak");
         String start = startsAt(d);
-        LocalDate tomorrow = LocalDate.now().plusDays(1);
-        d.findViewById(R.id.program_details_starton).performClick();
-        Dialog date = ShadowDialog.getLatestDialog();
-        wheels(date, String.valueOf(tomorrow.getYear()), String.format("%02d", tomorrow.getMonthValue()), String.format("%02d", tomorrow.getDayOfMonth()));
-        tapText(date, "OK");
+        LocalDate tomorrow = startsTomorrow(d);
         save(d);
         JsonObject sent = onValve("Soak");
         assertEquals("NONE", sent.get("repeat_opt").getAsString());
@@ -285,14 +275,6 @@ public class BleTest extends GardenTest {
         assertEquals(1, ((ListView) programs.findViewById(R.id.setting_programs_oneTime_list)).getAdapter().getCount());
     }
 
-    static void tapItem(ListView list, String key, Object value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        throw new AssertionError("no row with " + key + " " + value);
-    }
 
     @Test
     public void addsABluetoothValve() { // D23, D24, D25

@@ -12,12 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.activity.ProgramDetailsActivity;
+import com.teldevio.home.activity.ProgramsActivity;
 import com.teldevio.home.view.WheelView;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +111,22 @@ public abstract class GardenTest extends AppTest {
     void tap(View v) {
         v.performClick();
         advance(50);
+    }
+
+    /** Opens a new program's screen from the programs screen's add button. */
+    ProgramDetailsActivity details(ProgramsActivity programs, int add) {
+        programs.findViewById(add).performClick();
+        return (ProgramDetailsActivity) follow(programs);
+    }
+
+    /** Sets a one-time program to start tomorrow on the date wheels. */
+    LocalDate startsTomorrow(ProgramDetailsActivity d) {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        d.findViewById(R.id.program_details_starton).performClick();
+        Dialog date = ShadowDialog.getLatestDialog();
+        wheels(date, String.valueOf(tomorrow.getYear()), String.format("%02d", tomorrow.getMonthValue()), String.format("%02d", tomorrow.getDayOfMonth()));
+        tapText(date, "OK");
+        return tomorrow;
     }
 
     /** Taps Save and waits for the screen to close on success. */

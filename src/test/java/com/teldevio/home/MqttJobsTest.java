@@ -231,15 +231,6 @@ public class MqttJobsTest extends AppTest {
         return ((com.github.mikephil.charting.data.DataSet<?>) chart.getData().getDataSets().get(0)).getEntries();
     }
 
-    /** Taps the list's row whose item map holds the value under the key. */
-    private static void tapItem(ListView list, String key, Object value) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (value.equals(((java.util.Map<?, ?>) list.getAdapter().getItem(i)).get(key))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        throw new AssertionError("no row with " + key + " " + value);
-    }
 
     /** The home tab connects the app to the broker; a device screen subscribes only once it is up. */
     @Override

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.ProgramsActivity;
 
 import android.app.Dialog;
@@ -20,18 +17,12 @@ import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.ProgramDetailsActivity;
-import com.teldevio.home.view.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProgramsTest extends GardenTest {
@@ -61,11 +52,6 @@ public class ProgramsTest extends GardenTest {
 
 
 
-
-    ProgramDetailsActivity details(ProgramsActivity programs, int row) {
-        programs.findViewById(row).performClick();
-        return (ProgramDetailsActivity) follow(programs);
-    }
 
     static JsonObject named(String name) {
         for (JsonObject p : rest.programs(101))
@@ -128,11 +114,7 @@ public class ProgramsTest extends GardenTest {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
         ProgramDetailsActivity d = details(programs, R.id.setting_programs_oneTime_add);
         ((EditText) d.findViewById(R.id.text_program_name)).setText("Soak");
-        LocalDate tomorrow = LocalDate.now().plusDays(1);
-        d.findViewById(R.id.program_details_starton).performClick();
-        Dialog date = ShadowDialog.getLatestDialog();
-        wheels(date, String.valueOf(tomorrow.getYear()), String.format("%02d", tomorrow.getMonthValue()), String.format("%02d", tomorrow.getDayOfMonth()));
-        tapText(date, "OK");
+        LocalDate tomorrow = startsTomorrow(d);
         save(d);
         JsonObject p = named("Soak");
         assertEquals("NONE", p.get("repeat_opt").getAsString());

@@ -71,6 +71,8 @@ public class RegulationTest extends GardenTest {
         AddressActivity a = (AddressActivity) follow(r);
         assertTrue(a.getIntent().getBooleanExtra("isFromRegulation", false));
         ((EditText) a.findViewById(R.id.device_street_edit)).setText("14 Garden Lane");
+        // from the regulations, the screen closes on the cloud's word that the schedule was redone
+        waitUntilAppListens();
         a.findViewById(R.id.top_right_text).performClick();
         waitUntil("the address saved", a::isFinishing);
         assertEquals("14 Garden Lane", rest.group(101).getAsJsonObject("setting").getAsJsonObject("address").get("street").getAsString());

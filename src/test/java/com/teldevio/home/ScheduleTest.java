@@ -31,16 +31,11 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import io.moquette.interception.AbstractInterceptHandler;
-import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class ScheduleTest extends GardenTest {
 
@@ -59,35 +54,8 @@ public class ScheduleTest extends GardenTest {
         tab(main, "Schedule");
         waitUntil("the calendar", () -> main.findViewById(R.id.agenda_calendar_view) != null && calendar().getAdapter().getCount() > 0);
         // the cloud's word that the schedule was worked out again is lost until the app listens
-        waitUntil("the app listening to its garden", () -> subscribed.stream().anyMatch(t -> t.endsWith("/user")));
+        waitUntilAppListens();
         return main;
-    }
-
-    /** Topics subscribed to on the broker since the test began. */
-    private static final Set<String> subscribed = ConcurrentHashMap.newKeySet();
-    private static boolean watching;
-
-    @Before
-    public void watchSubscriptions() {
-        subscribed.clear();
-        if (!watching) {
-            watching = true;
-            broker.addInterceptHandler(new AbstractInterceptHandler() {
-                @Override
-                public String getID() {
-                    return "subscriptions";
-                }
-
-                @Override
-                public void onSubscribe(InterceptSubscribeMessage m) {
-                    subscribed.add(m.getTopicFilter());
-                }
-
-                @Override
-                public void onSessionLoopError(Throwable e) {
-                }
-            });
-        }
     }
 
     /** The texts a calendar row shows, joined by " | ". */

@@ -19,6 +19,7 @@ public class WaterNowTest extends GardenTest {
     WaterNowActivity waterNow() {
         MainActivity main = logInAsDemo();
         waitUntil("home", () -> main.findViewById(R.id.water_now_view) != null && main.findViewById(R.id.water_now_view).isShown());
+        waitUntilAppListens();
         main.findViewById(R.id.water_now_view).performClick();
         WaterNowActivity w = (WaterNowActivity) follow(main);
         waitUntil("zones", () -> ((GridView) w.findViewById(R.id.item_zone_list)).getChildCount() > 0);

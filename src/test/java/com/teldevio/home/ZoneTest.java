@@ -27,8 +27,6 @@ import com.teldevio.home.activity.ZoneDetailsActivity;
 import com.teldevio.home.activity.ZonePRCalculateActivity;
 import com.teldevio.home.activity.ZonesActivity;
 import com.teldevio.home.activity.ZonesPreferencesActivity;
-import com.teldevio.home.spriteData.CurrentDeviceGroup;
-import com.teldevio.home.spriteData.DeviceGroup;
 import com.teldevio.home.spriteData.Zone;
 
 import org.junit.Test;
@@ -252,15 +250,8 @@ public class ZoneTest extends ZoneScreens {
         JsonObject sensor = rest.addStandAloneSensor("demo", "Herb Pot", "WSP100099");
         long garden = sensor.get("group_id").getAsLong(), zone = sensor.get("master_zone").getAsLong();
         MainActivity main = logInAsDemo();
-        waitUntil("the gardens", () -> main.findViewById(R.id.home_title_layout).hasOnClickListeners());
-        main.findViewById(R.id.home_title_layout).performClick();
-        ListView gardens = main.findViewById(R.id.home_title_list);
-        waitUntil("the list of gardens", () -> gardens.getAdapter() != null);
-        for (int i = 0; i < gardens.getAdapter().getCount(); i++)
-            if (((DeviceGroup) gardens.getAdapter().getItem(i)).id == garden)
-                gardens.performItemClick(gardens.getAdapter().getView(i, null, gardens), i, i);
-        waitUntil("the sensor's garden", () -> CurrentDeviceGroup.getCurrent().id == garden
-                && main.findViewById(R.id.home_zone_list) != null
+        switchGarden(main, garden);
+        waitUntil("the sensor's garden", () -> main.findViewById(R.id.home_zone_list) != null
                 && ((GridView) main.findViewById(R.id.home_zone_list)).getAdapter() != null);
         GridView grid = main.findViewById(R.id.home_zone_list);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.zone_top).performClick();
