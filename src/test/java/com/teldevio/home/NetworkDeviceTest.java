@@ -157,20 +157,29 @@ public class NetworkDeviceTest extends AppTest {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
-    // D38 D39 D40 D41 S29: test-run a controller from the login screen: connect over its network,
-    // water the chosen zone for 60 s, stop
-    @Test
-    public void testRunWatersAZoneOverTheControllersNetwork() {
-        plug(new Played("SPR6T0001", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.1.0"));
+    /**
+     * From the login screen, test-runs a new controller of the serial: the phone joins the named
+     * network and the connect step's next is tapped; gives that step.
+     */
+    Activity testRunController(String serial, String wifi) {
+        plug(new Played(serial, "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.1.0"));
         LoginActivity login = openLogin();
         login.findViewById(R.id.test_run).performClick();
         Activity run = follow(login);
         tapRow(run, R.id.test_listView, 0);
         Activity intro = follow(run);
         intro.findViewById(R.id.button_next).performClick();
-        joinWifi("Teldevio_IRC_7F3A");
+        joinWifi(wifi);
         Activity connect = follow(intro);
         connect.findViewById(R.id.button_next).performClick();
+        return connect;
+    }
+
+    // D38 D39 D40 D41 S29: test-run a controller from the login screen: connect over its network,
+    // water the chosen zone for 60 s, stop
+    @Test
+    public void testRunWatersAZoneOverTheControllersNetwork() {
+        Activity connect = testRunController("SPR6T0001", "Teldevio_IRC_7F3A");
         TestControllerWaterActivity water = (TestControllerWaterActivity) awaitScreen(connect, "the water screen");
 
         water.findViewById(R.id.test_controller_select_zone).performClick();
@@ -374,16 +383,7 @@ public class NetworkDeviceTest extends AppTest {
     // D40 D9: the wrong network or the wrong product is refused before anything is sent to it
     @Test
     public void wrongNetworkOrProductIsRefused() {
-        plug(new Played("SPR6T0002", "IRRIGATION_CONTROLLER", "SPRITE-6", 6, "3.1.0"));
-        LoginActivity login = openLogin();
-        login.findViewById(R.id.test_run).performClick();
-        Activity run = follow(login);
-        tapRow(run, R.id.test_listView, 0);
-        Activity intro = follow(run);
-        intro.findViewById(R.id.button_next).performClick();
-        joinWifi("HomeNet");
-        Activity connect = follow(intro);
-        connect.findViewById(R.id.button_next).performClick();
+        Activity connect = testRunController("SPR6T0002", "HomeNet");
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("HomeNet"));
         advance(1000);
         assertNull(nextScreen(connect));

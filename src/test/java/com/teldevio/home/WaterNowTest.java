@@ -67,14 +67,20 @@ public class WaterNowTest extends GardenTest {
         assertEquals("[1012]", manualRuns());
     }
 
-    // W30
-    @Test
-    public void stopWatering() {
+    /** Waters all zones for a minute from the water-now screen. */
+    WaterNowActivity allZonesForAMinute() {
         WaterNowActivity w = waterNow();
         tap(w.findViewById(R.id.zones_time_plus));
         tap(w.findViewById(R.id.zones_time_plus));
         tap(w.findViewById(R.id.start_water_icon));
         startedAndShown(w);
+        return w;
+    }
+
+    // W30
+    @Test
+    public void stopWatering() {
+        WaterNowActivity w = allZonesForAMinute();
         tap(w.findViewById(R.id.stop_water_btn));
         waitUntil("idle again", () -> w.findViewById(R.id.btn_view).getVisibility() == View.GONE);
         assertEquals("ONLINE", rest.device(101).get("status").getAsString());
@@ -83,11 +89,7 @@ public class WaterNowTest extends GardenTest {
     // W31
     @Test
     public void watchCountdowns() {
-        WaterNowActivity w = waterNow();
-        tap(w.findViewById(R.id.zones_time_plus));
-        tap(w.findViewById(R.id.zones_time_plus));
-        tap(w.findViewById(R.id.start_water_icon));
-        startedAndShown(w);
+        WaterNowActivity w = allZonesForAMinute();
         TextView first = grid(w).getChildAt(0).findViewById(R.id.item_time_text);
         waitUntil("a countdown", () -> first.getText().toString().startsWith("00:"));
         String before = first.getText().toString();
