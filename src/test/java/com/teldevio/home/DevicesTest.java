@@ -227,8 +227,9 @@ public class DevicesTest extends AppTest {
         tapRow(sensors, R.id.setting_restrictions_list, "Lawn Sensor");
         Activity firmware = open(follow(sensors), R.id.sensor_check_update_firmware);
         View status = firmware.findViewById(R.id.check_update_status_new);
-        waitUntil("the firmware status", () -> status.getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, firmware.findViewById(R.id.check_update_latest_version).getVisibility());
+        View latest = firmware.findViewById(R.id.check_update_latest_version);
+        // both show until the check answers
+        waitUntil("the firmware status", () -> status.getVisibility() == View.VISIBLE && latest.getVisibility() == View.GONE);
         assertTrue(text(firmware.findViewById(android.R.id.content), R.id.check_update_firmware).endsWith("1.1.0"));
     }
 
