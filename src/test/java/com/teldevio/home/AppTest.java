@@ -117,9 +117,7 @@ public abstract class AppTest {
                 // already closed
             }
         }
-        Field mqtt = MqttAPI.class.getDeclaredField("client");
-        mqtt.setAccessible(true);
-        mqtt.set(null, new MqttConnection());
+        appMqtt().set(null, new MqttConnection());
         Field permissions = PermissionPF.class.getDeclaredField("sharedPreferences");
         permissions.setAccessible(true);
         permissions.set(PermissionPF.getInstance(), null);
@@ -176,13 +174,18 @@ public abstract class AppTest {
         cloud.connect();
     }
 
-    /** The client of the app's one MQTT connection (null before the app made it). */
-    private static MqttAsyncClient appMqttClient() throws ReflectiveOperationException {
+    /** The app's one MQTT connection, a static of MqttAPI. */
+    protected static Field appMqtt() throws NoSuchFieldException {
         Field mqtt = MqttAPI.class.getDeclaredField("client");
         mqtt.setAccessible(true);
+        return mqtt;
+    }
+
+    /** The client of the app's one MQTT connection (null before the app made it). */
+    private static MqttAsyncClient appMqttClient() throws ReflectiveOperationException {
         Field inner = MqttConnection.class.getDeclaredField("client");
         inner.setAccessible(true);
-        return (MqttAsyncClient) inner.get(mqtt.get(null));
+        return (MqttAsyncClient) inner.get(appMqtt().get(null));
     }
 
     /**

@@ -241,13 +241,6 @@ public class BleTest extends GardenTest {
         throw new AssertionError(name + " not on the valve: " + valve.programs);
     }
 
-    /** A new program of the Balcony, from the add button, under the name. */
-    ProgramDetailsActivity newProgram(ProgramsActivity programs, int add, String name) {
-        ProgramDetailsActivity d = details(programs, add);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText(name);
-        return d;
-    }
-
     @Test
     public void sendsANewRepeatingProgramToTheValve() { // W20 on the Balcony's valve
         ProgramDetailsActivity d = newProgram(balconyPrograms(), R.id.setting_programs_add, "Morning");
@@ -274,7 +267,6 @@ public class BleTest extends GardenTest {
         back(programs);
         assertEquals(1, ((ListView) programs.findViewById(R.id.setting_programs_oneTime_list)).getAdapter().getCount());
     }
-
 
     @Test
     public void addsABluetoothValve() { // D23, D24, D25

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,10 +114,12 @@ public abstract class GardenTest extends AppTest {
         advance(50);
     }
 
-    /** Opens a new program's screen from the programs screen's add button. */
-    ProgramDetailsActivity details(ProgramsActivity programs, int add) {
+    /** Opens a new program's screen from the programs screen's add button and names the program. */
+    ProgramDetailsActivity newProgram(ProgramsActivity programs, int add, String name) {
         programs.findViewById(add).performClick();
-        return (ProgramDetailsActivity) follow(programs);
+        ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
+        ((EditText) d.findViewById(R.id.text_program_name)).setText(name);
+        return d;
     }
 
     /** Sets a one-time program to start tomorrow on the date wheels. */

@@ -65,8 +65,7 @@ public class ProgramsTest extends GardenTest {
     @Test
     public void createRepeatingProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
-        ProgramDetailsActivity d = details(programs, R.id.setting_programs_add);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Evening Beds");
+        ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_add, "Evening Beds");
         d.findViewById(R.id.program_details_time).performClick();
         Dialog time = ShadowDialog.getLatestDialog();
         wheels(time, "19", "30");
@@ -112,8 +111,7 @@ public class ProgramsTest extends GardenTest {
     @Test
     public void createOneTimeProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
-        ProgramDetailsActivity d = details(programs, R.id.setting_programs_oneTime_add);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Soak");
+        ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_oneTime_add, "Soak");
         LocalDate tomorrow = startsTomorrow(d);
         save(d);
         JsonObject p = named("Soak");
@@ -151,8 +149,7 @@ public class ProgramsTest extends GardenTest {
     @Test
     public void createBackupProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "grower", "grower1234"), R.id.setting_program);
-        ProgramDetailsActivity d = details(programs, R.id.setting_programs_backup_add);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Backup");
+        ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_backup_add, "Backup");
         save(d);
         JsonObject p = null;
         for (JsonObject e : rest.programs(801))
@@ -169,8 +166,7 @@ public class ProgramsTest extends GardenTest {
     public void createReminder() {
         ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "herbs", "herbs1234"), R.id.setting_program);
         assertEquals("Reminders", ((TextView) programs.findViewById(R.id.top_title)).getText().toString());
-        ProgramDetailsActivity d = details(programs, R.id.setting_programs_add);
-        ((EditText) d.findViewById(R.id.text_program_name)).setText("Check herbs");
+        ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_add, "Check herbs");
         save(d);
         JsonObject p = rest.programs(901).get(0);
         assertEquals("Check herbs", p.get("name").getAsString());

@@ -37,7 +37,6 @@ import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.fragment.ScheduleFragment;
 import com.teldevio.home.fragment.SettingsFragment;
 import com.teldevio.home.serverAPI.Cache;
-import com.teldevio.home.serverAPI.MqttAPI;
 import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.ServerConnection;
 
@@ -130,8 +129,7 @@ public class StartTest extends AppTest {
     // A7: the app's server setting points nowhere until the hidden switch names the stand-in
     @Test
     public void developerSwitchesServer() throws Exception {
-        Field mqtt = MqttAPI.class.getDeclaredField("client");
-        mqtt.setAccessible(true);
+        Field mqtt = appMqtt();
         Object connected = mqtt.get(null);
         mqtt.set(null, new MqttConnection()); // as in a fresh process: no MQTT yet
         String port = SpriteConfig.httpPort;
