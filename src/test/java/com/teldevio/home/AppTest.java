@@ -27,6 +27,8 @@ import com.teldevio.home.serverAPI.MqttAPI;
 import com.teldevio.home.serverAPI.MqttConnection;
 import com.teldevio.home.serverAPI.PlantsCache;
 import com.teldevio.home.serverAPI.ServerConnection;
+import com.teldevio.home.utils.NoDoubleClickUtils;
+import com.teldevio.home.utils.SpriteUtils;
 import com.teldevio.home.utils.VolleyUtil;
 import com.teldevio.stub.device.MqttDevices;
 import com.teldevio.stub.device.MqttDevices.Played;
@@ -122,6 +124,13 @@ public abstract class AppTest {
         permissions.setAccessible(true);
         permissions.set(PermissionPF.getInstance(), null);
         PermissionPF.getInstance().init(app());
+        // the last accepted tap's time, on a clock that starts again with each test
+        Field tap = NoDoubleClickUtils.class.getDeclaredField("lastClickTime");
+        tap.setAccessible(true);
+        tap.set(null, -1000L);
+        tap = SpriteUtils.class.getDeclaredField("lastClickTime");
+        tap.setAccessible(true);
+        tap.set(null, 0L);
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();
