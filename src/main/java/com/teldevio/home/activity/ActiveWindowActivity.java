@@ -243,13 +243,13 @@ public class ActiveWindowActivity extends BaseActivity implements View.OnClickLi
         String effectiveTime = "";
 
         if (activeWindowOne.enabled || activeWindowTwo.enabled) {
-            if (!(activeWindowOne.enabled = activeWindowTwo.enabled)) {
-                activeWindowOne.enabled = true;
+            if (activeWindowOne.enabled != activeWindowTwo.enabled) {
+                ActiveWindow enabledWindow = activeWindowOne.enabled ? activeWindowOne : activeWindowTwo;
                 if (activeWindowOne.monthly[month-1]) {
-                    oneStartTime = DateStringUtil.getFullFromDateTime(new Date(), activeWindowOne.local_start_time);
+                    oneStartTime = DateStringUtil.getFullFromDateTime(new Date(), enabledWindow.local_start_time);
                 }
                 if (activeWindowOne.monthly[yesterdayMonth-1]) {
-                    twoStartTime = DateStringUtil.getFullFromDateTime(yesterdayDate, activeWindowOne.local_start_time);
+                    twoStartTime = DateStringUtil.getFullFromDateTime(yesterdayDate, enabledWindow.local_start_time);
                 }
             } else {
                 if (activeWindowOne.monthly[month-1]) {
