@@ -15,11 +15,14 @@ import android.webkit.WebView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.MainActivity;
+import com.teldevio.home.spriteData.CurrentDeviceGroup;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
 
 /** Weather provider, watering preferences, sync interval and units. */
 public class SettingsTest extends SettingsBase {
@@ -43,9 +46,14 @@ public class SettingsTest extends SettingsBase {
     // S19
     @Test
     public void chooseWeatherProvider() {
-        Activity weather = openRow(logInAsDemo(), R.id.setting_weather);
+        MainActivity main = logInAsDemo();
+        Activity weather = openRow(main, R.id.setting_weather);
         tapRow(weather.findViewById(R.id.weather_provider_list), "AccuWeather");
         submit(weather);
+        assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
+        // back on the home screen (as Android brings it to the front), opened again: Submit keeps it
+        started.stream().filter(c -> c.get() == main).forEach(c -> c.pause().stop().restart().resume());
+        submit(openRow(main, R.id.setting_weather));
         assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
     }
 
@@ -83,7 +91,7 @@ public class SettingsTest extends SettingsBase {
 
     // S21
     @Test
-    public void linkWeatherFlowStation() {
+    public void linkWeatherFlowStation() throws Exception {
         MainActivity main = logInAsDemo();
         switchGarden(main, "Front Porch");
         Activity weather = openRow(main, R.id.setting_weather);
@@ -96,6 +104,13 @@ public class SettingsTest extends SettingsBase {
         Activity link = follow(weather);
         String url = shadowOf((WebView) link.findViewById(R.id.weather_flow_web)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("state=PXW100001"));
+        // the sign-in sends the page back to the server with a code, which links the station
+        new URL(rest.baseUrl() + "/wf_api?code=signed-in&state=PXW100001").openStream().close();
+        link.findViewById(R.id.top_back).performClick();
+        started.stream().filter(c -> c.get() == link).forEach(c -> c.pause().stop().destroy());
+        waitUntil("the garden reloaded", CurrentDeviceGroup::hasBindWeatherFlow);
+        submit(weather);
+        assertEquals(5001, setting(601).getAsJsonObject("address").get("wf_station_id").getAsInt());
     }
 
     Activity openPreference(MainActivity main, int row) {

@@ -174,6 +174,7 @@ public class WeatherProviderActivity extends BaseActivity {
             int pos = findPos(weatherProvider);
             if (pos != -1) {
                 primaryPos = pos;
+                pwsName = weatherProvider;
                 listView.setItemChecked(pos, true);
             }
         }
@@ -192,7 +193,8 @@ public class WeatherProviderActivity extends BaseActivity {
             public void onClick(View view) {
 
                 // These fields are written straight into the shared current group's setting before
-                // the server call.
+                // the server call. The group is taken again: the WeatherFlow link page reloads it.
+                currentDeviceGroup = CurrentDeviceGroup.getCurrent();
                 currentDeviceGroup.setting.weather_src = Setting.WeatherSrc.getEnumByName(pwsName);
 
                 // The station ID is written for every provider, not only Weather Underground.
