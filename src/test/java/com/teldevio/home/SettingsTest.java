@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -166,6 +165,7 @@ public class SettingsTest extends SettingsBase {
     @Test
     public void setFreezeLimit() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_temperature_restriction);
+        assertFalse(p.findViewById(R.id.preference_start_time).isShown() || p.findViewById(R.id.preference_wind_enabled).isShown());
         p.findViewById(R.id.preference_temperature_relative).performClick();
         pick("35°F");
         submit(p);
@@ -186,7 +186,7 @@ public class SettingsTest extends SettingsBase {
     public void windLimitOffIsStoredAboveTheRange() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_wind_restriction);
         p.findViewById(R.id.preference_wind_enabled).performClick();
-        assertEquals(View.GONE, p.findViewById(R.id.preference_wind_enabled_linear).getVisibility());
+        assertFalse(p.findViewById(R.id.preference_wind_value_relative).isShown());
         submit(p);
         assertEquals(223.694, setting(101).get("sys_wc_wind_value").getAsDouble(), 1e-3);
     }
