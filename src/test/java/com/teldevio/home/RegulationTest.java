@@ -48,8 +48,11 @@ public class RegulationTest extends GardenTest {
         collect(r.findViewById(R.id.restrictions_show), TextView.class, texts);
         StringBuilder shown = new StringBuilder();
         for (TextView t : texts)
-            shown.append(t.getText()).append('|');
+            if (t.isShown())
+                shown.append(t.getText()).append('|');
         assertTrue(shown.toString(), shown.toString().contains("Even house numbers") && shown.toString().contains("Odd house numbers"));
+        // the run-time row shows its name alone: no week, parity or switch
+        assertTrue(shown.toString(), shown.toString().contains("Run time|" + r.getString(R.string.regulationDaySectionTitle) + "|"));
     }
 
     // W37
