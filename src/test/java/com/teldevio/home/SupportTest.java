@@ -65,7 +65,9 @@ public class SupportTest extends ScreenTest {
     // A31
     @Test
     public void chooseProduct() {
-        SupportActivity support = support(logInAsDemo(), R.id.support_item_whisperer);
+        Activity products = openSetting(logInAsDemo(), R.id.setting_support);
+        assertTrue(SettingsBase.holds(products.findViewById(R.id.support_item_whisperer), "Whisperer"));
+        SupportActivity support = (SupportActivity) click(products, R.id.support_item_whisperer);
         support.findViewById(R.id.support_installation).performClick();
         Intent web = shadowOf(support).getNextStartedActivity();
         assertEquals(rest.baseUrl() + "/support/WHISPERER/installation-manual?lang=en", url(web, support));
