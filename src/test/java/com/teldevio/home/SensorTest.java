@@ -22,6 +22,7 @@ import com.mattyork.colours.Colour;
 import com.teldevio.home.activity.MainActivity;
 import com.teldevio.home.activity.SensorDetailsActivity;
 import com.teldevio.home.activity.SensorsActivity;
+import com.teldevio.home.view.WheelView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -113,6 +114,9 @@ public class SensorTest extends SettingsBase {
             details.findViewById(R.id.sensor_details_collect).performClick();
             pick("2 hours");
             details.findViewById(R.id.sensor_details_report).performClick();
+            // the wheel opens on the row's value
+            assertEquals(text(details.getWindow().getDecorView(), R.id.sensor_details_report_text),
+                    ((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view_wv)).getSeletedItem());
             pick("6 hours");
             save(details);
         } finally {
@@ -235,6 +239,13 @@ public class SensorTest extends SettingsBase {
         Activity install = follow(details);
         assertEquals("changeProductWifi", install.getIntent().getStringExtra(app().getString(R.string.intent_key_step_type)));
         assertEquals("wifiConnect", install.getIntent().getStringExtra(app().getString(R.string.intent_key_connect_type)));
+    }
+
+    @Test
+    public void viewerSeesNoOperationsNorDevelopRows() {
+        SensorDetailsActivity details = openSensor(logIn(openLogin(), "guest", "guest1234"), "Lawn Sensor");
+        assertFalse(details.findViewById(R.id.sensor_change_wifi).isShown());
+        assertFalse(details.findViewById(R.id.sensor_details_collect).isShown());
     }
 
     // S16
