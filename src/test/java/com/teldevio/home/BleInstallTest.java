@@ -53,10 +53,10 @@ public class BleInstallTest extends AppTest {
     }
 
     /** A product fresh from its box: in Bluetooth range, and on MQTT once it has the home Wi-Fi. */
-    private BleProduct unbox(String mac, String name, String serial, String model, String category, int zones) throws Exception {
+    private BleProduct unbox(String mac, String name, String serial, String model, String category, int zones, String version) throws Exception {
         if (devices.get(serial) == null)
-            devices.add(new Played(serial, category, model, zones, "1.2.0"));
-        return new BleProduct(mac, name, serial, model, category, zones).advertise(app());
+            devices.add(new Played(serial, category, model, zones, version));
+        return new BleProduct(mac, name, devices.get(serial)).advertise(app());
     }
 
     /** Logs in, picks the product (and model) under the home tab's add entry and begins: the name page. */
@@ -102,7 +102,7 @@ public class BleInstallTest extends AppTest {
 
     @Test
     public void addsASparkControllerOverBluetooth() throws Exception { // D16
-        BleProduct spark = unbox("C0:FF:EE:00:01:01", "Teldevio_IRC_0101", "SPK8N0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8);
+        BleProduct spark = unbox("C0:FF:EE:00:01:01", "Teldevio_IRC_0101", "SPK8N0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8, "3.2.1");
         Activity info = begin(ProductType.CONTROLLER, "Spark-8");
         String[] fields = {"Front Lawn", "62701", "12 Garden Lane", "Springfield", "IL"};
         int[] ids = {R.id.account_change_edit1, R.id.account_change_edit2, R.id.account_change_edit3, R.id.account_change_edit4, R.id.account_change_edit5};
@@ -123,12 +123,13 @@ public class BleInstallTest extends AppTest {
         JsonObject device = registered("SPK8N0001");
         assertEquals("SPARK-8", device.get("model").getAsString());
         assertEquals(8, device.get("zone_num").getAsInt());
+        assertEquals("3.2.1", device.get("sw_version").getAsString());
         assertTrue(spark.received.toString(), spark.received.contains("device_info"));
     }
 
     @Test
     public void addsAHubOverEthernet() throws Exception { // D17
-        BleProduct hub = unbox("C0:FF:EE:00:01:02", "Teldevio_HUB_0102", "HBZ200001", "HUB-Z1", "HUB", 0);
+        BleProduct hub = unbox("C0:FF:EE:00:01:02", "Teldevio_HUB_0102", "HBZ200001", "HUB-Z1", "HUB", 0, "2.0.0");
         Activity info = begin(ProductType.HUB, null);
         ((TextView) info.findViewById(R.id.account_change_edit1)).setText("Garage Hub");
         Activity scan = reach(info);
@@ -145,7 +146,7 @@ public class BleInstallTest extends AppTest {
 
     @Test
     public void testRunReadsASparksZonesOverBluetooth() { // D40 (Bluetooth)
-        BleProduct spark = new BleProduct("C0:FF:EE:00:01:03", "Teldevio_IRC_0103", "SPK8T0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8)
+        BleProduct spark = new BleProduct("C0:FF:EE:00:01:03", "Teldevio_IRC_0103", new Played("SPK8T0001", "IRRIGATION_CONTROLLER", "SPARK-8", 8, "3.2.1"))
                 .advertise(app());
         SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
         LoginActivity login = openLogin();

@@ -34,6 +34,7 @@ import com.teldevio.home.fragment.HomePageFragment;
 import com.teldevio.home.serverAPI.BleAPI;
 import com.teldevio.home.utils.ble.BluetoothClientBLEV2Adapter;
 import com.teldevio.stub.ble.BleProduct;
+import com.teldevio.stub.device.MqttDevices.Played;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class BleTest extends GardenTest {
         // the app's Bluetooth statics outlive a test's Application: start each test as a new process
         BleAPI.release();
         BluetoothClientBLEV2Adapter.connectMac = "";
-        valve = new BleProduct("C0:FF:EE:00:00:01", "Teldevio_HFT_0001", "PXB100001", "PIXIE-B1", "VALVE_TIMER", 1)
+        valve = new BleProduct("C0:FF:EE:00:00:01", "Teldevio_HFT_0001", new Played("PXB100001", "VALVE_TIMER", "PIXIE-B1", 1, "1.2.0"))
                 .advertise(app());
     }
 
@@ -79,7 +80,7 @@ public class BleTest extends GardenTest {
     @Test
     public void homeReconnectsAndSyncs() { // home tab: reconnect and sync the Balcony's valve
         balcony();
-        waitUntil("the valve's battery on the server", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        waitUntil("the valve's battery on the server", () -> rest.device(201).get("battery_level").getAsDouble() == 0.8);
         assertTrue(valve.received.toString(), valve.time != null && valve.received.contains("log_info"));
     }
 
@@ -135,7 +136,7 @@ public class BleTest extends GardenTest {
     @Test
     public void watersNowAndStopsOverBluetooth() { // W29, W30, W31 on the Balcony's valve
         MainActivity main = balcony();
-        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsDouble() == 0.8);
         main.findViewById(R.id.water_now_view).performClick();
         WaterNowActivity w = (WaterNowActivity) follow(main);
         GridView grid = w.findViewById(R.id.item_zone_list);
@@ -155,7 +156,7 @@ public class BleTest extends GardenTest {
     @Test
     public void sendsTheRainDelayToTheValve() { // rain delay on a Bluetooth valve's garden
         MainActivity main = balcony();
-        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsDouble() == 0.8);
         main.findViewById(R.id.rain_delay_view).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.delay_days)).setText("3");
@@ -176,7 +177,7 @@ public class BleTest extends GardenTest {
     /** The Balcony's programs, once its valve is linked. */
     ProgramsActivity balconyPrograms() {
         MainActivity main = balcony();
-        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsInt() == 80);
+        waitUntil("the link", () -> rest.device(201).get("battery_level").getAsDouble() == 0.8);
         ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
         main.findViewById(R.id.setting_program).performClick();
         return (ProgramsActivity) follow(main);
@@ -270,7 +271,7 @@ public class BleTest extends GardenTest {
 
     @Test
     public void addsABluetoothValve() { // D23, D24, D25
-        BleProduct added = new BleProduct("C0:FF:EE:00:00:02", "Teldevio_HFT_0002", "PXB100002", "PIXIE-B1", "VALVE_TIMER", 1)
+        BleProduct added = new BleProduct("C0:FF:EE:00:00:02", "Teldevio_HFT_0002", new Played("PXB100002", "VALVE_TIMER", "PIXIE-B1", 1, "1.2.0"))
                 .advertise(app());
         MainActivity main = balcony();
         main.findViewById(R.id.home_addDevices).performClick();
@@ -300,7 +301,7 @@ public class BleTest extends GardenTest {
 
     @Test
     public void showsANewSensorsLiveDataOverBluetooth() { // S18, D44
-        BleProduct sensor = new BleProduct("C0:FF:EE:00:00:03", "Teldevio_PLS_0003", "WSP200001", "WHISPERER-B1", "PLANT_SENSOR", 0)
+        BleProduct sensor = new BleProduct("C0:FF:EE:00:00:03", "Teldevio_PLS_0003", new Played("WSP200001", "PLANT_SENSOR", "WHISPERER-B1", 0, "1.1.0"))
                 .advertise(app());
         LoginActivity login = openLogin();
         login.findViewById(R.id.test_run).performClick();
@@ -319,7 +320,7 @@ public class BleTest extends GardenTest {
 
     @Test
     public void changesAHubsWifiOverBluetooth() { // D29
-        BleProduct hub = new BleProduct("C0:FF:EE:00:00:04", "Teldevio_HUB_0004", "HBZ100001", "HUB-Z1", "HUB", 0).advertise(app());
+        BleProduct hub = new BleProduct("C0:FF:EE:00:00:04", "Teldevio_HUB_0004", devices.get("HBZ100001")).advertise(app());
         MainActivity main = logInAsDemo();
         ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
         main.findViewById(R.id.setting_hub).performClick();

@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.teldevio.stub.device.MqttDevices.Played;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +45,8 @@ public class BleProduct {
 
     public final String mac, name, serial, model, category;
     public final int zoneNum;
+    /** The product it plays: its versions, and whether it is on the network. */
+    public final Played played;
     /** Each command received, as its text (topic, or the whole object for raw writes). */
     public final List<String> received = new ArrayList<>();
     /** What the app sent it to hold: program_infos, time_info, delay_info, the Wi-Fi credentials. */
@@ -52,7 +55,8 @@ public class BleProduct {
     /** Zones the app turned on by zone/status writes; watering while any is on. */
     public final List<Integer> zonesOn = new ArrayList<>();
     public String lastWatering = "2026-01-01T07:00:00";
-    public int battery = 80;
+    /** As the app reads it: a fraction of a full battery. */
+    public double battery = 0.8;
     public JsonObject networks = new JsonObject();
     public JsonObject sensorData = new JsonObject();
 
@@ -61,13 +65,14 @@ public class BleProduct {
     private BluetoothGattCallback app;
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
 
-    public BleProduct(String mac, String name, String serial, String model, String category, int zoneNum) {
+    public BleProduct(String mac, String name, Played played) {
         this.mac = mac;
         this.name = name;
-        this.serial = serial;
-        this.model = model;
-        this.category = category;
-        this.zoneNum = zoneNum;
+        this.played = played;
+        this.serial = played.serial;
+        this.model = played.model;
+        this.category = played.category;
+        this.zoneNum = played.zoneNum;
         networks.addProperty("HomeNet", -48);
         networks.addProperty("Neighbour", -80);
         sensorData.addProperty("t", 21.5);
@@ -191,13 +196,13 @@ public class BleProduct {
         switch (topic) {
             case "device_info":
                 r.addProperty("serial", serial);
-                r.addProperty("version", "1.0");
-                r.addProperty("sw_version", "1.2.0");
+                r.addProperty("version", played.hwVersion);
+                r.addProperty("sw_version", played.swVersion);
                 r.addProperty("model", model);
                 r.addProperty("category", category);
                 r.addProperty("zone_num", zoneNum);
                 if ("HUB".equals(category)) {
-                    r.addProperty("sw_version_wifi", "2.0.0");
+                    r.addProperty("sw_version_wifi", played.swVersion);
                     r.addProperty("sw_version_zigbee", "2.0.1");
                 }
                 return r.toString();
@@ -210,11 +215,11 @@ public class BleProduct {
                 wifi = param.getAsJsonObject();
                 return null;
             case "ethernet_info":
-                r.addProperty("ethernet", "connected");
+                r.addProperty("ethernet", played.online ? "connected" : "disconnected");
                 return r.toString();
             case "battery_info":
                 r.addProperty("battery_level", battery);
-                r.addProperty("battery_voltage", 2.4 + battery * 0.006);
+                r.addProperty("battery_voltage", 2.4 + battery * 0.6);
                 return r.toString();
             case "last_watering":
                 r.addProperty("last_watering", lastWatering);
