@@ -443,7 +443,7 @@ final class Planner {
                 if (!inForce(status) || !housesMatch(Wire.str(day, "house_number", null), digit))
                     continue;
                 if ("BY_PARITY".equals(Wire.str(day, "day_type", "")))
-                    allowed &= ("EVEN_DAY".equals(Wire.str(day, "parity_day", "")) == (d.getDayOfMonth() % 2 == 0));
+                    allowed &= ("EVEN_DAY".equals(Wire.str(day, "parity_day", "")) != (d.getDayOfMonth() % 2 == 0));
                 else
                     allowed &= Wire.flags(day, "weekly", 7)[d.getDayOfWeek().getValue() - 1];
             }
@@ -641,12 +641,16 @@ final class Planner {
         if (!current) {
             Instant now = Instant.now();
             o.addProperty("status", status(r, now));
-            o.addProperty("malfunction", "NONE");
+            o.addProperty("malfunction", Wire.str(zone, "_malfunction", "NONE")); // a pump's WATER_SHORTAGE or WATER_PIPE_BLOCK
             double minutes = Duration.between(r.start, r.end).getSeconds() / 60.0;
             o.addProperty("volume", zone == null ? -1 : volume(minutes * flowLitresPerMinute(zone), us));
             boolean ran = !r.start.isAfter(now);
-            o.addProperty("current", ran ? 250 : -1);
-            o.addProperty("voltage", ran ? 24 : -1);
+            // the zone's valve as the valve test finds it (_wiring 0 normal, 1 short, 2 open): a 94-ohm
+            // coil, or 0.5 ohm, or none, behind the controller's 24 V supply and its 2 ohms
+            long wiring = Wire.num(zone, "_wiring", 0);
+            double amps = 24 / (2 + (wiring == 1 ? 0.5 : wiring == 2 ? Double.POSITIVE_INFINITY : 94));
+            o.addProperty("current", ran ? Math.round(amps * 1000) : -1);
+            o.addProperty("voltage", ran ? round(24 - 2 * amps) : -1);
         }
         return o;
     }

@@ -55,7 +55,8 @@ import java.util.regex.Pattern;
  * the stand-alone soil sensor "Herb Planter" (group 501 with virtual device 501 and zone 5011, sensor 22
  * "WHISPERER-2", reminder program 35) and Wi-Fi valve group "Front Porch" (group 601, valve 601 "PIXIE-1", zone 6011).</li>
  * <li>guest / guest1234: may view demo's Back Garden (PLAYER share).</li>
- * <li>carol / carol1234: garden "Front Yard" (group 701, SPARK-8 controller 701 "SPK8A0001", zones 7011-7013).</li>
+ * <li>carol / carol1234: garden "Front Yard" (group 701, SPARK-8 controller 701 "SPK8A0001", zones 7011-7013
+ * with 7012's valve shorted and 7013's open, program 38).</li>
  * <li>corp / corp1234 (CORPORATION): manages the customer sites "Oak Street Park" (group 301, owner
  * alice / alice1234) and "Riverside School" (group 401, owner bob / bob1234, controller offline).</li>
  * <li>grower / grower1234: "Greenhouse" (group 801, SPARK controller 801 with zones 8011-8012, program 36).</li>

@@ -204,6 +204,11 @@ final class State {
         zone(7011, 701, 1, "Hedge", "TIMER", "SHRUBS", "BUBBLER", 20, "GROUND");
         zone(7012, 701, 2, "Lawn", "TIMER", "COOL_GRASS", "ROTOR_HEAD", 90, "GROUND");
         zone(7013, 701, 3, "Flower Bed", "TIMER", "ANNUAL", "BUBBLER", 10, "BED");
+        // the lawn's valve is shorted and the flower bed's open (_wiring as the valve test reports it)
+        zones.get(7012L).addProperty("_wiring", 1);
+        zones.get(7013L).addProperty("_wiring", 2);
+        program(38, 701, "Front Yard", today.minusDays(30), today.plusDays(335), LocalTime.of(6, 0), "WEEKLY", 0,
+                new boolean[]{true, true, true, true, true, true, true}, new long[]{7011, 7012, 7013}, new double[]{10, 20, 10}, false);
 
         // two customer sites managed by the corporate account
         group(301, 4, "Oak Street Park", "SPRITE", address("400 Oak Street", "Portland", "OR", "97205", "US", 45.5190, -122.6800), now.minus(200, ChronoUnit.DAYS));
@@ -459,11 +464,17 @@ final class State {
         r.addProperty("start_on", Wire.day(LocalDate.of(year, 1, 1)));
         r.addProperty("end_on", Wire.day(LocalDate.of(year, 12, 31)));
         r.addProperty("penalty", "A warning, then a fine of $50");
-        r.addProperty("desc", "Even house numbers water on even days, odd house numbers on odd days; at most 30 minutes a run.");
+        r.addProperty("desc", "Even house numbers water on even days, odd house numbers on odd days, or the customer chooses even days or weekends; at most 30 minutes a run.");
         r.addProperty("status", "SYS_NO");
         JsonArray days = new JsonArray();
-        days.add(dayRestriction(52, "Even house numbers", "LDI_EVEN", "EVEN_DAY"));
-        days.add(dayRestriction(53, "Odd house numbers", "LDI_ODD", "ODD_DAY"));
+        // parity_day names the days without watering, as the app shows it
+        days.add(dayRestriction(52, "Even house numbers", "LDI_EVEN", "ODD_DAY"));
+        days.add(dayRestriction(53, "Odd house numbers", "LDI_ODD", "EVEN_DAY"));
+        days.add(dayRestriction(55, "Even days, if chosen", "LDI_CUSTOMER", "ODD_DAY"));
+        JsonObject weekends = dayRestriction(56, "Weekends, if chosen", "LDI_CUSTOMER", null);
+        weekends.addProperty("day_type", "BY_WEEKLY");
+        weekends.add("weekly", Wire.bools(false, false, false, false, false, true, true));
+        days.add(weekends);
         r.add("day_restrictions", days);
         r.add("time_restrictions", new JsonArray());
         r.add("rain_restrictions", new JsonArray());
@@ -476,7 +487,7 @@ final class State {
         runtime.add(rt);
         r.add("runtime_restrictions", runtime);
         JsonArray status = new JsonArray();
-        for (long rid : new long[]{52, 53}) {
+        for (long rid : new long[]{52, 53, 55, 56}) {
             JsonObject s = new JsonObject();
             s.addProperty("id", rid + 100);
             s.addProperty("restriction_type", "DAY");

@@ -76,7 +76,9 @@ public class MqttJobsTest extends AppTest {
     public void valveDiagnostic() throws Exception {
         if (devices.get("SPK8A0001") == null)
             devices.add(new Played("SPK8A0001", "IRRIGATION_CONTROLLER", "SPARK-8", 3, "3.2.0"));
+        // as the REST stand-in keeps the Front Yard's valves: the lawn's shorted, the flower bed's open
         devices.get("SPK8A0001").wiring.put(2, 1);
+        devices.get("SPK8A0001").wiring.put(3, 2);
         MainActivity main = (MainActivity) loginTo("carol", "carol1234");
         Activity details = settings(main, R.id.setting_controller);
         details.findViewById(R.id.device_valve_test).performClick();

@@ -16,6 +16,7 @@ import com.teldevio.home.activity.AddressActivity;
 import com.teldevio.home.activity.CustomerServiceActivity;
 import com.teldevio.home.activity.RegulationActivity;
 import com.teldevio.home.activity.WebSupportActivity;
+import com.teldevio.home.view.RestrictionItemView;
 
 import org.junit.Test;
 
@@ -52,14 +53,23 @@ public class RegulationTest extends GardenTest {
         assertTrue(shown.toString(), shown.toString().contains("Even house numbers") && shown.toString().contains("Odd house numbers"));
     }
 
-    // W37
+    // W37: opt in, and choose the customer's rule of even days
     @Test
     public void optInAndSave() {
         RegulationActivity r = regulations();
         touch(grid(r).getChildAt(0).findViewById(R.id.regulation_enable));
+        LinearLayout rules = r.findViewById(R.id.restrictions_show);
+        for (int i = 0; i < rules.getChildCount(); i++)
+            if (rules.getChildAt(i) instanceof RestrictionItemView && "Even days, if chosen".equals(text(rules.getChildAt(i), R.id.restriction_name)))
+                rules.getChildAt(i).findViewById(R.id.restriction_enable).performClick();
         r.findViewById(R.id.top_right_text).performClick();
         waitUntil("saved", r::isFinishing);
         assertEquals("USER_YES", rest.regulation(51).get("status").getAsString());
+        String chosen = "";
+        for (com.google.gson.JsonElement s : rest.regulation(51).getAsJsonArray("restriction_status"))
+            if (s.getAsJsonObject().get("status").getAsString().equals("USER_YES"))
+                chosen += s.getAsJsonObject().get("restriction_id").getAsLong();
+        assertEquals("55", chosen);
     }
 
     // W38

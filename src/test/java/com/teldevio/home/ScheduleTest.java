@@ -232,6 +232,10 @@ public class ScheduleTest extends GardenTest {
         HomeTest.api("demo", "demo1234", "POST", "groups/101/regulations/status.json", "{\"scopes\":[{\"regulation_id\":51,\"status\":\"USER_YES\"},"
                 + "{\"regulation_id\":51,\"restriction_id\":52,\"status\":\"USER_YES\"}]}");
         waitUntil("the regulation", () -> rowWith("Regulation") >= 0);
+        int day = rowWith("Regulation");
+        while (!row(day).matches("\\w+day, .*"))
+            day--;
+        assertEquals(row(day), 1, Integer.parseInt(row(day).split(" ")[1]) % 2); // 52: no watering on odd days
         assertEquals(RegulationActivity.class.getName(), open(rowWith("Regulation") + 1, null).getComponent().getClassName());
     }
 
@@ -285,15 +289,21 @@ public class ScheduleTest extends GardenTest {
         assertTrue(count("Patio Valve") > 0);
     }
 
-    // W49
+    /** The valve report of the first run whose row shows the given text. */
+    String valveReport(String text) {
+        tapRow(rowWith(text));
+        tapText(ShadowDialog.getLatestDialog(), "Valve Report");
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    // W49: the Front Yard's hedge valve is sound, the lawn's shorted and the flower bed's open
     @Test
     public void valveReportOfPastRun() {
-        schedule(logIn(openLogin(), "grower", "grower1234"));
-        tapRow(rowWith("06:30"));
-        tapText(ShadowDialog.getLatestDialog(), "Valve Report");
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        String report = d.getContentView().getText().toString();
-        assertTrue(report, report.contains("250") && report.contains("24.0") && report.contains("Normal"));
+        schedule(logIn(openLogin(), "carol", "carol1234"));
+        String hedge = valveReport("Hedge"), lawn = valveReport("Lawn"), flowerBed = valveReport("Flower Bed");
+        assertTrue(hedge, hedge.contains("250") && hedge.contains("23.5") && hedge.contains("Normal"));
+        assertTrue(lawn, lawn.contains("9600") && lawn.contains("4.8") && lawn.contains("Short"));
+        assertTrue(flowerBed, flowerBed.contains(" 0") && flowerBed.contains("24.0") && flowerBed.contains("Open"));
     }
 
     // W47
