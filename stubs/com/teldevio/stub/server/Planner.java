@@ -442,7 +442,7 @@ final class Planner {
                         status = Wire.str(s.getAsJsonObject(), "status", status);
                 if (!inForce(status) || !housesMatch(Wire.str(day, "house_number", null), digit))
                     continue;
-                if ("BY_PARITY".equals(Wire.str(day, "day_type", "")))
+                if ("BY_PARITY".equals(Wire.str(day, "day_type", ""))) // parity_day names the days without watering
                     allowed &= ("EVEN_DAY".equals(Wire.str(day, "parity_day", "")) != (d.getDayOfMonth() % 2 == 0));
                 else
                     allowed &= Wire.flags(day, "weekly", 7)[d.getDayOfWeek().getValue() - 1];
