@@ -482,7 +482,7 @@ final class State {
         JsonArray runtime = new JsonArray();
         JsonObject rt = new JsonObject();
         rt.addProperty("id", 54);
-        rt.addProperty("name", "Run time");
+        rt.addProperty("name", "At most 30 minutes a run");
         rt.addProperty("value", 30.0);
         runtime.add(rt);
         r.add("runtime_restrictions", runtime);

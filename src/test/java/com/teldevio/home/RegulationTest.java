@@ -52,8 +52,8 @@ public class RegulationTest extends GardenTest {
             if (t.isShown())
                 shown.append(t.getText()).append('|');
         assertTrue(shown.toString(), shown.toString().contains("Even house numbers") && shown.toString().contains("Odd house numbers"));
-        // the run-time row shows its name alone: no week, parity or switch
-        assertTrue(shown.toString(), shown.toString().contains("Run time|" + r.getString(R.string.regulationDaySectionTitle) + "|"));
+        // the run-time row shows its name, which gives the limit: no week, parity or switch
+        assertTrue(shown.toString(), shown.toString().contains("At most 30 minutes a run|" + r.getString(R.string.regulationDaySectionTitle) + "|"));
     }
 
     // W37: opt in, and choose the customer's rule of even days
