@@ -144,7 +144,7 @@ public class BleInstallTest extends AppTest {
     }
 
     @Test
-    public void testRunReadsASparksZonesOverBluetooth() { // D40 (Bluetooth)
+    public void testRunWatersASparksZoneOverBluetooth() { // D40, D41 (Bluetooth)
         BleProduct spark = new BleProduct("C0:FF:EE:00:01:03", "Teldevio_IRC_0103", "SPK8T0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8)
                 .advertise(app());
         SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
@@ -164,6 +164,12 @@ public class BleInstallTest extends AppTest {
         WheelView zones = ShadowDialog.getLatestDialog().findViewById(R.id.wheel_view_wv);
         zones.setSeletion(99);
         assertEquals(water.getString(R.string.commonZone) + " 8", zones.getSeletedItem());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(0);
+        water.findViewById(R.id.new_home_offon).performClick();
+        waitUntil("zone 8 watering", () -> spark.zonesOn.contains(8));
+        advance(60_000); // S29: the minute runs out, and the stop goes over Bluetooth as the button's does
+        waitUntil("zone 8 stopped", () -> !spark.isWatering());
     }
 
     /** Follows to the next screen of the given type, past the system's screens (settings, permissions). */

@@ -198,8 +198,12 @@ public class TestControllerWaterActivity extends InstallBaseActivity implements 
         @Override
         public void onFinish() {
             TeldevioNetworkModel teldevioNetworkModel = new TeldevioNetworkModel();
-            teldevioNetworkModel.init("wifiConnectProduct");
-            teldevioNetworkModel.stopTestControllerWatering(select_zone_text.getId());
+            if (productType == ProductType.CONTROLLER && installationConnectType == InstallControllerData.InstallationConnectType.bleConnect) {
+                teldevioNetworkModel.stopTestControllerWateringByTooth(select_zone_text.getId(), bleClient);
+            } else {
+                teldevioNetworkModel.init("wifiConnectProduct");
+                teldevioNetworkModel.stopTestControllerWatering(select_zone_text.getId());
+            }
             isDeviceWatering = false;
             countDownText.setVisibility(View.INVISIBLE);
             secs_text.setVisibility(View.INVISIBLE);
