@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -276,7 +278,10 @@ public abstract class AppTest {
         return c.get();
     }
 
-    /** Starts the screen that the given one started last, as Android would. */
+    /**
+     * Starts the screen that the given one started last, as Android would: a screen declared
+     * singleTop that runs on top, or under an intent with CLEAR_TOP, takes the intent in onNewIntent.
+     */
     protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), next);
@@ -284,8 +289,17 @@ public abstract class AppTest {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            if (app().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)
+                for (int i = started.size() - 1; i >= 0; i--) {
+                    ActivityController<?> c = started.get(i);
+                    if (c.get().getClass() == type && !c.get().isFinishing() && !c.get().isDestroyed()
+                            && (c.get() == from || (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                        c.newIntent(next);
+                        return c.get();
+                    }
+                }
             return launch(type, next);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
     }

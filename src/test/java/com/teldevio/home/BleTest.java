@@ -22,7 +22,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.teldevio.home.activity.BluetoothConnectActivity;
 import com.teldevio.home.activity.ConnectBleDeviceActivity;
-import com.teldevio.home.activity.DeviceDetailsActivity;
 import com.teldevio.home.activity.DeviceWifiControllerActivity;
 import com.teldevio.home.activity.LoginActivity;
 import com.teldevio.home.activity.MainActivity;
@@ -129,7 +128,7 @@ public class BleTest extends GardenTest {
         assertTrue(valve.received.contains("device_status"));
         assertEquals("ONLINE", rest.device(201).get("status").getAsString());
         confirm.findViewById(R.id.button_setup).performClick();
-        assertEquals(DeviceDetailsActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(valve.serial, text(follow(confirm).getWindow().getDecorView(), R.id.serial_number));
     }
 
     @Test

@@ -294,6 +294,29 @@ public class NetworkDeviceTest extends AppTest {
         waitUntil("the new garden", () -> text(home.getWindow().getDecorView(), R.id.home_title_text).equals("Pool Corner"));
     }
 
+    // D13 D15 D22 (a sensor): add a Wi-Fi sensor to a zone and leave the wizard: home shows how to
+    // test the sensor
+    @Test
+    public void installAWifiSensorAndSeeHowToTestIt() {
+        plug(new Played("WSP1N0001", "PLANT_SENSOR", "WHISPERER-1", 0, "1.1.0"));
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        tapItem(select.findViewById(R.id.listView), "id", ProductType.SENSOR.index);
+        tapItem(select.findViewById(R.id.listView), "itemNames", "Whisperer");
+        tapRow(select, R.id.listView, 0);
+        Activity begin = follow(select);
+        begin.findViewById(R.id.button_setup).performClick();
+        Activity info = follow(begin);
+        ((EditText) info.findViewById(R.id.account_change_edit1)).setText("Rose Bed Sensor");
+        info.findViewById(R.id.button_next).performClick();
+        Activity confirm = sendHomeWifi(awaitScreen(info, "the reset page"), "Teldevio_PLS_N001");
+        confirm.findViewById(R.id.button_setup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_neg).performClick();
+        awaitScreen(confirm, "home");
+        assertEquals(main.getString(R.string.testSensorInstructionTitle), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.prompt_title));
+    }
+
     // D9: move the garden's controller to another Wi-Fi from its details
     @Test
     public void changeAControllersWifi() {
