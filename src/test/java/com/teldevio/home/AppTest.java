@@ -287,6 +287,13 @@ public abstract class AppTest {
         return c.get();
     }
 
+    /** Brings a screen back to the front, as Android does when the one above it finishes. */
+    protected void back(Activity a) {
+        for (ActivityController<?> c : started)
+            if (c.get() == a)
+                c.pause().stop().restart().resume();
+    }
+
     /**
      * Starts the screen that the given one started last, as Android would: a screen declared
      * singleTop that runs on top, or under an intent with CLEAR_TOP, takes the intent in onNewIntent.

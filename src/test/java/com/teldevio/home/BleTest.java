@@ -129,7 +129,7 @@ public class BleTest extends GardenTest {
         assertTrue(valve.received.contains("device_status"));
         assertEquals("ONLINE", rest.device(201).get("status").getAsString());
         confirm.findViewById(R.id.button_setup).performClick();
-        assertEquals(valve.serial, text(follow(confirm).getWindow().getDecorView(), R.id.serial_number));
+        assertEquals(valve.played.serial, text(follow(confirm).getWindow().getDecorView(), R.id.serial_number));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.teldevio.home.activity.ProgramDetailsActivity;
 import com.teldevio.home.activity.ProgramsActivity;
 import com.teldevio.home.view.WheelView;
 
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,13 +93,6 @@ public abstract class GardenTest extends AppTest {
                 return;
             }
         throw new AssertionError("no " + text);
-    }
-
-    /** Brings a screen back to the front, as Android does when the one above it finishes. */
-    void back(Activity a) {
-        for (ActivityController<?> c : started)
-            if (c.get() == a)
-                c.pause().stop().restart().resume();
     }
 
     /** Hands the result of a finished screen back to the one that started it. */

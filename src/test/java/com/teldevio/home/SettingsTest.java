@@ -51,7 +51,7 @@ public class SettingsTest extends SettingsBase {
         submit(weather);
         assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
         // back on the home screen (as Android brings it to the front), opened again: Submit keeps it
-        started.stream().filter(c -> c.get() == main).forEach(c -> c.pause().stop().restart().resume());
+        back(main);
         submit(openRow(main, R.id.setting_weather));
         assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
     }

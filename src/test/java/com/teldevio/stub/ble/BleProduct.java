@@ -43,8 +43,7 @@ public class BleProduct {
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
-    public final String mac, name, serial, model, category;
-    public final int zoneNum;
+    public final String mac, name;
     /** The product it plays: its versions, and whether it is on the network. */
     public final Played played;
     /** Each command received, as its text (topic, or the whole object for raw writes). */
@@ -69,10 +68,6 @@ public class BleProduct {
         this.mac = mac;
         this.name = name;
         this.played = played;
-        this.serial = played.serial;
-        this.model = played.model;
-        this.category = played.category;
-        this.zoneNum = played.zoneNum;
         networks.addProperty("HomeNet", -48);
         networks.addProperty("Neighbour", -80);
         sensorData.addProperty("t", 21.5);
@@ -195,13 +190,13 @@ public class BleProduct {
         JsonObject r = new JsonObject();
         switch (topic) {
             case "device_info":
-                r.addProperty("serial", serial);
+                r.addProperty("serial", played.serial);
                 r.addProperty("version", played.hwVersion);
                 r.addProperty("sw_version", played.swVersion);
-                r.addProperty("model", model);
-                r.addProperty("category", category);
-                r.addProperty("zone_num", zoneNum);
-                if ("HUB".equals(category)) {
+                r.addProperty("model", played.model);
+                r.addProperty("category", played.category);
+                r.addProperty("zone_num", played.zoneNum);
+                if ("HUB".equals(played.category)) {
                     r.addProperty("sw_version_wifi", played.swVersion);
                     r.addProperty("sw_version_zigbee", "2.0.1");
                 }
