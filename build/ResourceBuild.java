@@ -182,7 +182,7 @@ public class ResourceBuild {
         while (m.find()) {
             Set<String> seen = new HashSet<>();
             StringBuilder body = new StringBuilder();
-            Matcher a = Pattern.compile("(?s)<attr name=\"([^\"]+)\"(?:\\s*/>|[^/]*?>.*?</attr>)|.").matcher(m.group());
+            Matcher a = Pattern.compile("(?s)<attr name=\"([^\"]+)\"(?:[^>]*/>|[^/]*?>.*?</attr>)|.").matcher(m.group());
             while (a.find()) {
                 String name = a.group(1);
                 if (name != null && name.startsWith("android:") && !frameworkAttrs.contains(name.substring(8))) continue;
