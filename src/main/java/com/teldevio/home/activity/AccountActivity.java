@@ -172,6 +172,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     SpriteUtils.hideDialog(saveProgress);
+                                    selectedLanguage = LanguageUtil.getLanguage(AccountActivity.this.context);
                                     ToastUtil.showException(AccountActivity.this.context, error);
                                 }
                             };
@@ -269,10 +270,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
                     WebAPI.deactivateAccount(result -> {
                         clearAccountData();
                         logoutAction();
-                    }, error -> new AlertDialog.Builder(AccountActivity.this)
+                    }, error -> {
+                        SpriteUtils.hideDialog(progressDialog);
+                        new AlertDialog.Builder(AccountActivity.this)
                             .setMessage(getString(R.string.accountDeactivateError))
                             .setPositiveButton(getString(R.string.okay), null)
-                            .show());
+                            .show();
+                    });
                 }else {
                     new MaterialDialog.Builder(AccountActivity.this)
                             .content(R.string.accountDeactivatePwdError)
