@@ -84,7 +84,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 
         if (getString(R.string.intent_need_load_all_view).equals(msg) && isFromRegulation) {
             stopTimer();
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             finish();
         }
     }
@@ -284,6 +284,7 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        stopTimer();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
