@@ -62,8 +62,9 @@ public class AdvancedActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // back() runs on key down, and the event is still passed to super either way.
+            // back() runs on key down, and the event is not passed to super.
             back();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
