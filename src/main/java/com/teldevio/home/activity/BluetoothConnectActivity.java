@@ -344,6 +344,7 @@ public class BluetoothConnectActivity extends InstallBaseActivity implements Vie
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            noConnectBleDevice(getString(R.string.failedGetBleDeviceInfo));
                         }
                     }
 
@@ -433,7 +434,7 @@ public class BluetoothConnectActivity extends InstallBaseActivity implements Vie
                     }
                 };
                 Handler handler = new Handler(context.getMainLooper());
-                handler.postDelayed(r, 15000);
+                handler.post(r);
             }
         });
 
