@@ -728,6 +728,7 @@ public class ConnectBleDeviceActivity extends InstallBaseActivity implements Vie
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            confirmFailAction(getString(R.string.failedGetBleDeviceInfo));
                         }
                     }
 
@@ -751,7 +752,11 @@ public class ConnectBleDeviceActivity extends InstallBaseActivity implements Vie
         // Returns null when no reply carried device_status; the caller treats that as failure.
         if(listDeviceInfo.get("device_status") != null) {
             strStatus = listDeviceInfo.get("device_status");
-            status = Device.DeviceStatus.valueOf(strStatus);
+            try {
+                status = Device.DeviceStatus.valueOf(strStatus);
+            } catch (IllegalArgumentException e) {
+                status = null;
+            }
         }
 
         return status;
