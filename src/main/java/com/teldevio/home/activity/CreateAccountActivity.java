@@ -76,9 +76,9 @@ public class CreateAccountActivity extends AlwaysOnActivity implements View.OnCl
         signup_phone.setInputType(InputType.TYPE_CLASS_PHONE);
 
         signup_email = findViewById(R.id.signup_email);
-        signup_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        signup_email.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         signup_confirm_email = findViewById(R.id.signup_confirm_email);
-        signup_confirm_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        signup_confirm_email.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         signup_password = findViewById(R.id.signup_password);
         signup_confirm_password = findViewById(R.id.signup_confirm_password);
