@@ -242,14 +242,13 @@ public class CustomerServiceActivity extends BaseActivity {
 
     private static class SendEmailHandler extends Handler {
         private final WeakReference<CustomerServiceActivity> mActivity;
-        CustomerServiceActivity activity;
         public SendEmailHandler(CustomerServiceActivity activity) {
             mActivity = new WeakReference<>(activity);
-            this.activity = activity;
         }
         @Override
         public void handleMessage(Message msg) {
-            if (mActivity.get() == null) {
+            final CustomerServiceActivity activity = mActivity.get();
+            if (activity == null || activity.isFinishing()) {
                 return;
             }
             if(msg.what == sendMail){
