@@ -118,6 +118,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         Log.i("DeviceDetailsAct", "receive msg: "+msg);
         if(getString(R.string.intent_need_load_device_detail).equals(msg)){
             currentDevice = Device.get(deviceId);
+            if (currentDevice == null) return;
             initView();
             initData();
         }
@@ -407,6 +408,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
                         ToastUtil.showException(context, error);
                     }
                 });
@@ -492,10 +494,10 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                 }else {
                                     status = getString(R.string.ValveStatusNormal);
                                 }
-                                // Zone 0 is the master zone. Its line is written without a
-                                // trailing newline.
+                                // Zone 0 is the master zone. Its line ends with a newline like
+                                // the others.
                                 if(zone_index == 0){
-                                    str_content += getString(R.string.deviceSettingMasterZone)+": "+status;
+                                    str_content += getString(R.string.deviceSettingMasterZone)+": "+status+"\n";
                                 }else {
                                     Zone testZone = Zone.getByIndex(currentDevice.id, zone_index);
                                     // Indexes that have no matching zone on this device are left
@@ -555,7 +557,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
      * Clearing recallTimer makes the next initTask build a fresh Timer. Repeat calls, as from
      * onDestroy, do nothing.
      */
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (recallTimer != null) { recallTimer.cancel(); recallTimer.purge(); recallTimer = null; }
         if (task != null){ task.cancel(); task = null; }
     }
