@@ -200,6 +200,13 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 		} else {
 			resetMap();
 		}
+		applySearchFilter();
+	}
+
+	private void applySearchFilter() {
+		if (!TextUtils.isEmpty(group_search_title.getText().toString().trim())) {
+			new FilterTextWatcher().afterTextChanged(group_search_title.getText());
+		}
 	}
 
 	@Override
@@ -241,7 +248,7 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 			String customerO1 = DeviceGroup.get(o1.id).customer();
 			String customerO2 = DeviceGroup.get(o2.id).customer();
 			if(TextUtils.isEmpty(customerO1)) {
-				return 1;
+				return TextUtils.isEmpty(customerO2) ? 0 : 1;
 			}
 			if(TextUtils.isEmpty(customerO2)) {
 				return -1;
@@ -308,6 +315,7 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 					sortDeviceGroup(mDeviceGroupList);
 					mDeviceGroupAdapter.setDeviceGroupList(mDeviceGroupList);
 					resetMap();
+					applySearchFilter();
 					mPtrFrameLayout.refreshComplete();
 					group_list_loading.setVisibility(View.GONE);
 				}, e -> {
@@ -369,6 +377,11 @@ public class DeviceGroupListActivity extends BaseActivity implements GoogleMap.O
 				startActivity(new Intent(mContext, CorpHomeActivity.class));
 			}, e -> {
 				SpriteUtils.hideDialog(progressDialog);
+				if(currentDeviceGroup != null) {
+					for(Device d : currentDeviceGroup.getDevices()) {
+						MqttAPI.subscribeToTopic(d.serial);
+					}
+				}
 				ToastUtil.showException(mContext, e);
 			});
 		}
