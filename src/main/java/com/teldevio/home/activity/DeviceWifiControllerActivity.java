@@ -178,13 +178,13 @@ public class DeviceWifiControllerActivity extends InstallBaseActivity implements
                 pd = ProgressDialog.show(this, "", getString(R.string.progressDialogConnecting));
 
                 // The retry sends controllers, valves and pumps as a device and hubs as a hub.
-                // Every other type goes the sensor way with no device.
+                // Every other type goes the sensor way, with its device only for a virtual sensor.
                 if (productType == ProductType.CONTROLLER || productType == ProductType.VALVE || productType == ProductType.PUMP) {
                     deviceWifiControllerPM.connectHomeWifi(newDeviceInfo, null, listDeviceInfo);
                 } else if (productType == ProductType.HUB) {
                     deviceWifiControllerPM.connectHomeWifi(newHubInfo, listDeviceInfo);
                 } else {
-                    deviceWifiControllerPM.connectHomeWifi(null, newSensorInfo, listDeviceInfo);
+                    deviceWifiControllerPM.connectHomeWifi(isSensorVirtual ? newDeviceInfo : null, newSensorInfo, listDeviceInfo);
                 }
 
                 break;
@@ -337,11 +337,12 @@ public class DeviceWifiControllerActivity extends InstallBaseActivity implements
 
         // The keyboard is requested 288 ms later, once the dialog built below has been shown and
         // the password field can take focus.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) password.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(password, 0);
+                timer.cancel();
             }
         }, 288);
 
@@ -367,7 +368,7 @@ public class DeviceWifiControllerActivity extends InstallBaseActivity implements
                         if (isOldVersionWithoutModel() && (password1.contains("'") || password1.contains("’") || wifiName.contains("'") || wifiName.contains("’"))) {
                             Toast.makeText(getApplicationContext(), getString(R.string.toastUtilDeviceWifiControllerUnsupportSsidPasswordWarning) + password1, Toast.LENGTH_LONG).show();
                         } else {
-                            if (installationConnectType == InstallationConnectType.bleConnect) {
+                            if (mClient != null) {
                                 deviceWifiControllerPM.postWifiToDeviceByBle(mClient, mac, password1, wifiName);
                             }else{
                                 deviceWifiControllerPM.postWifiToDevice(password1, wifiName, encryptionMode);
