@@ -122,7 +122,7 @@ public class FirmwareCheckUpdateActivity extends BaseActivity implements View.On
         Log.i(TAG, "receive msg: " + msg);
         // Lets other screens ask for a redraw. initView needs device or sensor and
         // firmwareUpdateInfo, which only initData's response sets.
-        if (getString(R.string.intent_need_load_all_view).equals(msg)) {
+        if (getString(R.string.intent_need_load_all_view).equals(msg) && firmwareUpdateInfo != null) {
             initView();
         }
     }
@@ -299,12 +299,23 @@ public class FirmwareCheckUpdateActivity extends BaseActivity implements View.On
                 .progress(true, 0)
                 .canceledOnTouchOutside(false)
                 .show();
+        final float currentBattery = batteryLevel;
         // Asks the server again so the dialog shows the current version and url.
         WebAPI.firmwareCheckUpdate(type, device, sensor, mContext, new Response.Listener<UpdateSetting>() {
             @Override
             public void onResponse(UpdateSetting response) {
                 SpriteUtils.hideDialog(progressDialog);
                 firmwareUpdateInfo = response;
+                if (updateStatus == null) {
+                    initView();
+                }
+                if (firmwareUpdateInfo.need_update && updateStatus != UpdateStatus.UPDATING && currentBattery < limitBattery) {
+                    new MaterialDialog.Builder(mContext)
+                            .content(String.format(getString(R.string.checkUpdateBatteryLevelPromptForAndroid), SpriteUtils.getRealBatteryLevel(currentBattery) + UnitManager.getPercentage(), SpriteUtils.getRealBatteryLevel(limitBattery) + UnitManager.getPercentage()))
+                            .positiveText(R.string.okay)
+                            .show();
+                    return;
+                }
                 alertCheckUpdateDialog();
             }
         }, new Response.ErrorListener() {
@@ -567,7 +578,7 @@ public class FirmwareCheckUpdateActivity extends BaseActivity implements View.On
 
     private void clearUpateFirmwareDate() {
         SharedPreferences.Editor editor = sp.edit();
-        editor.clear().commit();
+        editor.remove(updateFlagKey).remove(updateTimeKey).commit();
     }
 
     /**
