@@ -119,6 +119,10 @@ public class HubsActivity extends BaseActivity implements HubAdapter.EnterDetail
         // Skipped when there are no hubs, since currentHub would be null or stale.
         if (mHubList.size() > 0) {
             showLinkedZigbeeDevices();
+        } else if (linked_item_list != null) {
+            linkedZigbeeDevices.clear();
+            zigbeeDeviceAdapter = new LinkedZigbeeDeviceListAdapter(linkedZigbeeDevices);
+            linked_item_list.setAdapter(zigbeeDeviceAdapter);
         }
     }
 
