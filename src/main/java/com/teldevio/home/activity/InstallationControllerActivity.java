@@ -139,7 +139,7 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
      * Starts empty, so the poll loop's equals check and its final isEmpty check work before any
      * MQTT message arrives.
      */
-    private String strMessageFromProduct = "";
+    private volatile String strMessageFromProduct = "";
     private TextView addDeviceText;
     private ImageButton help;
     /**
@@ -634,6 +634,7 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
                 // Must be false before searching, or a completed scan would not trigger the retry
                 // loop.
                 isConnectTeldevioBle=false;
+                searchBleCount=0;
                 SearchAndConnectProduct();
 
 
@@ -895,8 +896,8 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
      * Scans for 3000 ms and connects to every advertiser whose name contains the Bluetooth name
      * for the current product type; names are matched by substring. When a scan completes with no
      * match, it scans again while searchBleCount is below 10. That is up to 11 scans, about 33 s,
-     * before the "no device found" dialog. The counter goes back to 0 only when the retries run
-     * out.
+     * before the "no device found" dialog. The counter goes back to 0 when the retries run out
+     * and before each new search.
      */
     private void SearchAndConnectProduct(){
         bleClient.search(3000, false)
@@ -994,9 +995,11 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
         @Override
         public void run() {
             // Looper.prepare gives this worker thread a message queue, so code run from it may
-            // create Handlers. Looper.loop at the end processes that queue and does not return
-            // while the looper runs.
-            Looper.prepare();
+            // create Handlers. A pooled thread may already have one from an earlier run. The looper
+            // is told to quit before Looper.loop, which then handles what is queued and returns.
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             try {
                 Log.e("installControlActivity", "enter to loop");
                 for (int i = 0; i < 60; i++) {
@@ -1021,27 +1024,28 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
                         break;
                     }
                 }
-                // The failure UI is shown only when no MQTT message arrived at all. If some other
-                // message arrived and the loop timed out, neither success nor failure is shown.
-                if(TextUtils.isEmpty(strMessageFromProduct)) {
-                    installationControllerActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            isSuccessAddProduct = false;
+                // The failure UI is shown when no network status report from the new product
+                // arrived before the loop ended. It is checked on the UI thread, where the MQTT
+                // callback marks the success.
+                installationControllerActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Boolean.TRUE.equals(isSuccessAddProduct)) return;
+                        isSuccessAddProduct = false;
 
-                            button_setup.setVisibility(View.VISIBLE);
-                            re_button_setup.setVisibility(View.VISIBLE);
+                        button_setup.setVisibility(View.VISIBLE);
+                        re_button_setup.setVisibility(View.VISIBLE);
 
-                            button_setup.setText(getString(R.string.installationStepTryAgain));
-                            errorAddDevice();
-                            hideLoading();
-                        }
-                    });
-                }
+                        button_setup.setText(getString(R.string.installationStepTryAgain));
+                        errorAddDevice();
+                        hideLoading();
+                    }
+                });
             }catch (Exception ex){
                 ex.printStackTrace();
             }
 
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
 
@@ -1818,6 +1822,7 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
 
     @Override
     protected void onDestroy() {
+        stopConnectTimer();
 
         super.onDestroy();
     }
