@@ -100,7 +100,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
     private LinkZigbeeDeviceData linkZigbeeDeviceData = new LinkZigbeeDeviceData();
 
     // check mqtt
-    private String strMessageFromProduct = "";
+    private volatile String strMessageFromProduct = "";
     /**
      * isTryAgain switches the setup button between retrying from the hub status check and moving
      * to the next step. It is set to true by every error path and to false when the expected MQTT
@@ -498,6 +498,9 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
                     back.setVisibility(View.VISIBLE);
                     backText.setVisibility(View.VISIBLE);
                 }
+                if (action.equals(MqttAPI.Actions.EnableJoinError.toString()) && pageNo == LinkZigbeeDeviceData.LinkStep.openHubNetwork.toValue()) {
+                    strMessageFromProduct = action;
+                }
                 // End-device reports count only on the confirmAddEndDevice step. Only the first
                 // report with a non-empty payload and a matching category is used. Later reports
                 // are dropped because reportEndDeviceCount is no longer 0.
@@ -651,7 +654,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
         @Override
         public void run() {
             // Gives this worker thread a Looper so code running on it can create Handlers.
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             try {
                 int i = 0;
                 // Waits up to 60 rounds of 1 second, about one minute. The hub request is resent
@@ -685,6 +688,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -693,7 +697,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
 
         @Override
         public void run() {
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             try {
                 Log.e("linkZigbeeDeviceAct", "enter to loop");
                 int i = 0;
@@ -702,7 +706,12 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
                 while (60 > i && !strMessageFromProduct.equals(MqttAPI.Actions.ConfirmEnableJoin.toString())) {
                     // Stops waiting early once the stored action is EnableJoinError.
                     if (strMessageFromProduct.equals(MqttAPI.Actions.EnableJoinError.toString())) {
-                        errorOpenHubNetwork();
+                        linkZigbeeDeviceActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                errorOpenHubNetwork();
+                            }
+                        });
                         break;
                     }
                     if (i % 10 == 0) {
@@ -723,6 +732,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -731,7 +741,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
 
         @Override
         public void run() {
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             try {
                 Log.e("linkZigbeeDeviceAct", "enter to loop");
                 int i = 0;
@@ -757,6 +767,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -765,7 +776,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
 
         @Override
         public void run() {
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             try {
                 Log.e("linkZigbeeDeviceAct", "enter to loop");
                 int i = 0;
@@ -786,7 +797,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
                     SpriteUtils.sleep(1000);
                     i++;
                 }
-                if (TextUtils.isEmpty(strMessageFromProduct)) {
+                if (!strMessageFromProduct.equals(MqttAPI.Actions.ReportNetworkStatus.toString())) {
                     linkZigbeeDeviceActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -797,6 +808,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
