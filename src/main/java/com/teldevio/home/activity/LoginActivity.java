@@ -111,7 +111,7 @@ public class LoginActivity extends AlwaysOnActivity implements View.OnClickListe
         login_password = findViewById(R.id.login_password);
         login_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        if (!TextUtils.isEmpty(user_phone_code) && TextUtils.isEmpty(user_phone)) {
+        if (!TextUtils.isEmpty(user_phone_code) && !TextUtils.isEmpty(user_phone)) {
             login_segment_control.selectTab(CustomInputType.PHONE.index);
         } else if (!TextUtils.isEmpty(user_email)) {
             login_segment_control.selectTab(CustomInputType.EMAIL.index);
