@@ -108,11 +108,11 @@ public class NotificationActivity extends BaseActivity {
             public boolean onMenuItemClick(final int position, SwipeMenu menu, int index) {
                 // The row is removed only after the server confirms the delete. On failure the row
                 // stays and the error is toasted.
-                Notification notification = mDataList.get(position);
+                final Notification notification = mDataList.get(position);
                 final Response.Listener<Void> success = new Response.Listener<Void>() {
                     @Override
                     public void onResponse(Void response) {
-                        mDataList.remove(position);
+                        mDataList.remove(notification);
                         mNotificationAdapter.notifyDataSetChanged();
                     }
                 };
