@@ -116,7 +116,7 @@ public class ProgramsActivity extends BaseActivity implements View.OnClickListen
         }
         // The backup add row shows only while no backup program exists and the user is not a
         // PLAYER, so this screen offers a single backup program.
-        if(!(backupProgramData.size()>0)&&current.relationship() != Share.ShareRelationship.PLAYER){
+        if(!(backupProgramData.size()>0)&&(current == null || current.relationship() != Share.ShareRelationship.PLAYER)){
             setting_programs_backup_add.setVisibility(View.VISIBLE);
         }else{
             setting_programs_backup_add.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class ProgramsActivity extends BaseActivity implements View.OnClickListen
 
         setRightText(getString(R.string.edit),this);
 
-        if (current.isVirtual()) {
+        if (current != null && current.isVirtual()) {
             setTitle(getString(R.string.settingRemindersCell));
             one_time_programs.setVisibility(View.GONE);
             program_normal_title.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class ProgramsActivity extends BaseActivity implements View.OnClickListen
         top_right_text.setText(getString(R.string.edit));
 
         //  仅 SPARK 和 PUMP 机型展示备份程序
-        if (current.device_type == DeviceGroup.GroupSerial.SPARK || current.device_type == DeviceGroup.GroupSerial.PUMP) {
+        if (current != null && (current.device_type == DeviceGroup.GroupSerial.SPARK || current.device_type == DeviceGroup.GroupSerial.PUMP)) {
             backup_programs.setVisibility(View.VISIBLE);
         } else {
             backup_programs.setVisibility(View.GONE);
