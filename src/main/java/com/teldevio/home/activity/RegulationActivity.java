@@ -344,12 +344,13 @@ public class RegulationActivity extends BaseActivity
                 RestrictionItemView restrictionItemView = new RestrictionItemView(this, this);
                 RestrictionStatus rs = getStatusByRestrictionId(day.id, regulation.id);
 
-                // When no stored status exists, a temporary one mirroring the regulation's own
-                // status is made. It is not added to restriction_status.
+                // When no stored status exists, one mirroring the regulation's own status is
+                // made and added to restriction_status.
                 if (rs == null) {
                     rs = new RestrictionStatus();
                     rs.status = regulation.status;
                     rs.restriction_id = day.id;
+                    regulation.restriction_status.add(rs);
                 }
 
                 restrictionItemView.setData(day, rs, regulation.id);
