@@ -150,8 +150,8 @@ public class SensorCalibrateActivity extends InstallBaseActivity implements View
         switch (step) {
             case airRunning:
 				airCount++;
-				air_upper += moistureUpper;
-                air_lower += moistureLower;
+				air_upper = (airCount == 1 ? 0 : air_upper) + moistureUpper;
+                air_lower = (airCount == 1 ? 0 : air_lower) + moistureLower;
 				if(airCount == maxAirCount) {
 					// Integer division truncates. A total of 1000 over 3 readings averages to 333.
 					air_upper = air_upper/maxAirCount;
@@ -178,8 +178,8 @@ public class SensorCalibrateActivity extends InstallBaseActivity implements View
             case maxSoilRunning:
 			//the maximum readings scatter, so several samples are averaged
 				wetCount++;
-                wet_upper += moistureUpper;
-                wet_lower += moistureLower;
+                wet_upper = (wetCount == 1 ? 0 : wet_upper) + moistureUpper;
+                wet_lower = (wetCount == 1 ? 0 : wet_lower) + moistureLower;
 				if(wetCount == maxWetCount) {
 					wet_upper = wet_upper/maxWetCount;
 					wet_lower = wet_lower/maxWetCount;
