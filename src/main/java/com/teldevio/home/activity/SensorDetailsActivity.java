@@ -166,7 +166,7 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * A reload request rebuilds the screen from the stored sensor by sensor_id. Unsaved choices
+     * A reload request rebuilds the screen from the stored sensor by its id. Unsaved choices
      * made here are overwritten by initData.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -174,7 +174,7 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
         String message = event.getMessage();
         Log.i("SensorDetailsAct", "receive msg: " + message);
         if (getString(R.string.intent_need_load_sensor_detail).equals(message)) {
-            sensor = Sensor.get(sensor_id);
+            sensor = Sensor.get(sensor.id);
             initView();
             initData();
         }
@@ -370,7 +370,7 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
             }
         }
 
-        sensor_master_zone_text.setText(Zone.get(sensor.master_zone).name);
+        if (mZone != null) sensor_master_zone_text.setText(mZone.name);
 
         sensor_serial_text.setText(sensor.serial);
         sensor_version.setText(sensor.version);
@@ -698,8 +698,6 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
                     return;
                 }
             }
-        } else {
-            SpriteUtils.hideDialog(downLoadProgress);
         }
 
         // The enqueue runs off the main thread. downloadId is set there and read by the receiver.
@@ -723,7 +721,7 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
         // The three-argument register call with an export flag exists only from API 33. Older
         // releases use the plain form.
         if (Build.VERSION.SDK_INT >= 33) {
-            this.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            this.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
         }
@@ -739,9 +737,9 @@ public class SensorDetailsActivity extends BaseActivity implements View.OnClickL
             if (id == downloadId) {
                 SpriteUtils.hideDialog(downLoadProgress);
                 String[] files = mContext.getExternalFilesDir("/update_file/").list();
-                // The update screen opens once the update folder holds any file. An empty folder
-                // is reported as a failed download.
-                if (files.length > 0) {
+                // The update screen opens once the update folder holds the downloaded file.
+                // Otherwise the download is reported as failed.
+                if (files != null && Arrays.asList(files).contains(updateFileName)) {
                     Intent jumpToUpdateIntent = new Intent();
                     jumpToUpdateIntent.setClass(mContext, SensorUpdateActivity.class);
                     jumpToUpdateIntent.putExtra("serial", sensor.serial);
