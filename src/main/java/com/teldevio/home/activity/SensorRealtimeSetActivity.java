@@ -111,6 +111,8 @@ private final int connectedProductBle = 2;
 	private static final int REQUEST_CODE_BLUETOOTH = 1001;
 	private List<String> mPermissionList = new ArrayList<>();
 	private AlertDialog explanationDialog;
+	private Disposable searchDisposable;
+	private Disposable connectDisposable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +153,12 @@ private final int connectedProductBle = 2;
 	protected void onDestroy() {
 		// Closes the progress dialog before the activity's own teardown runs.
 		hideDialog(pd);
+		if (searchDisposable != null) {
+			searchDisposable.dispose();
+		}
+		if (connectDisposable != null) {
+			connectDisposable.dispose();
+		}
 		super.onDestroy();
 	}
 
@@ -240,6 +248,7 @@ private final int connectedProductBle = 2;
 												mContext,
 												"",
 												getString(R.string.installationTurnOnBleSensor));
+								isConnectTeldevioBle = false;
 								SearchAndConnectProduct();
 							} else {
 								tipsText.setText(getString(R.string.installationDisconnected));
@@ -341,7 +350,7 @@ private final int connectedProductBle = 2;
 						String message;
 						if (unKnownWifi) {
 							message = String.format(getString(R.string.installInstallationControllerGetDeviceInfoError),
-									ProductType.CONTROLLER.getCorrectWifiTemp());
+									ProductType.SENSOR.getCorrectWifiTemp());
 						} else {
 							message = getString(R.string.installInstallationControllerShowNoDevice);
 						}
@@ -387,6 +396,7 @@ private final int connectedProductBle = 2;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							alertDialogShowDisConnectedBle();
 						}
 					}
 
@@ -407,7 +417,7 @@ private final int connectedProductBle = 2;
 		bleClient.connect(mac).subscribe(new Observer<String>() {
 			@Override
 			public void onSubscribe(Disposable d) {
-
+				connectDisposable = d;
 			}
 
 			@Override
@@ -474,12 +484,12 @@ private final int connectedProductBle = 2;
 
 	private static void hideDialog(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
-			// Dismisses only while the owning Activity is neither finishing nor destroyed, so no
-			// dismiss is sent to a window being torn down. Dialogs with a non-Activity base
+			// Dismisses only while the owning Activity is not yet destroyed, so no
+			// dismiss is sent to a window already torn down. Dialogs with a non-Activity base
 			// context are dismissed directly.
 			if (((ContextWrapper) dialog.getContext()).getBaseContext() instanceof Activity) {
 				Activity activity = (Activity) ((ContextWrapper) dialog.getContext()).getBaseContext();
-				if (!activity.isFinishing() && !activity.isDestroyed()) {
+				if (!activity.isDestroyed()) {
 					dialog.dismiss();
 				}
 			} else {
@@ -497,7 +507,7 @@ private final int connectedProductBle = 2;
 				.subscribe(new Observer<BLEDevice>() {
 					@Override
 					public void onSubscribe(Disposable d) {
-
+						searchDisposable = d;
 					}
 
 					@Override
