@@ -63,7 +63,7 @@ public class SensorWateringActionActivity extends BaseActivity implements View.O
         // sensorData must be present, since initData dereferences it unconditionally.
         sensorData = (Sensor) getIntent().getSerializableExtra(getString(R.string.intent_key_sensor));
         // standaloneZone must be present in every mode, not only standalone, because the back
-        // button's saveNotificationSetting writes its smart field.
+        // button returns it; saveNotificationSetting writes its smart field only in standalone mode.
         standaloneZone = (Zone) getIntent().getSerializableExtra(getString(R.string.intent_key_selected_zone));
         isStandAlone = getIntent().getBooleanExtra(getString(R.string.intent_key_is_standAlone), false);
         if (isStandAlone) {
@@ -454,12 +454,14 @@ public class SensorWateringActionActivity extends BaseActivity implements View.O
         sensorData.notify_offline = offline_switch.isChecked();
         sensorData.notify_rapid_increase = rapid_increase_switch.isChecked();
         sensorData.notify_rapid_decrease = rapid_decrease_switch.isChecked();
-        // Only SMART or TIMER is written back, so a zone that arrived in any other mode and was
-        // left unchecked returns as TIMER.
-        if (recommendation_switch.isChecked()) {
-            standaloneZone.smart = Zone.SmartType.SMART;
-        } else {
-            standaloneZone.smart = Zone.SmartType.TIMER;
+        // In standalone mode only SMART or TIMER is written back, so a zone that arrived in any
+        // other mode and was left unchecked returns as TIMER.
+        if (isStandAlone) {
+            if (recommendation_switch.isChecked()) {
+                standaloneZone.smart = Zone.SmartType.SMART;
+            } else {
+                standaloneZone.smart = Zone.SmartType.TIMER;
+            }
         }
     }
 }
