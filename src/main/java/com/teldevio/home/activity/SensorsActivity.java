@@ -103,6 +103,7 @@ public class SensorsActivity extends BaseActivity implements View.OnClickListene
         setting_sensor_add.setVisibility(View.GONE);
         setting_sensor_add_text.setVisibility(View.GONE);
 
+        currentDeviceGroup = CurrentDeviceGroup.getCurrent();
         if (currentDeviceGroup == null) {
             return;
         }
