@@ -43,6 +43,12 @@ public class SubscriptionActivity extends BaseActivity {
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Only the load-all-view message is handled; MAIN mode is needed because initData touches
      * views.
