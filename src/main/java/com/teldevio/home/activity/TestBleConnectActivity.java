@@ -52,6 +52,7 @@ import com.teldevio.home.utils.ble.originV2.BluetoothLeInitialization;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
@@ -87,7 +88,9 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
     //蓝牙连接中
     private final int connectingProductBle = 1;
 
-    private int connectBleStatus;
+    private volatile int connectBleStatus;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private static final int REQUEST_CODE_LOCATION = 1001;
 
@@ -123,6 +126,9 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
         setupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bleClient == null) {
+                    return;
+                }
                 // Reset to "connecting" before the polling thread starts. A leftover
                 // "disconnected" value would make its loop exit at once.
                 connectBleStatus = connectingProductBle;
@@ -143,7 +149,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                             .subscribe(new Observer<BLEDevice>() {
                                 @Override
                                 public void onSubscribe(@NonNull Disposable d) {
-
+                                    disposables.add(d);
                                 }
 
                                 @Override
@@ -185,6 +191,12 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.clear();
+        super.onDestroy();
     }
 
     @Override
@@ -254,7 +266,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
         bleClient.connect(macAddress).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
-
+                disposables.add(d);
             }
 
             @Override
@@ -440,7 +452,9 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
         @Override
         public void run() {
             //等待蓝牙连接结果
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             int counter = 0;
             try {
                 while (30 > counter && connectBleStatus != connectedProductBle) {
@@ -463,6 +477,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -474,6 +489,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
         bleClient.write(macAddress, BluetoothClientBLEV2Adapter.SERVICE_UUID, BluetoothClientBLEV2Adapter.CHARACTERISTIC_UUID, "device_info".getBytes()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(@NonNull Disposable d) {
+                disposables.add(d);
             }
 
             @Override
@@ -509,6 +525,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    alertDialogShowDisConnectedBle();
                 }
             }
 
