@@ -63,6 +63,9 @@ public class TestBleSensorDataShowActivity extends InstallBaseActivity {
         // Zeroing countDown stops the request chain. A reply that arrives after this drops it to
         // -1, and no new write is sent.
         countDown = 0;
+        if (writeDisposable != null) {
+            writeDisposable.dispose();
+        }
         // Disconnects using connectMac before it is cleared. An empty connectMac afterwards marks
         // that no device is linked.
         bleClient.disconnect(BluetoothClientBLEV2Adapter.connectMac);
@@ -104,13 +107,14 @@ public class TestBleSensorDataShowActivity extends InstallBaseActivity {
      * 60 writes in total, one per reply.
      */
     private int countDown = 60;
+    private Disposable writeDisposable;
     private void showSensorData() {
         bleClient.write(BluetoothClientBLEV2Adapter.connectMac, BluetoothClientBLEV2Adapter.SERVICE_UUID, BluetoothClientBLEV2Adapter.CHARACTERISTIC_UUID,
                         "sensor_data_info".getBytes())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        writeDisposable = d;
                     }
 
                     @Override
