@@ -93,7 +93,7 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
     private InstallControllerData.InstallationType installationType;
     private InstallControllerData.InstallationConnectType installationConnectType;
     private ProductType productType;
-    private int connectBleStatus;
+    private volatile int connectBleStatus;
     /**
      * These codes are compared directly with bleClient.getConnectStatus(), so connectedProductBle
      * must equal the client's own connected code.
@@ -533,11 +533,16 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
                         // Marking connected stops the watcher loop. The client's real status then
                         // decides between reading device info and showing the failure dialog.
                         connectBleStatus=connectedProductBle;
-                        if (bleClient.getConnectStatus()!= connectedProductBle){
-                            alertDialogShowDisConnectedBle();
-                        }else {
-                            getZoneNumOfDeviceByBluetooth(connectMac);
-                        }
+                        testControllerConnectActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (bleClient.getConnectStatus()!= connectedProductBle){
+                                    alertDialogShowDisConnectedBle();
+                                }else {
+                                    getZoneNumOfDeviceByBluetooth(connectMac);
+                                }
+                            }
+                        });
                     }
                 });
     }
@@ -573,7 +578,9 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
     private class SearchAndConnectProductBle implements Runnable {
         @Override
         public void run() {
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             try {
                 int waitTimes = 0;
                 // Polls once a second, up to 30 times (about 30 s). It stops early once a callback
@@ -597,6 +604,7 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -652,6 +660,7 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            alertDialogShowDisConnectedBle();
                         }
 
                     }
