@@ -248,25 +248,29 @@ public class TestSensorDataShowActivity extends InstallBaseActivity {
                 public void onClose(int i, String s, boolean b) {
                     Log.i(TAG, "close by " + (b ? "remote" : "client") + ", info " + s);
                     // Nulling the client here means a later resume builds a new one instead of
-                    // reusing a closed one.
-                    closeConnect();
+                    // reusing a closed one. A callback from an older client leaves the current one.
+                    if (mWebSocketClient == this) {
+                        closeConnect();
+                    }
                 }
 
                 @Override
                 public void onError(Exception e) {
                     // onError also runs on the client's thread, which has no Looper, and building
-                    // an AlertDialog needs one. Looper.loop() does not return while that looper
-                    // runs, so this callback blocks its thread from this point on.
-                    Looper.prepare();
+                    // an AlertDialog needs one, so the dialog is shown on the UI thread.
                     Log.e(TAG, e.toString());
-                    SpriteUtils.hideDialog(proDialog);
-                    new AlertDialog.Builder(mContext)
-                            .setMessage(String.format(
-                                    getString(R.string.installInstallationControllerConnectWifiIntroduce),
-                                    ProductType.SENSOR.getCorrectWifiTemp()))
-                            .setPositiveButton(getString(R.string.okay), null)
-                            .show();
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SpriteUtils.hideDialog(proDialog);
+                            new AlertDialog.Builder(mContext)
+                                    .setMessage(String.format(
+                                            getString(R.string.installInstallationControllerConnectWifiIntroduce),
+                                            ProductType.SENSOR.getCorrectWifiTemp()))
+                                    .setPositiveButton(getString(R.string.okay), null)
+                                    .show();
+                        }
+                    });
                 }
             };
         }
