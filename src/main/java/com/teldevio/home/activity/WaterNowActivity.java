@@ -539,6 +539,10 @@ public class WaterNowActivity extends BaseActivity implements View.OnClickListen
                             initView();
                         }
                     });
+                } else {
+                    progressDialog.dismiss();
+                    stopTimer();
+                    initView();
                 }
             } else {
                 progressDialog.dismiss();
@@ -616,6 +620,7 @@ public class WaterNowActivity extends BaseActivity implements View.OnClickListen
                             public void onResponse(Void response) {
                                 BleAPI.updatePrograms(result -> {
                                     if (!result) {
+                                        progressDialog.dismiss();
                                         // prompt programs update failed
                                         new MaterialDialog.Builder(mContext)
                                                 .content(getString(R.string.bleUpdateFailed))
