@@ -167,7 +167,7 @@ public class WeatherProviderActivity extends BaseActivity {
 
         String weatherProvider = getIntent().getStringExtra(getString(R.string
                 .key_weather_provider));
-        Log.i("onCreateWeather: ", weatherProvider);
+        Log.i("onCreateWeather: ", String.valueOf(weatherProvider));
 
         // findPos searches dataList, so the match already accounts for any skipped row.
         if (!TextUtils.isEmpty(weatherProvider)) {
@@ -246,6 +246,7 @@ public class WeatherProviderActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
+                        progressDialog.dismiss();
                         ToastUtil.showException(WeatherProviderActivity.this, error);
 
                     }
@@ -406,6 +407,7 @@ public class WeatherProviderActivity extends BaseActivity {
                     public void onCancel(DialogInterface dialog) {
 
                         listView.setItemChecked(primaryPos, true);
+                        pwsName = dataList.get(primaryPos).getName();
                     }
                 })
                 .build();
