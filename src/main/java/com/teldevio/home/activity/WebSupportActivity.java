@@ -93,7 +93,7 @@ public class WebSupportActivity extends BaseActivity {
         settings.setMediaPlaybackRequiresUserGesture(false);
 
         // 添加Mixed Content模式
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         //覆盖WebView默认使用第三方或系统默认浏览器打开网页的行为，使网页用WebView打开
         home_web.setWebViewClient(new MyWebViewClient());
