@@ -139,6 +139,7 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zone_data);
         mContext = this;
+        INDEX = 0;
         zone = (Zone) getIntent().getSerializableExtra("zone");
         unit = User.get().unit;
 
@@ -538,10 +539,10 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
                         // In the week view the matched day string is swapped for the weekday
                         // label. Later dates are still looked up by day string, so each label is
                         // replaced only once.
-                        weekList.set(weekList.indexOf(DateStringUtil.getDayString(statistic.dates[i])), DateStringUtil.getWeekString(mContext, statistic.dates[i]));
-                        // barIndex counts only the dates that matched, so bar x positions follow
-                        // the matched dates in the order of statistic.dates and ignore each date's
-                        // place in weekList.
+                        barIndex = weekList.indexOf(DateStringUtil.getDayString(statistic.dates[i]));
+                        weekList.set(barIndex, DateStringUtil.getWeekString(mContext, statistic.dates[i]));
+                        // barIndex is the matched date's place in weekList, so each bar sits
+                        // under its own day label.
                         waterData.add(new BarEntry((float) statistic.irrigation[i], barIndex));
                         rainData.add(new BarEntry((float) statistic.rainfall[i], barIndex));
                         barIndex++;
@@ -550,6 +551,7 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
             } else {
                 for (int i = 0; i < statistic.dates.length; i++) {
                     if (weekList.contains(DateStringUtil.getDayString(statistic.dates[i]))) {
+                        barIndex = weekList.indexOf(DateStringUtil.getDayString(statistic.dates[i]));
                         waterData.add(new BarEntry((float) statistic.irrigation[i], barIndex));
                         rainData.add(new BarEntry((float) statistic.rainfall[i], barIndex));
                         barIndex++;
@@ -648,13 +650,13 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
                     temperatureCount += date.get(s).temperature;
                     sumCount++;
                 }
-                // The last day has no following day change to close it, so its average is written
-                // here, at the final x index.
-                if (s == date.size() - 1) {
-                    sunData.add(new Entry((float) (sunlightCount / sumCount), u));
-                    temperData.add(new Entry((int) (temperatureCount / sumCount), u));
-                    moistureData.add(new Entry((int) (moistureCount / sumCount * 100), u));
-                }
+            }
+            // The last day has no following day change to close it, so its average is written
+            // here, at the final x index.
+            if (s == date.size() - 1) {
+                sunData.add(new Entry((float) (sunlightCount / sumCount), u));
+                temperData.add(new Entry((int) (temperatureCount / sumCount), u));
+                moistureData.add(new Entry((int) (moistureCount / sumCount * 100), u));
             }
         }
     }
@@ -1193,7 +1195,7 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
 
         }
 
-        // INDEX is static, so the count carries on across instances of this activity. indexList
+        // INDEX is static but reset in onCreate, so each instance counts from 0. indexList
         // keeps the original INDEX values as axis labels.
         sensorSunData.add(new Entry(dataStr.i, INDEX));
         sensorTemperData.add(new Entry(dataStr.t, INDEX));
@@ -1226,9 +1228,9 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
         sensor_temp_chart.notifyDataSetChanged();
         sensor_temp_chart.invalidate();
 
-        // Unlike sunlight and temperature, the moisture axis top is the truncated maximum with no
+        // Unlike sunlight and temperature, the moisture axis top is the maximum rounded up with no
         // extra headroom.
-        sensor_moisture_chart.getAxisLeft().setAxisMaxValue((int) (getMaxValue(sensorMoistureData)));
+        sensor_moisture_chart.getAxisLeft().setAxisMaxValue((float) Math.ceil(getMaxValue(sensorMoistureData)));
         sensor_moisture_chart.notifyDataSetChanged();
         sensor_moisture_chart.invalidate();
 
@@ -1262,8 +1264,8 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
             secondCount--;
             // The flag is cleared after use, so each MQTT reply leads to at most one new request.
             if (replyMqttToSensor) {
-                MqttAPI.notifySensorDataUpdate(sensorSerial);
                 replyMqttToSensor = false;
+                MqttAPI.notifySensorDataUpdate(sensorSerial);
             }
         }
     }
