@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -891,9 +892,9 @@ public class ZoneDetailsActivity extends BaseActivity implements View.OnClickLis
                     Uri originalUri = data.getData();
                     ContentResolver cr = this.getContentResolver();
                     Bitmap bitmap = null;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(cr.openInputStream(originalUri));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = cr.openInputStream(originalUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
 
