@@ -340,9 +340,18 @@ public class ZonePRCalculateActivity extends BaseActivity implements View.OnClic
             flow_rate_text.setText("");
             flow_rate_linear.setVisibility(View.GONE);
         } else {
-            float volumeValue = Float.parseFloat(volumeStr);
-            float areaValue = Float.parseFloat(areaStr);
-            float areaNumberValue = Float.parseFloat(areaNumber);
+            float volumeValue;
+            float areaValue;
+            float areaNumberValue;
+            try {
+                volumeValue = Float.parseFloat(volumeStr);
+                areaValue = Float.parseFloat(areaStr);
+                areaNumberValue = Float.parseFloat(areaNumber);
+            } catch (NumberFormatException e) {
+                flow_rate_text.setText("");
+                flow_rate_linear.setVisibility(View.GONE);
+                return;
+            }
 
             float Pr = 0;
 
