@@ -239,8 +239,8 @@ public class ZoneSpeciesActivity extends BaseActivity implements View.OnClickLis
             top_right_text.setText(getString(R.string.edit));
             zoneSpeciesAdapter.openSwitch(false);
             primary_species_content.setEnabled(true);
+            other_plant_species_list.setOnItemClickListener(this);
             if (primaryPlantName != "") {
-                other_plant_species_list.setOnItemClickListener(this);
                 item_primary_species_delete_image.setVisibility(View.GONE);
                 item_primary_species_choice_image.setVisibility(View.GONE);
                 // The delete confirmation text is hidden too, so it does not stay open after
@@ -462,8 +462,9 @@ public class ZoneSpeciesActivity extends BaseActivity implements View.OnClickLis
                 plantName = data.getStringExtra(getString(R.string.intent_key_saved_species_flag));
                 for (int i = 0; i < otherPlants.size(); i++) {
                     // The replacement is skipped when the chosen plant is already among the other
-                    // plants.
-                    if (otherPlants.get(i).botanical_name.equals(plantName) && !primaryId.contains(plant.id)) {
+                    // plants or is the primary.
+                    if (otherPlants.get(i).botanical_name.equals(plantName) && !primaryId.contains(plant.id)
+                            && plant.id != primaryPlantId) {
                         int position = otherPlants.indexOf(otherPlants.get(i));
                         otherPlants.set(position, plant);//this postion item replace by the new item`s content
                     }
