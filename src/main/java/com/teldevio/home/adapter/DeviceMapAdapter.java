@@ -79,9 +79,11 @@ public class DeviceMapAdapter extends BaseAdapter {
 
 		holder.deviceImg.setImageResource(deviceGroup.getImageRes());
 		holder.deviceName.setText(deviceGroup.name);
-		// The customer line is written only when the group has a non-empty customer.
+		// The customer line is written only when the group has a non-empty customer, and cleared otherwise.
 		if (!TextUtils.isEmpty(deviceGroup.customer())) {
 			holder.deviceCustomer.setText(String.format(mContext.getString(R.string.deviceCustomerFormat), deviceGroup.customer()));
+		} else {
+			holder.deviceCustomer.setText("");
 		}
 		// Shift local time back to UTC to compare with the UTC last-active time
 		Calendar c = Calendar.getInstance();
