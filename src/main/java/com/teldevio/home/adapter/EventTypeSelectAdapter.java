@@ -102,7 +102,6 @@ public class EventTypeSelectAdapter extends BaseAdapter {
 			} else {
 				holder.textview.setText(context.getString(R.string.settingProgramsCell));
 			}
-			holder.textview.setText(context.getString(R.string.settingProgramsCell));
 			break;
 		case REGULATION:
 			holder.textview.setText(context.getString(R.string.settingRegulationsCell));
