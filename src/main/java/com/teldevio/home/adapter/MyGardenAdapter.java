@@ -59,6 +59,11 @@ public class MyGardenAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getItemViewType(int position) {
+		return currentDeviceGroup.isVirtual() ? 0 : 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Zone zone = allZone.get(position);
 		GardenItemView view;
