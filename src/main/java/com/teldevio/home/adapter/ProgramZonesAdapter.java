@@ -70,6 +70,8 @@ public class ProgramZonesAdapter extends BaseAdapter {
                 holder.item_program_zones_image1.setVisibility(View.VISIBLE);
             else
                 holder.item_program_zones_image1.setVisibility(View.GONE);
+        } else {
+            holder.item_program_zones_linear.setVisibility(View.GONE);
         }
         return convertView;
     }
