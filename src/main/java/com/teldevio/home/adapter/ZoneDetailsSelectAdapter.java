@@ -53,6 +53,10 @@ public class ZoneDetailsSelectAdapter extends BaseAdapter {
             holder.zone_details_select_name = view.findViewById(R.id.zone_details_select_name);
             holder.zone_details_select_text = view.findViewById(R.id.zone_details_select_text);
             holder.zone_details_select_image = view.findViewById(R.id.zone_details_select_image);
+            holder.name_padding = new int[]{holder.zone_details_select_name.getPaddingLeft(),
+                    holder.zone_details_select_name.getPaddingTop(),
+                    holder.zone_details_select_name.getPaddingRight(),
+                    holder.zone_details_select_name.getPaddingBottom()};
             view.setTag(holder);
         }else{holder=(ViewHolder) view.getTag();}
 
@@ -61,7 +65,11 @@ public class ZoneDetailsSelectAdapter extends BaseAdapter {
         // An empty subtitle is hidden and the name gets 20 px of padding above and below instead.
         if(content_text[position].isEmpty()){
             holder.zone_details_select_text.setVisibility(View.GONE);
-            holder.zone_details_select_name.setPadding(0, 20, 0,20);}
+            holder.zone_details_select_name.setPadding(0, 20, 0,20);
+        }else{
+            holder.zone_details_select_text.setVisibility(View.VISIBLE);
+            holder.zone_details_select_name.setPadding(holder.name_padding[0], holder.name_padding[1],
+                    holder.name_padding[2], holder.name_padding[3]);}
         // Hidden first on every bind, so a recycled row only shows the check mark when it is the
         // selected one.
         holder.zone_details_select_image.setVisibility(View.GONE);
@@ -74,5 +82,6 @@ public class ZoneDetailsSelectAdapter extends BaseAdapter {
         TextView zone_details_select_name;
         TextView zone_details_select_text;
         ImageView zone_details_select_image;
+        int[] name_padding;
     }
 }
