@@ -246,6 +246,7 @@ public class BaseActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
+                            needReload = true;
                             pro.dismiss();
                             ToastUtil.showException(BaseActivity.this, volleyError);
                         }
