@@ -64,6 +64,7 @@ public class CustomInputView extends LinearLayout {
         String leftTextValue = typedArray.getString(6);
         if (leftTextValue != null) {
             setLeftText(leftTextValue);
+            leftText.setEnabled(isLeftTextEnabled);
         }
 
         String inputTextValue = typedArray.getString(0);
