@@ -123,7 +123,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      */
     private int secondCount = SpriteConfig.mqttTimeout * 2;
     private TimerTask task;
-    private Timer recallTimer = new Timer();
+    private Timer recallTimer;
     private Handler mHandler = new Handler();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -176,11 +176,11 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         Log.i(TAG, "fragment hidden: " + hidden);
-        // On a hidden change the menu depends only on whether a current group exists.
-        if (currentDeviceGroup != null) {
-            menu_add.setVisibility(View.VISIBLE);
-        } else {
+        // On a hidden change the menu follows the same rule as in onResume.
+        if (currentDeviceGroup == null || currentDeviceGroup.relationship() == Share.ShareRelationship.PLAYER) {
             menu_add.setVisibility(View.GONE);
+        } else {
+            menu_add.setVisibility(View.VISIBLE);
         }
         // Views are refreshed only when the fragment becomes visible. Reload events received while
         // hidden are ignored, so this catch-up is needed.
@@ -194,6 +194,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        stopTimer();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -459,11 +460,12 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      */
     private void setupViews() {
         Log.i(TAG, "discover update");
+        currentDeviceGroup = CurrentDeviceGroup.getCurrent();
         if (Device.get().size() == 0) {
             return;
         }
 
-        if (!unit.equals(User.get().unit)) {
+        if (!unit.equals(User.get().unit) || discover_content.getVisibility() != View.VISIBLE) {
             unit = User.get().unit;
             initView();
         }
