@@ -205,8 +205,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     private Timer deviceStatusTimer = new Timer();
     private TimerTask task;
     /**
-     * Seconds left in whichever wait started last. Both the status wait and the stop-water wait
-     * reset and count down this same field.
+     * Seconds left in the device-status wait. The stop-water wait counts down its own field.
      */
     public int recLen = SpriteConfig.mqttTimeout;
     public static HomePageFragment instance;
@@ -1613,10 +1612,11 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
 
     private Timer stopWaterTimer = new Timer();
     private TimerTask stopWaterTask;
+    private int stopWaterRecLen = SpriteConfig.mqttTimeout;
     private void stopWatering() {
 
         initStopWaterTask();
-        stopWaterTimer.schedule(task, (long)10, (long)1000);
+        stopWaterTimer.schedule(stopWaterTask, (long)10, (long)1000);
         progressDialog = new MaterialDialog.Builder(getContext())
                 .content(getString(R.string.homeLoading))
                 .progress(true,0)
@@ -1710,16 +1710,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
         }
         // start timer
         stopWaterTimer = new Timer();
-        recLen = SpriteConfig.mqttTimeout;
-        task = new TimerTask() {
+        stopWaterRecLen = SpriteConfig.mqttTimeout;
+        stopWaterTask = new TimerTask() {
 
             public void run() {
                 // lower the timeout
-                recLen--;
+                stopWaterRecLen--;
                 // Uses < 0 rather than <= 0, so this wait lasts one tick longer than the status
                 // wait. With a start of 30, it ends on tick 31, about 30.1 s after the first 10 ms
                 // delay.
-                if (recLen < 0) {
+                if (stopWaterRecLen < 0) {
                     stopWaterTimer();
                     if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -1736,7 +1736,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
      * is null, and topOff refuses to open while it is not. The adapter refresh is posted to the UI
      * thread because this also runs from the timer thread.
      */
-    private void stopHomeTimer() {
+    private synchronized void stopHomeTimer() {
         Log.e("HomeFragment", "stop_timer");
         if (deviceStatusTimer != null) {
             deviceStatusTimer.cancel();
@@ -2030,7 +2030,10 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                             currentDeviceGroup = CurrentDeviceGroup.getCurrent();
                             loadDeviceStatusUi(true);
                             SpriteUtils.hideDialog(progressDialog);
-                        }, e -> {});
+                        }, e -> {
+                            loadDeviceStatusUi(true);
+                            SpriteUtils.hideDialog(progressDialog);
+                        });
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -2129,7 +2132,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
             // if the same group, do no thing
             if (currentGroup.id == currentDeviceGroup.id) {
                 topON();
-
+                EventBus.getDefault().register(this);
                 return;
             }else {
                 progressDialog = new MaterialDialog.Builder(getContext())
@@ -2188,8 +2191,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 EventBus.getDefault().post(new MessageEvent(getString(R.string.intent_key_change_device)));
             }
         }, e -> {
-            // If switching fails, the old group's link is restored: the BLE service restarts and
-            // events are registered again, or the Wi-Fi devices are subscribed again.
+            // If switching fails, the old group's link is restored: the BLE service restarts or
+            // the Wi-Fi devices are subscribed again, and events are registered again.
             progressDialog.dismiss();
             if(isBle) {
                 context.startService(new Intent(context, BluetoothManagerService.class));
@@ -2200,6 +2203,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                 for(Device device : currentDeviceGroup.getDevices()) {
                     MqttAPI.setDeviceUser(device.serial);
                 }
+                EventBus.getDefault().register(this);
             }
             topON();
         });
