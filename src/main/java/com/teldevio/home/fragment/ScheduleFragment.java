@@ -592,6 +592,10 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
                             }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    isChangingUi = false;
+                                    if (progress != null) {
+                                        progress.dismiss();
+                                    }
                                     ToastUtil.showException(context, error);
                                 }
                             });
@@ -599,6 +603,10 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            isChangingUi = false;
+                            if (progress != null) {
+                                progress.dismiss();
+                            }
                             ToastUtil.showException(context, error);
                         }
                     });
@@ -615,6 +623,10 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            isChangingUi = false;
+                            if (progress != null) {
+                                progress.dismiss();
+                            }
                             ToastUtil.showException(context, error);
                         }
                     });
@@ -631,6 +643,10 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            isChangingUi = false;
+                            if (progress != null) {
+                                progress.dismiss();
+                            }
                             ToastUtil.showException(context, error);
                         }
                     });
