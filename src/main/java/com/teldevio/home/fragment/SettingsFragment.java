@@ -282,8 +282,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 setting_regulation.setVisibility(View.GONE);
                 setting_restriction.setVisibility(View.GONE);
 
-                // BLE groups have neither sensors nor hubs. Indoor groups show both again, because
-                // initVisible does not reset the hub row.
+                // BLE groups have neither sensors nor hubs. Indoor groups show both again.
                 if (currentDeviceGroup.isBle()) {
                     setting_sensor.setVisibility(View.GONE);
                     setting_hub.setVisibility(View.GONE);
@@ -343,10 +342,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     ViewGroup parent = (ViewGroup) setting_support.getParent();
                     int indexs = parent.indexOfChild(setting_support);
                     int indexr = parent.indexOfChild(setting_refer);
-                    parent.removeView(setting_support);
-                    parent.removeView(setting_refer);
-                    parent.addView(setting_refer, indexs);
-                    parent.addView(setting_support, indexr);
+                    if (indexs < indexr) {
+                        parent.removeView(setting_support);
+                        parent.removeView(setting_refer);
+                        parent.addView(setting_refer, indexs);
+                        parent.addView(setting_support, indexr);
+                    }
                     LinearLayout.LayoutParams replp = (LinearLayout.LayoutParams) setting_refer.getLayoutParams();
                     replp.setMargins(0, 0, 0, 0);
                     setting_refer.setLayoutParams(replp);
@@ -482,6 +483,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         setting_weather.setVisibility(View.VISIBLE);
         setting_controller.setVisibility(View.VISIBLE);
         setting_sensor.setVisibility(View.VISIBLE);
+        setting_hub.setVisibility(View.VISIBLE);
+        setting_regulation.setVisibility(View.VISIBLE);
 
         setting_zones.setVisibility(View.VISIBLE);
         setting_garden.setVisibility(View.VISIBLE);
