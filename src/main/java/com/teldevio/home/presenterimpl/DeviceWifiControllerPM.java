@@ -773,9 +773,14 @@ public class DeviceWifiControllerPM {
         CurrentDeviceGroup.load(new Response.Listener<Void>() {
             @Override
             public void onResponse(Void response) {
-                // The getBySerial result is used without a check, so the reloaded group must
-                // contain a sensor with this serial.
+                // A reloaded group without a sensor for this serial ends the step as a network
+                // failure.
                 Sensor senor = Sensor.getBySerial(getSensorSerial());
+                if (senor == null) {
+                    deviceWifiControllerView.failReturnNetwork();
+                    deviceWifiControllerView.hideLoading();
+                    return;
+                }
                 deviceWifiControllerView.gotoNextPageForSensor(getSensorSerial(), senor.id);
                 deviceWifiControllerView.hideLoading();
                 // Runs after navigation has been requested, so the version check never holds up
@@ -802,6 +807,11 @@ public class DeviceWifiControllerPM {
             @Override
             public void onResponse(Void response) {
                 Sensor senor = Sensor.getBySerial(getSensorSerial());
+                if (senor == null) {
+                    deviceWifiControllerView.failReturnNetwork();
+                    deviceWifiControllerView.hideLoading();
+                    return;
+                }
                 deviceWifiControllerView.gotoNextPageForSensor(getSensorSerial(), senor.id);
                 deviceWifiControllerView.hideLoading();
                 updateSensorVersion();
@@ -825,6 +835,11 @@ public class DeviceWifiControllerPM {
             @Override
             public void onResponse(Void response) {
                 Sensor senor = Sensor.getBySerial(getSensorSerial());
+                if (senor == null) {
+                    deviceWifiControllerView.failReturnNetwork();
+                    deviceWifiControllerView.hideLoading();
+                    return;
+                }
                 deviceWifiControllerView.gotoNextPageForSensor(getSensorSerial(), senor.id);
                 deviceWifiControllerView.hideLoading();
                 updateSensorVersion();
@@ -839,6 +854,11 @@ public class DeviceWifiControllerPM {
                             @Override
                             public void onResponse(Void response) {
                                 Sensor senor = Sensor.getBySerial(getSensorSerial());
+                                if (senor == null) {
+                                    deviceWifiControllerView.failReturnNetwork();
+                                    deviceWifiControllerView.hideLoading();
+                                    return;
+                                }
                                 deviceWifiControllerView.gotoNextPageForSensor(getSensorSerial(), senor.id);
                                 deviceWifiControllerView.hideLoading();
                                 updateSensorVersion();
