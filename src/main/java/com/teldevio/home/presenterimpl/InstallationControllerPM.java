@@ -37,8 +37,7 @@ public class InstallationControllerPM {
     private static final String TAG = "InstallationController";
     public Context context;
     /**
-     * Every reply's keys are merged in and never cleared, so a "serial" seen in any earlier reply
-     * is still present later.
+     * Holds the keys of the latest parsed reply only; each reply replaces the previous contents.
      */
     Map<String, String> listDeviceInfo = new HashMap();
     private WifiManager wifiManager;
@@ -94,6 +93,7 @@ public class InstallationControllerPM {
                         getListBluetooth(mClient,server,characteristic,mac,productType);
                     }else{
                         JSONObject response = new JSONObject(s);
+                        listDeviceInfo = new HashMap<String, String>();
                         Iterator<String> keys = response.keys();
                         while(keys.hasNext())
                         {
@@ -138,8 +138,7 @@ public class InstallationControllerPM {
 
 
     public void getNowWifi(){
-        // On a null or empty SSID, the error dialog is shown and homeWifissid keeps its previous
-        // value.
+        // On a null or empty SSID, the error dialog is shown and homeWifissid is set to null.
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if(wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())){
             homeWifissid = wifiInfo.getSSID();
@@ -147,6 +146,7 @@ public class InstallationControllerPM {
             // character turns "Home" (quoted) into Home.
             homeWifissid = homeWifissid.substring(1,homeWifissid.length()-1);
         }else {
+            homeWifissid = null;
             installationControllerView.alertDialogUnexpectedError(SysException.SysError.UnexpectedNetworkError.getCode());
             installationControllerView.hideLoading();
         }
@@ -161,6 +161,7 @@ public class InstallationControllerPM {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.i(TAG, "device info from hardware: " + response.toString());
+                        listDeviceInfo = new HashMap<String, String>();
                         Iterator<String> keys = response.keys();
                         while(keys.hasNext())
                         {
