@@ -83,16 +83,15 @@ public class WelcomePM {
 
     private static class MyHandler extends Handler {
         private final WeakReference<WelcomePM> mActivity;
-        WelcomePM activity;
 
         public MyHandler(WelcomePM activity) {
             mActivity = new WeakReference<>(activity);
-            this.activity = activity;
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (mActivity.get() == null)
+            WelcomePM activity = mActivity.get();
+            if (activity == null)
                 return;
             long passTime = System.currentTimeMillis() - activity.mStartTime;
             if (passTime < 3000) {
