@@ -584,7 +584,7 @@ public class BleAPI {
         try{
             // The string is local wall-clock time despite the variable name. time_offset gives the
             // zone offset in seconds, for example UTC+8 gives 28800 and UTC-5 gives -18000.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             TimeZone tz = TimeZone.getDefault();
             sdf.setTimeZone(tz);
 
@@ -611,7 +611,7 @@ public class BleAPI {
 
         try{
             Info infoSelf = Info.get();
-            SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat inSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
             JSONObject jsonobj = new JSONObject();
             // A null delay date makes format throw. The catch below reports that as false.
