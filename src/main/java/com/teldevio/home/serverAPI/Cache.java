@@ -100,6 +100,9 @@ public class Cache
 		
 		deviceGroups.clear();
 		devices.clear();
+		hubs.clear();
+		allSensors.clear();
+		daySchedulesMap.clear();
 		zones.clear();
 		programs.clear();
 		constraints.clear();
@@ -163,6 +166,7 @@ public class Cache
 			}
 
 			// Per-type data lives inside the current group object
+			if(j_group == null) return;
 			for(DBTypes db_types : DBTypes.values())
 			{
 				String plural_key = db_types.plural_key();
@@ -308,12 +312,20 @@ public class Cache
 	}
 	public static List<Sensor> getSensors()
 	{
-		List<Sensor> result = new ArrayList<>(sensors.size());
-		for(DBData db_data : sensors)
+		lock.readLock().lock();
+		try
 		{
-			result.add((Sensor)db_data.clone());
+			List<Sensor> result = new ArrayList<>(sensors.size());
+			for(DBData db_data : sensors)
+			{
+				result.add((Sensor)db_data.clone());
+			}
+			return result;
 		}
-		return result;
+		finally
+		{
+			lock.readLock().unlock();
+		}
 	}
 	
 	public static List<Weather> getWeathers()
