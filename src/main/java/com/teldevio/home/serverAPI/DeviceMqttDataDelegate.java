@@ -91,6 +91,7 @@ public class DeviceMqttDataDelegate {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        errorResp.onErrorResponse(error);
                     }
                 });
                 break;
