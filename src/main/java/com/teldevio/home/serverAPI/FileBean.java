@@ -46,10 +46,13 @@ public class FileBean {
             ByteArrayOutputStream buff = new ByteArrayOutputStream(1000);
             byte[] b = new byte[1000];
             int n;
-            while ((n = fis.read(b)) != -1) {
-                buff.write(b, 0, n);
+            try {
+                while ((n = fis.read(b)) != -1) {
+                    buff.write(b, 0, n);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
             buff.close();
             value = buff.toByteArray();
         } catch (FileNotFoundException e1) {
