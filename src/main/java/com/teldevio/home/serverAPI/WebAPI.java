@@ -325,7 +325,7 @@ public class WebAPI {
             @Override
             public void onResponse(JSONObject response) {
                 // The cached user's email is updated only after the server accepts the change.
-                if (email != null) {
+                if (!TextUtils.isEmpty(email)) {
                     User user = Cache.getUser();
                     user.email = email;
                     Cache.update(DBTypes.USER, user);
@@ -1426,9 +1426,10 @@ public class WebAPI {
      */
     private static void updateItem(final DBTypes type, final DBData item, final Response.Listener<Void> listener, final Response.ErrorListener errorListener) {
         int pos = Cache.findPos(type, item);
-        if (pos < 0 && errorListener != null) {
+        if (pos < 0) {
             Log.e(TAG, "updateItem, Item to be updated doesn't exist");
-            errorListener.onErrorResponse(new DataException(DataException.DataError.NonExistError, 1, "Item to be updated doesn't exist"));
+            if (errorListener != null)
+                errorListener.onErrorResponse(new DataException(DataException.DataError.NonExistError, 1, "Item to be updated doesn't exist"));
             return;
         }
         try {
