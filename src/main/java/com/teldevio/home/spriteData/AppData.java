@@ -42,7 +42,7 @@ public class AppData {
     }
 
     public static void setNextWaterNowDuration(long zoneId, double duration) {
-        if (CurrentDeviceGroup.getCurrent().device_type == DeviceGroup.GroupSerial.PUMP) {
+        if (CurrentDeviceGroup.getCurrent() != null && CurrentDeviceGroup.getCurrent().device_type == DeviceGroup.GroupSerial.PUMP) {
             // Durations of one minute or more are stored unchanged. Below that, they snap to the
             // nearest option, e.g. 0.3 becomes 0.33 (20 seconds).
             if (duration < 1) // For pump zone, we limit the supported duration
