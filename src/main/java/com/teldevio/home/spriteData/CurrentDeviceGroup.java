@@ -494,11 +494,12 @@ public class CurrentDeviceGroup extends DBData {
     }
 
     /**
-     * Returns the first entry whose start is still ahead, of any source.
+     * Returns the first manual entry whose start is still ahead.
      */
     public CurrentWateringSchedule getNextManualScheduleInWateringSchedules() {
         for(CurrentWateringSchedule schedule : this.current_watering_schedules) {
-            if (schedule.getTimeStatus() == Schedule.ScheduleTimeStatus.WILLWATER) {
+            if (schedule.source == Schedule.ScheduleType.MANUAL &&
+                    schedule.getTimeStatus() == Schedule.ScheduleTimeStatus.WILLWATER) {
                 return schedule;
             }
         }
