@@ -145,7 +145,7 @@ public enum CustomInputType {
             }
             case EMAIL:
             {
-                return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             }
             case USERNAME:
             {
@@ -159,7 +159,7 @@ public enum CustomInputType {
             }
             case CONFIRMEMAIL:
             {
-                return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             }
         }
         return -1;
