@@ -94,7 +94,7 @@ public abstract class DBData extends SpriteData implements Cloneable{
                 }else {
                     // Values that look like JSON objects are diffed recursively and kept only when
                     // the nested diff is non-empty.
-                    if (hasLower(value)) {
+                    if (hasLower(value) && jo.optJSONObject(key) != null) {
                         try {
                             child = toDiff(jo.optJSONObject(key), jo2.optJSONObject(key));
                             if (child.length() > 0) {
@@ -139,7 +139,7 @@ public abstract class DBData extends SpriteData implements Cloneable{
                 if(key.equals("active_windows")){
                     changedObject.put(key, jo.get(key));
                 }else{
-                    if(hasLower(value)) {
+                    if(hasLower(value) && jo.optJSONObject(key) != null) {
                         child = toDiff(jo.optJSONObject(key),jo2.optJSONObject(key));
                         if(child.length()>0){
                             changedObject.put(key, child);
