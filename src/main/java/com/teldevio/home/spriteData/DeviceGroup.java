@@ -133,7 +133,7 @@ public class DeviceGroup extends DBData {
             newest = deviceInfos.get(0).last_active;
             if(newest != null) {
                 for (DeviceInfo d : deviceInfos) {
-                    if (d.last_active != null && d.last_active.utc.before(newest.utc)) {
+                    if (d.last_active != null && d.last_active.utc.after(newest.utc)) {
                         newest = d.last_active;
                     }
                 }
@@ -216,15 +216,16 @@ public class DeviceGroup extends DBData {
         } else if (device_type == GroupSerial.PUMP) {
             // Pump images are chosen by the first device's model: a model containing "Eco" selects
             // the Eco variants.
+            boolean eco = devices != null && !devices.isEmpty() && devices.get(0).model.contains("Eco");
             return status() == Device.DeviceStatus.WATERING ?
-                (devices.get(0).model.contains("Eco") ? R.drawable.stream_eco_watering : R.drawable.stream_watering) :
+                (eco ? R.drawable.stream_eco_watering : R.drawable.stream_watering) :
                 status() == Device.DeviceStatus.ONLINE ?
-                (devices.get(0).model.contains("Eco") ? R.drawable.stream_eco_online : R.drawable.stream_online) :
+                (eco ? R.drawable.stream_eco_online : R.drawable.stream_online) :
                 status() == Device.DeviceStatus.STANDBY ?
-                (devices.get(0).model.contains("Eco") ? R.drawable.stream_eco_standby : R.drawable.stream_standby) :
+                (eco ? R.drawable.stream_eco_standby : R.drawable.stream_standby) :
                 status() == Device.DeviceStatus.SLEEPING ?
-                (devices.get(0).model.contains("Eco") ? R.drawable.stream_eco_sleeping : R.drawable.stream_sleeping) :
-                (devices.get(0).model.contains("Eco") ? R.drawable.stream_eco_offline : R.drawable.stream_offline);
+                (eco ? R.drawable.stream_eco_sleeping : R.drawable.stream_sleeping) :
+                (eco ? R.drawable.stream_eco_offline : R.drawable.stream_offline);
         } else {
             return R.drawable.irc_loading;
         }
@@ -245,19 +246,19 @@ public class DeviceGroup extends DBData {
                 R.drawable.bluetooth_hft_connected :
                 R.drawable.bluetooth_hft_disconnected;
         } else if (status() == Device.DeviceStatus.WATERING) {
-            default_res = devices.get(0).model.contains("-Z") ?
+            default_res = model.contains("-Z") ?
                 R.drawable.zigbee_hft_watering :
                 R.drawable.hft_watering;
         } else if (status() == Device.DeviceStatus.ONLINE) {
-            default_res = devices.get(0).model.contains("-Z") ?
+            default_res = model.contains("-Z") ?
                 R.drawable.zigbee_hft_online :
                 R.drawable.hft_online;
         } else if (status() == Device.DeviceStatus.STANDBY ||
             status() == Device.DeviceStatus.SLEEPING) {
-            default_res = devices.get(0).model.contains("-Z") ?
+            default_res = model.contains("-Z") ?
                 R.drawable.zigbee_hft_offline :
                 R.drawable.hft_standby;
-        } else if (devices.get(0).model.contains("-Z")) {
+        } else if (model.contains("-Z")) {
             default_res = R.drawable.zigbee_hft_offline;
         }
 
