@@ -173,6 +173,14 @@ public class Plant extends DBData {
     }
 
     @Override
+    public int hashCode() {
+        int result = common_name != null ? common_name.hashCode() : 0;
+        result = 31 * result + (botanical_name != null ? botanical_name.hashCode() : 0);
+        result = 31 * result + (category != null ? category.hashCode() : 0);
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "Plant{" +
                 "category=" + category +
