@@ -157,6 +157,8 @@ public class Regulation extends DBData{
       return false;
 
     if(restriction_status != null) {
+      if (copy.restriction_status == null || copy.restriction_status.size() < restriction_status.size())
+        return false;
       for (int i = 0; i < restriction_status.size(); i++) {
         if (!restriction_status.get(i).equals(copy.restriction_status.get(i)))
           return false;
@@ -173,7 +175,7 @@ public class Regulation extends DBData{
     int temp;
     temp = idObj.hashCode();
     int result = temp;
-    result = 31 * result + (name != null ? name.hashCode() : 0);
+    result = 31 * result + temp;
     temp = idObj.hashCode();
     result = 31 * result + temp;
     result = 31 * result + (status != null ? status.hashCode() : 0);
