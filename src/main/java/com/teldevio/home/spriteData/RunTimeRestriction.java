@@ -24,7 +24,7 @@ public class RunTimeRestriction extends Restriction {
 
     @Override
     public String toString() {
-        return "RainRestriction{" +
+        return "RunTimeRestriction{" +
                 "value=" + value +
                 '}';
     }
