@@ -102,9 +102,12 @@ public class Setting extends DBData {
   }
 
   /**
-   * Builds a new list of cloned windows in the original order.
+   * Builds a new list of cloned windows in the original order, or returns null when there is no list.
    */
   private List<ActiveWindow> cloneActiveWindows() {
+    if (active_windows == null) {
+      return null;
+    }
     List<ActiveWindow> aws = new ArrayList<>();
     for (ActiveWindow activeWindow : active_windows) {
       aws.add((ActiveWindow) activeWindow.clone());
