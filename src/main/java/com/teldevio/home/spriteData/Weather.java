@@ -27,7 +27,7 @@ public class Weather extends DBData {
   public double Tmax = 0;
   public double precip = 0;
   public double precip_prob = 0;
-  public PrecipType precip_type = PrecipType.PRECIP_HAIL;
+  public PrecipType precip_type = PrecipType.PRECIP_NONE;
   public double wind_speed = 0;
   public double humidity = 0;
 
