@@ -285,6 +285,7 @@ public class Zone extends DBData implements Serializable {
         z.sprinkler = sprinkler;
         z.slope = slope;
         z.shade = shade;
+        z.density = density;
         z.area = area;
         z.photo = photo;
         z.recipe = recipe;
@@ -299,7 +300,7 @@ public class Zone extends DBData implements Serializable {
         z.moisture = moisture;
         z.last_run = last_run;
         z.next_run = next_run;
-        z.plant_species = clonePlantSpecies();
+        z.plant_species = plant_species == null ? null : clonePlantSpecies();
         return z;
     }
 
@@ -416,10 +417,8 @@ public class Zone extends DBData implements Serializable {
         if (Float.compare(zone.area, area) != 0) return false;
         if (name != null ? !name.equals(zone.name) : zone.name != null) return false;
 
-        // The plant arrays are walked by this zone's length, element by element in order.
-        for (int i = 0; i < plant_species.length; i++) {
-            if (!plant_species[i].equals(zone.plant_species[i])) return false;
-        }
+        // The plant arrays must match in length and element by element in order.
+        if (!Arrays.equals(plant_species, zone.plant_species)) return false;
 
         if (soil != zone.soil) return false;
         if (plant != zone.plant) return false;
