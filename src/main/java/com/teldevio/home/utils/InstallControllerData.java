@@ -239,6 +239,7 @@ public class InstallControllerData {
                 installImage = R.drawable.install_valve_host;
                 break;
             case confirmAddDevice:
+                viewText = context.getResources().getString(R.string.installationConfirmInstruction);
                 dvPage = context.getResources().getString(R.string.installationStep5Of5);
                 installImage = R.drawable.install_valve_confirm;
                 break;
