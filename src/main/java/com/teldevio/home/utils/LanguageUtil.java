@@ -23,6 +23,7 @@ public class LanguageUtil {
         Locale locale = LanguageSupportUtil.getSupportLanguage(language);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             config.setLocale(locale);
+            resources.updateConfiguration(config, resources.getDisplayMetrics());
         } else {
             config.locale = locale;
             resources.updateConfiguration(config, resources.getDisplayMetrics());
