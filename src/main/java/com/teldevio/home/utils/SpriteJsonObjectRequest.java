@@ -55,10 +55,8 @@ public class SpriteJsonObjectRequest extends JsonObjectRequest {
             }
 
         } catch (UnsupportedEncodingException e) {
-            this.getErrorListener().onErrorResponse(new ParseError(e));
             return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            this.getErrorListener().onErrorResponse(new ParseError(je));
             return Response.error(new ParseError(je));
         }
     }
