@@ -187,8 +187,8 @@ public class ActiveWindowActivity extends BaseActivity implements View.OnClickLi
 
         if (activeWindowOne.enabled && activeWindowTwo.enabled) {
             // The two enabled windows must not overlap
-            if (SpriteUtils.isAfterByTime(activeWindowOne.local_start_time,activeWindowTwo.local_end_time)
-                    || SpriteUtils.isAfterByTime(activeWindowTwo.local_start_time,activeWindowOne.local_end_time)) {
+            if (!SpriteUtils.isAfterByTime(activeWindowTwo.local_end_time,activeWindowOne.local_start_time)
+                    || !SpriteUtils.isAfterByTime(activeWindowOne.local_end_time,activeWindowTwo.local_start_time)) {
             }else {
                 ToastUtil.Show(context, getString(R.string.deviceSettingActiveWindowConflict));
                 progressDialog.dismiss();

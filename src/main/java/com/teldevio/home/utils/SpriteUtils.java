@@ -165,7 +165,7 @@ public class SpriteUtils {
         }else if(c1.get(Calendar.SECOND) != c2.get(Calendar.SECOND)){
             return c1.get(Calendar.SECOND) > c2.get(Calendar.SECOND);
         }else{
-            return true;
+            return false;
         }
     }
 
