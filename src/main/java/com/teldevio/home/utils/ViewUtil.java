@@ -406,6 +406,10 @@ public class ViewUtil {
     public static String getTimeText(double time) {
         long minute = Math.round((time - Math.floor(time)) * 60);
         int hour = (int) Math.floor(time);
+        if (minute == 60) {
+            hour++;
+            minute = 0;
+        }
         return (hour < 10 ? "0" + hour : Integer.toString(hour)) + ":" + (minute < 10 ? "0" + minute : Long.toString(minute));
     }
 }
