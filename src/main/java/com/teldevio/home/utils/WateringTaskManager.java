@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -22,13 +23,13 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Process-wide singleton that keeps the watering tasks, re-checks them at the next start time, and
- * caches the schedule currently watering. The tasks list is an ArrayList with no locking, while
- * check() also runs on the executor thread.
+ * caches the schedule currently watering. The tasks list is copy-on-write, since check() also
+ * runs on the executor thread.
  */
 public final class WateringTaskManager {
     private static final WateringTaskManager instance = new WateringTaskManager();
 
-    private final List<WateringTask> tasks = new ArrayList<>();
+    private final List<WateringTask> tasks = new CopyOnWriteArrayList<>();
 
     private ScheduledExecutorService executorService;
 
@@ -185,9 +186,10 @@ public final class WateringTaskManager {
             return currentDate.before(calendar.getTime()) ? calendar.getTime() : null;
         }
 
-        // The 180 days are counted from startDate, not from today, so a task with no future match
-        // in that window gives null.
-        for (int i = 0; i < 180; ++i) {
+        // The 180 days are counted from the day before today, or from startDate when it is later,
+        // so a task with no future match in that window gives null.
+        long offsetDays = Math.max(0L, (currentDate.getTime() - task.startDate.getTime()) / (1000L * 60 * 60 * 24) - 1);
+        for (int i = (int) offsetDays; i < offsetDays + 180; ++i) {
             Calendar testCalendar = Calendar.getInstance();
             testCalendar.setTime(task.startDate);
             testCalendar.add(Calendar.DAY_OF_YEAR, i);
@@ -287,8 +289,12 @@ public final class WateringTaskManager {
 
         Calendar startCalendar = Calendar.getInstance();
         startCalendar.setTime(task.startDate);
+        startCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        startCalendar.set(Calendar.MINUTE, 0);
+        startCalendar.set(Calendar.SECOND, 0);
+        startCalendar.set(Calendar.MILLISECOND, 0);
 
-        // Measured from today's midnight to startDate, including startDate's time of day. A start
+        // Measured from today's midnight to startDate's midnight. A start
         // later than today gives a negative value and is never active.
         long daysDiff = (calendar.getTimeInMillis() - startCalendar.getTimeInMillis()) / (1000 * 60 * 60 * 24);
 
