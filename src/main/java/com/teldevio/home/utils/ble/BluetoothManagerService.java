@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.annotation.Nullable;
@@ -81,9 +82,9 @@ public class BluetoothManagerService extends Service {
     }
 
     private String getDeviceName(BluetoothDevice device) {
-        // Reading the name needs BLUETOOTH_CONNECT. Without it a placeholder is returned, never
-        // the real name.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // On Android 12 and later, reading the name needs BLUETOOTH_CONNECT. Without it a placeholder
+        // is returned, never the real name.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             return device.getName();
         } else {
             return "Unknown Device";
@@ -91,8 +92,9 @@ public class BluetoothManagerService extends Service {
     }
 
     private String getDeviceAddress(BluetoothDevice device) {
-        // The address likewise needs BLUETOOTH_CONNECT, and a placeholder stands in without it.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        // On Android 12 and later the address likewise needs BLUETOOTH_CONNECT, and a placeholder
+        // stands in without it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             return device.getAddress();
         } else {
             return "Unknown Address";
