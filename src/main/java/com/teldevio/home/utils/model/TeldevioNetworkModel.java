@@ -72,7 +72,7 @@ public class TeldevioNetworkModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e(LogTag.ADMIN_CONTROLLER, "BLE watering start write failed: " + e.getMessage(), e);
                     }
 
                     @Override
@@ -112,7 +112,7 @@ public class TeldevioNetworkModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e(LogTag.ADMIN_CONTROLLER, "BLE watering stop write failed: " + e.getMessage(), e);
                     }
 
                     @Override
