@@ -139,11 +139,12 @@ public class LoadingView extends FrameLayout
     {
         if (mAnimatorSet != null)
         {
-            if (mAnimatorSet.isRunning())
-            {
-                mAnimatorSet.cancel();
-            }
+            AnimatorSet set = mAnimatorSet;
             mAnimatorSet = null;
+            if (set.isRunning())
+            {
+                set.cancel();
+            }
         }
         removeCallbacks(mFreeFallRunnable);
     }
@@ -230,7 +231,10 @@ public class LoadingView extends FrameLayout
             {
                 // Ending the rise starts the fall, and the fall's end switches shape and rises
                 // again. So the two methods alternate indefinitely.
-                freeFall();
+                if (animation == mAnimatorSet)
+                {
+                    freeFall();
+                }
             }
 
             @Override
@@ -243,6 +247,7 @@ public class LoadingView extends FrameLayout
             {
             }
         });
+        mAnimatorSet = set;
         set.start();
     }
 
@@ -269,8 +274,11 @@ public class LoadingView extends FrameLayout
             @Override
             public void onAnimationEnd(Animator animation)
             {
-                mShapeLoadingView.changeShape();
-                upThrow();
+                if (animation == mAnimatorSet)
+                {
+                    mShapeLoadingView.changeShape();
+                    upThrow();
+                }
             }
             @Override
             public void onAnimationCancel(Animator animation)
@@ -281,6 +289,7 @@ public class LoadingView extends FrameLayout
             {
             }
         });
+        mAnimatorSet = set;
         set.start();
     }
 
