@@ -112,7 +112,7 @@ public class PieChartView extends PieChart {
             int defSize = 12 - plants.size();
             for (int i = 0; i < defSize; i++) {
                 xVals.add("");
-                yVals1.add(new Entry(8, i));
+                yVals1.add(new Entry(8, xVals.size() - 1));
                 colors.add(deficiency);
             }
         }
