@@ -57,7 +57,7 @@ public class RestrictionItemView extends LinearLayout {
             }
             // Only LDI_CUSTOMER restrictions can be toggled by the user.
             if(dayRestriction.house_number != DayRestriction.HOUSE_NUMBER.LDI_CUSTOMER) {
-                enableView.setClickable(false);
+                enableView.setEnabled(false);
             }
             // Attached after the initial setChecked, so applying the stored state does not count
             // as a user change.
