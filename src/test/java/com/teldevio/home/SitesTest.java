@@ -73,6 +73,18 @@ public class SitesTest extends AppTest {
         assertEquals(2, shown(list).size());
     }
 
+    // D1: the filter still applies to the list when the user comes back to it
+    @Test
+    public void filterKeptOnReturn() {
+        DeviceGroupListActivity sites = sites();
+        ListView list = sites.findViewById(R.id.group_list);
+        ((EditText) sites.findViewById(R.id.group_search_title)).setText("austin");
+        tap(sites, R.id.device_add);
+        follow(sites);
+        back(sites);
+        assertEquals(List.of("Riverside School"), shown(list));
+    }
+
     // D2 (Google Maps can't render here: the map pane's own code up to the map calls)
     @Test
     public void switchBetweenListAndMap() {
