@@ -58,6 +58,18 @@ public class MqttJobsTest extends AppTest {
         waitUntil("standby on home", () -> standby.equals(status.getText().toString()));
     }
 
+    // W38: the address opened from the regulations closes when another phone's change reloads the garden
+    @Test
+    public void otherPhonesChangeClosesRegulationAddress() throws Exception {
+        Activity regulations = settings(logInAsDemo(), R.id.setting_regulation);
+        waitUntil("the regulations", () -> ((ViewGroup) regulations.findViewById(R.id.regulation_items)).getChildCount() > 1);
+        regulations.findViewById(R.id.regulation_address).performClick();
+        Activity address = follow(regulations);
+        waitUntilAppListens();
+        otherPhone("SPR6A0001/user", "GetDevices");
+        waitUntil("the address closed", address::isFinishing);
+    }
+
     // GetZones from another phone that turned a zone off: the home's zone cards follow
     @Test
     public void otherPhonesZoneChangeReloadsZones() throws Exception {
