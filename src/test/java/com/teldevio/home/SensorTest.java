@@ -88,6 +88,17 @@ public class SensorTest extends SettingsBase {
         waitUntil("the reload", () -> app().getString(R.string.commonSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // S2: a viewer gets no edit action, so no delete
+    @Test
+    public void viewerCannotEditSensorList() {
+        MainActivity main = logIn(openLogin(), "guest", "guest1234");
+        openSettings(main);
+        main.findViewById(R.id.setting_sensor).performClick();
+        SensorsActivity list = (SensorsActivity) follow(main);
+        assertEquals("", text(list.getWindow().getDecorView(), R.id.top_right_text));
+        assertFalse(list.findViewById(R.id.top_right_text).hasOnClickListeners());
+    }
+
     // S5
     @Test
     public void setLedColourAndMode() {
