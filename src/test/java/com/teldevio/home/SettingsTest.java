@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.webkit.WebView;
@@ -54,6 +55,17 @@ public class SettingsTest extends SettingsBase {
         back(main);
         submit(openRow(main, R.id.setting_weather));
         assertEquals("ACCUWEATHER", setting(101).get("weather_src").getAsString());
+    }
+
+    @Test
+    public void weatherProviderSaveFails() {
+        Activity weather = openRow(logInAsDemo(), R.id.setting_weather);
+        tapRow(weather.findViewById(R.id.weather_provider_list), "AccuWeather");
+        SpriteConfig.apiDomain = "http://127.0.0.1:1/api";
+        weather.findViewById(R.id.top_right_text).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitUntil("the saving dialog closed", () -> !saving.isShowing());
+        assertFalse(weather.isFinishing());
     }
 
     /** Types a station ID into the open station dialog and taps Done (the station service takes a key). */
