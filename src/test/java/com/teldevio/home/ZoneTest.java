@@ -176,6 +176,26 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
+    public void precipitationRateCalculatorTypingADecimal() { // W17, a rate typed as ".5"
+        ZoneDetailsActivity details = openZone(1011);
+        details.findViewById(R.id.smart_zone_relative).performClick();
+        ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
+        prefs.findViewById(R.id.zone_smart_recipe).performClick();
+        Activity recipe = follow(prefs);
+        ListView recipes = recipe.findViewById(R.id.zone_details_list);
+        recipes.performItemClick(recipes.getAdapter().getView(7, null, recipes), 7, 7);
+        back(prefs, recipe);
+        prefs.findViewById(R.id.zone_customized_pr_calculate).performClick();
+        ZonePRCalculateActivity calc = (ZonePRCalculateActivity) follow(prefs);
+        type(calc, R.id.area, "100");
+        type(calc, R.id.number_heads, "1");
+        type(calc, R.id.volume, ".");
+        assertEquals("", text(calc, R.id.flow_rate_text));
+        type(calc, R.id.volume, ".5");
+        assertTrue(text(calc, R.id.flow_rate_text).startsWith("0.48"));
+    }
+
+    @Test
     public void discardZoneEdits() { // W11
         ZonesActivity zones = openZones();
         tapZone(zones.findViewById(R.id.zones_list1), 1013);
