@@ -65,6 +65,18 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
+    public void renameZoneWithBracesInTheName() { // W3: a name such as "Bed {east}" is sent too
+        ZoneDetailsActivity details = openZone(1013);
+        details.findViewById(R.id.zone_details_name).performClick();
+        EditTextActivity edit = (EditTextActivity) follow(details);
+        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Bed {east}");
+        edit.findViewById(R.id.top_right_text).performClick();
+        back(details, edit);
+        save(details);
+        assertEquals("Bed {east}", str(1013, "name"));
+    }
+
+    @Test
     public void disableZone() { // W4
         ZoneDetailsActivity details = openZone(1014);
         Switch enabled = details.findViewById(R.id.zone_details_toggleutton2);
