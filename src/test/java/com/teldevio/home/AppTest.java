@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -133,6 +134,10 @@ public abstract class AppTest {
         tap = SpriteUtils.class.getDeclaredField("lastClickTime");
         tap.setAccessible(true);
         tap.set(null, 0L);
+        // the phone lets the app notify and set exact alarms (StartTest asks with both refused): else
+        // the main screen's requests stay among the started screens, where a wait for the next sees them
+        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         SpriteConfig.mqttDomain = brokerUri;
         SpriteConfig.web = "127.0.0.1:" + rest.port();
         SpriteConfig.domain = rest.baseUrl();

@@ -261,6 +261,7 @@ public class StartTest extends AppTest {
     // A22
     @Test
     public void asksForNotificationsAndExactAlarms() {
+        shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         MainActivity main = logInAsDemo();
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
