@@ -193,7 +193,7 @@ public class ConnectBleDeviceActivity extends InstallBaseActivity implements Vie
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(BluetoothEvent event) {
         switch (event.getEventType()) {
-            case 4:
+            case BluetoothEvent.DEVICE_PHYSICAL_CONNECTED:
                 Log.d(TAG, "Device is connected: " + event.getDeviceName() + " [" + event.getDeviceAddress() + "]");
 
                 // connectMac is shared static state. getDeviceStatus writes to this address, and
@@ -201,13 +201,13 @@ public class ConnectBleDeviceActivity extends InstallBaseActivity implements Vie
                 BluetoothClientBLEV2Adapter.connectMac = event.getDeviceAddress();
 
                 break;
-            case 3:
+            case BluetoothEvent.DEVICE_DISCONNECTED:
                 Log.d(TAG, "Device is disconnected: " + event.getDeviceName() + " [" + event.getDeviceAddress() + "]");
                 // An empty string is the "not connected" value checked in setupButtonClicked.
                 BluetoothClientBLEV2Adapter.connectMac = "";
 
                 break;
-            case 2:
+            case BluetoothEvent.DEVICE_CONNECTED:
                 Log.d(TAG, "Device is connected");
 
                 // After a successful confirm, later connect events do not trigger another status
@@ -216,14 +216,14 @@ public class ConnectBleDeviceActivity extends InstallBaseActivity implements Vie
                     getDeviceStatus();
                 }
                 break;
-            case 1:
+            case BluetoothEvent.STATE_ON:
                 Log.d(TAG, "Bluetooth is on");
 
                 // serial comes from the confirm-step intent, which is the only step that receives
                 // these events.
                 bleClient.reConnect(10000, serial, false);
                 break;
-            case 0:
+            case BluetoothEvent.STATE_OFF:
                 Log.d(TAG, "Bluetooth is off");
 
                 // Losing Bluetooth before confirmation switches the screen to the retry state.

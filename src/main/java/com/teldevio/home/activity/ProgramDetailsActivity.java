@@ -230,11 +230,11 @@ public class ProgramDetailsActivity extends BaseActivity implements View.OnClick
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(BluetoothEvent event) {
-        // Types 0 and 3 move the screen to disconnected and 2 to connected. Each acts only on a
-        // change of state, so repeated events do not stack dialogs.
+        // Bluetooth off and disconnect move the screen to disconnected, and connect to connected.
+        // Each acts only on a change of state, so repeated events do not stack dialogs.
         switch (event.getEventType()) {
-            case 0:
-            case 3:
+            case BluetoothEvent.STATE_OFF:
+            case BluetoothEvent.DEVICE_DISCONNECTED:
                 if (isBleConnect) {
                     isBleConnect = false;
                     bleErrorDialog = new MaterialDialog.Builder(context)
@@ -243,7 +243,7 @@ public class ProgramDetailsActivity extends BaseActivity implements View.OnClick
                     initBleView();
                 }
                 break;
-            case 2:
+            case BluetoothEvent.DEVICE_CONNECTED:
                 if (!isBleConnect) {
                     isBleConnect = true;
                     initBleView();
@@ -820,7 +820,7 @@ public class ProgramDetailsActivity extends BaseActivity implements View.OnClick
                 selectedZones.add(zone.id);
                 zoneList.add(zone);
                 // New programs start with every enabled zone at 10 minutes.
-                zoneID2DurationMap.put(zone.id, 10.0);
+                zoneID2DurationMap.put(zone.id, defaultDurations);
             }
             int totalDuration = getTotalDuration();
             Date date = secondPlus(program.start_time, totalDuration);

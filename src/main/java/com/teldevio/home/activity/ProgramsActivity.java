@@ -306,8 +306,8 @@ public class ProgramsActivity extends BaseActivity implements View.OnClickListen
     public void onMoonEvent(BluetoothEvent event) {
         switch (event.getEventType()) {
             // 断开连接
-            case 0:
-            case 3:
+            case BluetoothEvent.STATE_OFF:
+            case BluetoothEvent.DEVICE_DISCONNECTED:
                 // Guarded by isBleConnect so the dialog is shown once per disconnect, not once per
                 // event.
                 if (isBle && isBleConnect) {
@@ -325,7 +325,7 @@ public class ProgramsActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             // 已连接
-            case 2:
+            case BluetoothEvent.DEVICE_CONNECTED:
                 // When the connection returns, the reconnect dialog from a prior disconnect is
                 // closed if still open.
                 if (isBle && !isBleConnect) {

@@ -223,8 +223,8 @@ private final int connectedProductBle = 2;
 						connectBleStatus = connectingProductBle;
 						int connectStatus = bleClient.getConnectStatus();
 						// 判断是否已连接netro设备
-						if (connectBluetoothStatus && bluetoothName.contains(teldevioBleSensorName) || connectStatus == 2) {
-							connectBleStatus = 2;
+						if (connectBluetoothStatus && bluetoothName.contains(teldevioBleSensorName) || connectStatus == connectedProductBle) {
+							connectBleStatus = connectedProductBle;
 							STEP++;
 							tipsText.setText(getString(R.string.installationConnected));
 							nextButton.setText(getString(R.string.commonNext));

@@ -133,7 +133,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                 // "disconnected" value would make its loop exit at once.
                 connectBleStatus = connectingProductBle;
                 //如果已经连接上了,就向设备发送命令获取
-                if (bleClient.getConnectStatus() == 2) {
+                if (bleClient.getConnectStatus() == connectedProductBle) {
                     // Already linked, so no scan is run and device_info is queried on the last
                     // connected MAC.
                     getZoneNumOfDeviceByBluetooth(BluetoothClientBLEV2Adapter.connectMac);
@@ -227,8 +227,8 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                 String connectedBleName = bleClient.getConnectedBleName();
                 int connectStatus = bleClient.getConnectStatus();
                 // && binds tighter than ||, so this is (Bluetooth on AND connected name contains
-                // the controller name) OR client status 2.
-                if (bleOpenStatus && connectedBleName.contains(BluetoothClientBLEV2Adapter.teldevioBleControllerName) || connectStatus == 2) {
+                // the controller name) OR client status connected.
+                if (bleOpenStatus && connectedBleName.contains(BluetoothClientBLEV2Adapter.teldevioBleControllerName) || connectStatus == connectedProductBle) {
                     connectBleStatus = connectedProductBle;
                     textView.setText(getString(R.string.installationConnected));
                     setupButton.setText(getString(R.string.commonNext));
@@ -296,7 +296,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                 //蓝牙连接状态
                 int connectStatus = bleClient.getConnectStatus();
                 //判断当前蓝牙连接状态
-                if (connectStatus != 2) {
+                if (connectStatus != connectedProductBle) {
                     alertDialogShowDisConnectedBle();
                 } else {
                     getZoneNumOfDeviceByBluetooth(macAddress);

@@ -162,17 +162,17 @@ public class WaterNowActivity extends BaseActivity implements View.OnClickListen
     public void onMoonEvent(BluetoothEvent messageEvent) {
         int eventType = messageEvent.getEventType();
         switch (eventType) {
-            // Event type 2 is acted on only while the page holds the link as down, and types 0 and
-            // 3 only while it holds it as up. Repeated events of one kind therefore do not redraw
-            // the page again.
-            case 2:
+            // A connect event is acted on only while the page holds the link as down, and Bluetooth
+            // off or disconnect only while it holds it as up. Repeated events of one kind therefore
+            // do not redraw the page again.
+            case BluetoothEvent.DEVICE_CONNECTED:
                 if (isBle && !isBleConnect) {
                     isBleConnect = BleAPI.isConnect();
                     initBLEDeviceView();
                 }
                 break;
-            case 0:
-            case 3:
+            case BluetoothEvent.STATE_OFF:
+            case BluetoothEvent.DEVICE_DISCONNECTED:
                 if (isBle && isBleConnect) {
                     isBleConnect = BleAPI.isConnect();
                     initBLEDeviceView();

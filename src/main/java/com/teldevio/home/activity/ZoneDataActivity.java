@@ -87,8 +87,7 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
      */
     private static int INDEX = 0;
     /**
-     * Length of the rolling window on the live charts. It must match the literal 10 in
-     * showSensorData.
+     * Length of the rolling window on the live charts.
      */
     private static final int SHOW_DATA_COUNT = 10;
     /**
@@ -1202,9 +1201,8 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
         sensorMoistureData.add(new Entry(dataStr.moisture, INDEX));
         indexList.add(String.valueOf(INDEX));
 
-        // The literal 10 must stay equal to SHOW_DATA_COUNT. The loop below reads exactly
-        // SHOW_DATA_COUNT items after one is removed.
-        if (sensorSunData.size() > 10) {
+        // The loop below reads exactly SHOW_DATA_COUNT items after one is removed.
+        if (sensorSunData.size() > SHOW_DATA_COUNT) {
             sensorSunData.remove(0);
             sensorTemperData.remove(0);
             sensorMoistureData.remove(0);

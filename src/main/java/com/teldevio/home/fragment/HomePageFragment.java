@@ -454,20 +454,19 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMoonEvent(BluetoothEvent event) {
 
-        // Bluetooth events only matter for BLE groups. Types, as the logs name them: 1 Bluetooth
-        // on, 2 and 4 device connected, 0 and 3 disconnected.
+        // Bluetooth events only matter for BLE groups.
         if(!isBle) {
             return;
         }
         switch (event.getEventType()) {
-            case 1:
+            case BluetoothEvent.STATE_ON:
                 Log.d(TAG,"Bluetooth is on");
                 // connect to device when ble context is on
                 if(!isBleConnect && currentDeviceGroup != null) {
                     BleAPI.reConnect(currentDeviceGroup.getMasterDeviceMac());
                 }
                 break;
-            case 2:
+            case BluetoothEvent.DEVICE_CONNECTED:
                 Log.d(TAG, "Device is connected");
                 // update master ble device
                 BleAPI.updateBleDeviceAfterReconnect(masterDevice);
@@ -483,8 +482,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                     EventBus.getDefault().post(new MessageEvent(context.getString(R.string.intent_key_network_status)));
                 }
                 break;
-            case 0:
-            case 3:
+            case BluetoothEvent.STATE_OFF:
+            case BluetoothEvent.DEVICE_DISCONNECTED:
                 // Disconnects are handled once per connection. connectMac is cleared before the UI
                 // reload is posted.
                 if(isBleConnect) {
@@ -499,7 +498,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener, 
                     EventBus.getDefault().post(new MessageEvent(context.getString(R.string.intent_need_load_home_with_ble_view)));
                 }
                 break;
-            case 4:
+            case BluetoothEvent.DEVICE_PHYSICAL_CONNECTED:
                 Log.d(TAG, "Device is connected: " + event.getDeviceName() + " [" + event.getDeviceAddress() + "]");
                 if (isBle) {
                     // update service connection

@@ -122,9 +122,9 @@ public class BleAPI {
         }
 
         // Still connecting: retry once the connection attempt has settled.
-        if(bleClient.getConnectStatus() == 1){
+        if(bleClient.getConnectStatus() == BluetoothLeConnector.STATE_CONNECTING){
             // There is no retry limit: this polls every 300 ms for as long as the status stays at
-            // 1.
+            // connecting.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(()->  disconnect(onDisconnect), 300);
             return;

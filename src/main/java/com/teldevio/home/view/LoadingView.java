@@ -207,8 +207,8 @@ public class LoadingView extends FrameLayout
             }
             break;
         }
-        translationAnimator.setDuration(500);
-        animator.setDuration(500);
+        translationAnimator.setDuration(ANIMATION_DURATION);
+        animator.setDuration(ANIMATION_DURATION);
 
         // Decelerating on the way up and accelerating on the way down give a thrown-and-falling
         // motion. factor is read on each phase, so a change applies from the next one.
