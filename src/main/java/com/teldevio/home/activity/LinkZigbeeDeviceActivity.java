@@ -36,7 +36,6 @@ import com.teldevio.home.spriteData.Notification;
 import com.teldevio.home.spriteData.ProductType;
 import com.teldevio.home.spriteData.Sensor;
 import com.teldevio.home.spriteData.User;
-import com.teldevio.home.spriteData.Zone;
 import com.teldevio.home.utils.CustomAlertDialog;
 import com.teldevio.home.utils.FlavorUtils;
 import com.teldevio.home.utils.InstallControllerData;
@@ -376,7 +375,7 @@ public class LinkZigbeeDeviceActivity extends InstallBaseActivity implements Vie
                         // Otherwise the zone list opens.
                         if (currentDeviceGroup.zone_num == 1) {
                             intent = new Intent(linkZigbeeDeviceActivity, ZoneDetailsActivity.class);
-                            intent.putExtra("zone_id", ((Zone) currentDeviceGroup.getZones().get(0)).id);
+                            intent.putExtra("zone_id", currentDeviceGroup.getZones().get(0).id);
                         }
                         intent.putExtra("zoneSource", InstallControllerData.fromWhereConfigureZone.fromInstallDevice.name());
                         startActivity(intent);

@@ -553,7 +553,7 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
             public void onResponse(JSONObject json) {
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     String value = json.optString(key);
                     listDeviceInfo.put(key, value);
                 }

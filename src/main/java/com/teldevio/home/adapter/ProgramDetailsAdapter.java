@@ -57,7 +57,7 @@ public class ProgramDetailsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Zone model = (Zone) listzone.get(position);
+        Zone model = listzone.get(position);
         holder.item_details_zones_text1.setText(model.getName());
         // A zone with no entry in the map shows a fixed 10 minutes.
         if (listmap.get(model.id) != null) {

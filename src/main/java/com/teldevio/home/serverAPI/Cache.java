@@ -469,22 +469,22 @@ public class Cache
 	{
 		if(db_types == DBTypes.USER)
 		{
-			return (DBData)user.clone();
+			return user.clone();
 		}
 		if(db_types == DBTypes.INFO)
 		{
-			return (DBData)info.clone();
+			return info.clone();
 		}
 		if(db_types == DBTypes.CURRENT_DEVICE_GROUP)
 		{
-			return (DBData)currentDeviceGroup.clone();
+			return currentDeviceGroup.clone();
 		}
 		List<DBData> db_datas = getDBData(db_types);
 		if(pos < 0 || pos >= db_datas.size())
 		{
  			return null;
 		}
-		return (DBData)db_datas.get(pos).clone();
+		return db_datas.get(pos).clone();
 	}
 	
 	/**
@@ -501,7 +501,7 @@ public class Cache
 		}
 		else
 		{
-			db_datas.add(pos, (DBData)db_data.clone());
+			db_datas.add(pos, db_data.clone());
 		}
 	}
 	
@@ -543,7 +543,7 @@ public class Cache
 		if(pos >= 0)
 		{
 			List<DBData> db_datas = getDBData(db_types);
-			db_datas.set(pos, (DBData)db_data.clone());
+			db_datas.set(pos, db_data.clone());
 			return true;
 		}
 		return false;

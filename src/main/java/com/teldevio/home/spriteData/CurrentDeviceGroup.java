@@ -562,7 +562,7 @@ public class CurrentDeviceGroup extends DBData {
      */
     public List<Schedule> getSchedulesOnDay(Date date){
         String dString = DateStringUtil.getDateString("yyyy-MM-dd", date);
-        List<Schedule> daySchedules = (List<Schedule>) Cache.getDaySchedulesMap().get(dString);
+        List<Schedule> daySchedules = Cache.getDaySchedulesMap().get(dString);
         List<Schedule> copySchedules = new ArrayList<>();
         if (daySchedules != null) {
             for (Schedule schedule: daySchedules) {

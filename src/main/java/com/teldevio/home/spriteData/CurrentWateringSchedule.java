@@ -39,7 +39,7 @@ public class CurrentWateringSchedule extends DBData {
      * parsing those two fields carry the full date.
      */
     public static CurrentWateringSchedule fromJson(String json) {
-        CurrentWateringSchedule schedule = (CurrentWateringSchedule)gson.fromJson(json, CurrentWateringSchedule.class);
+        CurrentWateringSchedule schedule = gson.fromJson(json, CurrentWateringSchedule.class);
         schedule.local_start_time = DateStringUtil.getFullFromDateTime(schedule.local_date, schedule.local_start_time);
         schedule.local_end_time = DateStringUtil.getFullFromDateTime(schedule.local_date, schedule.local_end_time);
         return schedule;

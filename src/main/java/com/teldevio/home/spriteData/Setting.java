@@ -110,7 +110,7 @@ public class Setting extends DBData {
     }
     List<ActiveWindow> aws = new ArrayList<>();
     for (ActiveWindow activeWindow : active_windows) {
-      aws.add((ActiveWindow) activeWindow.clone());
+      aws.add(activeWindow.clone());
     }
     return aws;
   }

@@ -209,14 +209,14 @@ public class GardenItemView extends FrameLayout{
                     (DateStringUtil.getUtcTime(sensor.last_report.utc)).before(today))) {
 
                 moistureText.setText("0" + UnitManager.getPercentage());
-                moistureProgressBar.setProgress((int) (0));
+                moistureProgressBar.setProgress(0);
 
                 sunlightText.setText("0" + UnitManager.getIllumination());
                 sunlightProgressBar.setProgress(0);
 
                 User.Unit unit = User.get().unit;
                 tempText.setText("0" + UnitManager.getTemperature(unit));
-                tempProgressBar.setProgress((int) (0));
+                tempProgressBar.setProgress(0);
 
             } else {
 
@@ -237,12 +237,12 @@ public class GardenItemView extends FrameLayout{
                     // Maps the US reading onto progress as a share of 120: 60 gives 60/120*100 =
                     // 50. DecimalFormat("0") rounds to a whole number (half-even) before parsing.
                     // Readings outside 0 to 120 give values the progress bar clamps to its range.
-                    int i = Integer.parseInt((new DecimalFormat("0")).format(((double)zone.temperature / (32 + 88)) * 100));
+                    int i = Integer.parseInt((new DecimalFormat("0")).format((zone.temperature / (32 + 88)) * 100));
                     tempProgressBar.setProgress(i);
                 } else {
                     // Other units shift by 18 and divide by 67, so -18 maps to 0 and 49 maps to
                     // 100. For example, 15 gives 33/67*100 = 49.25, which shows as 49.
-                    int i = Integer.parseInt((new DecimalFormat("0")).format(((double)zone.temperature + 18) / (30 + 37) * 100));
+                    int i = Integer.parseInt((new DecimalFormat("0")).format((zone.temperature + 18) / (30 + 37) * 100));
                     tempProgressBar.setProgress(i);
                 }
             }
@@ -263,10 +263,10 @@ public class GardenItemView extends FrameLayout{
             tempText.setText(temperature + UnitManager.getTemperature(unit));
             //温度换算为进度百分比
             if (unit == User.Unit.US) {
-                int i = Integer.parseInt((new DecimalFormat("0")).format(((double)zone.temperature / (32 + 88)) * 100));
+                int i = Integer.parseInt((new DecimalFormat("0")).format((zone.temperature / (32 + 88)) * 100));
                 tempProgressBar.setProgress(i);
             } else {
-                int i = Integer.parseInt((new DecimalFormat("0")).format(((double)zone.temperature + 18) / (30 + 37) * 100));
+                int i = Integer.parseInt((new DecimalFormat("0")).format((zone.temperature + 18) / (30 + 37) * 100));
                 tempProgressBar.setProgress(i);
             }
         }
