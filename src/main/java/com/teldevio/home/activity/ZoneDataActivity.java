@@ -939,8 +939,7 @@ public class ZoneDataActivity extends BaseActivity implements View.OnClickListen
      */
     private void setPMofDatas() {
         List<SensorData> list = new ArrayList<>();
-        int hourint = 12;
-        for (int hours = hourint; hours <= lastHour; hours++) {
+        for (int hours = 12; hours <= lastHour; hours++) {
             int i = 0;
             while (i < sensorDataList.size() && DateStringUtil.getHourInt(sensorDataList.get(i).local_time) != hours) {
                 i++;

@@ -544,10 +544,8 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
      */
     public String getDecimalFormat(double value) {
         int volume = (int) Math.rint(value);
-        String rstr = "";
         DecimalFormat dUint = new DecimalFormat("#,###");
-        rstr = dUint.format(volume);
-        return rstr;
+        return dUint.format(volume);
 
     }
 

@@ -1624,8 +1624,7 @@ public class ScheduleFragment extends Fragment implements CalendarPickerControll
     private Zone getEventZoneInfo(CalendarEvent event) {
         final Schedule schedule = Schedule.get(event.getId());
         if (schedule != null) {
-            final Zone zone = Zone.get(schedule.zone_id);
-            return zone;
+            return Zone.get(schedule.zone_id);
         } else {
             return null;
         }

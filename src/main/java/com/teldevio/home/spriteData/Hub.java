@@ -129,8 +129,7 @@ public class Hub extends DBData implements Serializable {
     }
 
     public static Hub fromJson(String sonString) {
-        Hub retVal = gson.fromJson(sonString, Hub.class);
-        return retVal;
+        return gson.fromJson(sonString, Hub.class);
     }
 
     public static List<Hub> fromJsonArray(JSONArray jsonArray) {

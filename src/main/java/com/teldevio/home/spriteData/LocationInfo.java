@@ -33,8 +33,7 @@ public class LocationInfo extends SpriteData {
     }
 
     public static LocationInfo fromJson(String jsonString) {
-        LocationInfo retVal = gson.fromJson(jsonString, LocationInfo.class);
-        return retVal;
+        return gson.fromJson(jsonString, LocationInfo.class);
     }
 
     public void setDefaultValue(){

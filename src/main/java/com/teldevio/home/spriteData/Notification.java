@@ -63,8 +63,7 @@ public class Notification extends DBData {
     }
 
     public static Notification fromJson(String jsonString) {
-        Notification retVal = gson.fromJson(jsonString, Notification.class);
-        return retVal;
+        return gson.fromJson(jsonString, Notification.class);
     }
 
     /**

@@ -86,8 +86,7 @@ public class UnitManager {
         return unit_format;
     }
     public static String getIllumination() {
-        String unit_format = "K lux";
-        return unit_format;
+        return "K lux";
     }
 
     public static String getPercentage(){
