@@ -1221,8 +1221,8 @@ public class InformationFromControllerActivity extends InstallBaseActivity imple
      * "K1A 0B1" do not. Callers strip spaces first.
      */
     public boolean isValidCAZipcode(String str){
-        String rgex= "^[A-Z][0-9][A-Z][0-9][A-Z][0-9]$";
-        Pattern pattern = Pattern.compile(rgex);
+        String regex= "^[A-Z][0-9][A-Z][0-9][A-Z][0-9]$";
+        Pattern pattern = Pattern.compile(regex);
         Matcher m = pattern.matcher(str);
         return m.matches();
     }

@@ -760,12 +760,12 @@ public class InstallationControllerActivity extends InstallBaseActivity implemen
     }
 
     private void initShow() {
-        InstallControllerData dil = new InstallControllerData();
+        InstallControllerData installData = new InstallControllerData();
         if (installationType != null) {
-            dil.init(productType, installationConnectType, installationType, pageNo, context, productModel);
-            installImage.setImageResource(dil.getInstallImage());
-            installText.setText(dil.getViewText());
-            numPage.setText(dil.getDvPage());
+            installData.init(productType, installationConnectType, installationType, pageNo, context, productModel);
+            installImage.setImageResource(installData.getInstallImage());
+            installText.setText(installData.getViewText());
+            numPage.setText(installData.getDvPage());
         }
 
         if (pageNo == InstallControllerData.InstallStep.beginToAddDevice.toValue()) {

@@ -511,9 +511,9 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                     if (!TextUtils.isEmpty(zoneNumText)) {
                         hideDialog(pd);
                         finish();
-                        int zneCnt = Integer.valueOf(zoneNumText);
+                        int zoneCount = Integer.valueOf(zoneNumText);
                         Intent intent = new Intent();
-                        intent.putExtra(getString(R.string.intent_key_testRun_zone_number), zneCnt);
+                        intent.putExtra(getString(R.string.intent_key_testRun_zone_number), zoneCount);
                         // Passed under this literal key rather than a string resource, so the
                         // receiver must read the same literal.
                         intent.putExtra("installationType", installationType.name());
@@ -561,9 +561,9 @@ public class TestBleConnectActivity extends InstallBaseActivity implements View.
                 String zoneNumText = listDeviceInfo.get("zone_num");
                 if (!TextUtils.isEmpty(zoneNumText)) {
                     finish();
-                    int zneCnt = Integer.valueOf(zoneNumText);
+                    int zoneCount = Integer.valueOf(zoneNumText);
                     Intent intent = new Intent();
-                    intent.putExtra(getString(R.string.intent_key_testRun_zone_number), zneCnt);
+                    intent.putExtra(getString(R.string.intent_key_testRun_zone_number), zoneCount);
                     intent.setClass(TestBleConnectActivity.this, TestControllerWaterActivity.class);
                     startActivity(intent);
                 } else {

@@ -244,9 +244,9 @@ public class TestControllerConnectActivity extends InstallBaseActivity implement
                 break;
         }
         //Set onClick for "X"
-        ImageButton setupImageButton = findViewById(R.id.top_finish_all);
-        setupImageButton.setVisibility(View.VISIBLE);
-        setupImageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = findViewById(R.id.top_finish_all);
+        closeButton.setVisibility(View.VISIBLE);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -18,7 +18,7 @@ public class TestControllerIntroduceActivity extends InstallBaseActivity {
 
     private ImageView install_image;
     private Button nextSetup;
-    private TextView view1;
+    private TextView installText;
 
     private String installationType;
     private String productType;
@@ -67,7 +67,7 @@ public class TestControllerIntroduceActivity extends InstallBaseActivity {
         // this intro step.
         settingWifiButton.setVisibility(View.GONE);
 
-        view1 = findViewById(R.id.install_text);
+        installText = findViewById(R.id.install_text);
         nextSetup = findViewById(R.id.button_next);
         install_image = findViewById(R.id.install_image);
         nextSetup.setText(getString(R.string.commonBegin));
@@ -87,19 +87,19 @@ public class TestControllerIntroduceActivity extends InstallBaseActivity {
         if (productType.equals(ProductType.CONTROLLER.name())) {
             if (installationConnectType.equals(InstallControllerData.InstallationConnectType.wifiConnect.name())) {
                 install_image.setBackgroundResource(R.drawable.rst);
-                view1.setText(getString(R.string.testRunInstallControllerInstruction));
+                installText.setText(getString(R.string.testRunInstallControllerInstruction));
             } else if (installationConnectType.equals(InstallControllerData.InstallationConnectType.bleConnect.name())) {
                 install_image.setBackgroundResource(R.drawable.install_spark_reset);
-                view1.setText(getString(R.string.testRunInstallBleControllerInstruction));
+                installText.setText(getString(R.string.testRunInstallBleControllerInstruction));
             }
         } else if (productType.equals(ProductType.VALVE.name())) {
             install_image.setImageResource(R.drawable.install_valve_transition);
             AnimationDrawable frameAnimation = (AnimationDrawable) install_image.getDrawable();
             frameAnimation.start();
-            view1.setText(getString(R.string.installationValveDistanceInstruction));
+            installText.setText(getString(R.string.installationValveDistanceInstruction));
         } else {
             install_image.setBackgroundResource(R.drawable.rst);
-            view1.setText(getString(R.string.testRunInstallControllerInstruction));
+            installText.setText(getString(R.string.testRunInstallControllerInstruction));
         }
     }
 
@@ -109,7 +109,7 @@ public class TestControllerIntroduceActivity extends InstallBaseActivity {
             this.install_image.setImageResource(R.drawable.connect_valve_transition);
             AnimationDrawable frameAnimation = (AnimationDrawable) this.install_image.getDrawable();
             frameAnimation.start();
-            this.view1.setText(getString(R.string.connectBleValveDistanceInstruction));
+            this.installText.setText(getString(R.string.connectBleValveDistanceInstruction));
         }
     }
 

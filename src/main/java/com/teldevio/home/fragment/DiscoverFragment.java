@@ -94,7 +94,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
     TextView discover_year_text;
     TextView discover_water_save;
     TextView lastMonthText;
-    TextView liftTimeText;
+    TextView lifetimeText;
     TextView allTeldevioText;
     TextView water_last;
     TextView water_lifetime;
@@ -240,7 +240,7 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         discover_year_text = (TextView) view.findViewById(R.id.discover_year_text);
         discover_water_save = (TextView) view.findViewById(R.id.discover_water_save);
         lastMonthText = (TextView) view.findViewById(R.id.lastMonth);
-        liftTimeText = (TextView) view.findViewById(R.id.lifrtime);
+        lifetimeText = (TextView) view.findViewById(R.id.lifrtime);
         allTeldevioText = (TextView) view.findViewById(R.id.allnetro);
         water_last = (TextView) view.findViewById(R.id.water_last);
         water_lifetime = (TextView) view.findViewById(R.id.water_lifetime);
@@ -512,9 +512,9 @@ public class DiscoverFragment extends Fragment implements View.OnClickListener, 
         }
 
         if (Info.get().saved_volume_life_time > 0) {
-            liftTimeText.setText(getDecimalFormat(Info.get().saved_volume_life_time));
+            lifetimeText.setText(getDecimalFormat(Info.get().saved_volume_life_time));
         } else {
-            liftTimeText.setText("0");
+            lifetimeText.setText("0");
         }
 
         if (Info.get().saved_volume_all_devices > 0) {

@@ -128,8 +128,8 @@ public class Hub extends DBData implements Serializable {
         return gson.toJson(this);
     }
 
-    public static Hub fromJson(String sonString) {
-        return gson.fromJson(sonString, Hub.class);
+    public static Hub fromJson(String jsonString) {
+        return gson.fromJson(jsonString, Hub.class);
     }
 
     public static List<Hub> fromJsonArray(JSONArray jsonArray) {

@@ -187,7 +187,7 @@ public class LoadingView extends FrameLayout
         // The rise moves from mDistance up to rest while the indicator widens from 0.2 to 1.
         // Rectangles turn -120 degrees; circles and triangles turn 180.
         ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(mShapeLoadingView, "translationY", mDistance, 0f);
-        ObjectAnimator indicationAtor = ObjectAnimator.ofFloat(mIndicationIm, "scaleX", 0.2f, 1.0f);
+        ObjectAnimator indicationAnimator = ObjectAnimator.ofFloat(mIndicationIm, "scaleX", 0.2f, 1.0f);
 
         ObjectAnimator animator;
         switch (mShapeLoadingView.getShape())
@@ -218,7 +218,7 @@ public class LoadingView extends FrameLayout
         AnimatorSet set = new AnimatorSet();
         // AnimatorSet.setDuration overrides each child's duration, so every part lasts 500 ms.
         set.setDuration(ANIMATION_DURATION);
-        set.playTogether(translationAnimator, animator, indicationAtor);
+        set.playTogether(translationAnimator, animator, indicationAnimator);
         set.addListener(new Animator.AnimatorListener()
         {
             @Override
@@ -257,14 +257,14 @@ public class LoadingView extends FrameLayout
     public void freeFall()
     {
         ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(mShapeLoadingView, "translationY", 0f, mDistance);
-        ObjectAnimator indicationAtor = ObjectAnimator.ofFloat(mIndicationIm, "scaleX", 1f, 0.2f);
+        ObjectAnimator indicationAnimator = ObjectAnimator.ofFloat(mIndicationIm, "scaleX", 1f, 0.2f);
 
         translationAnimator.setDuration(ANIMATION_DURATION);
         translationAnimator.setInterpolator(new AccelerateInterpolator(factor));
 
         AnimatorSet set = new AnimatorSet();
         set.setDuration(ANIMATION_DURATION);
-        set.playTogether(translationAnimator, indicationAtor);
+        set.playTogether(translationAnimator, indicationAnimator);
         set.addListener(new Animator.AnimatorListener()
         {
             @Override
