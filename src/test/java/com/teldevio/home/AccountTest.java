@@ -39,7 +39,6 @@ public class AccountTest extends ScreenTest {
         return (AccountActivity) openSetting(main, R.id.setting_account);
     }
 
-    // A12
     @Test
     public void viewAccount() {
         AccountActivity account = account(logInAsDemo());
@@ -49,7 +48,6 @@ public class AccountTest extends ScreenTest {
         assertEquals("US", text(account, R.id.unit_text));
     }
 
-    // A13
     @Test
     public void signOut() {
         AccountActivity account = account(logInAsDemo());
@@ -61,7 +59,6 @@ public class AccountTest extends ScreenTest {
         assertTrue(account.isFinishing());
     }
 
-    // A14
     @Test
     public void changeLanguage() {
         AccountActivity account = account(logInAsDemo());
@@ -75,7 +72,6 @@ public class AccountTest extends ScreenTest {
                 account.getSharedPreferences("language", Context.MODE_PRIVATE).getString("language", "")));
     }
 
-    // A15
     @Test
     public void changeUnit() {
         UnitActivity unit = (UnitActivity) click(account(logInAsDemo()), R.id.unit);
@@ -90,7 +86,6 @@ public class AccountTest extends ScreenTest {
         assertEquals("SI", rest.user("demo").get("unit").getAsString());
     }
 
-    // A16
     @Test
     public void changeEmail() {
         EmailDetailActivity email = (EmailDetailActivity) click(account(logInAsDemo()), R.id.email_relative);
@@ -102,7 +97,7 @@ public class AccountTest extends ScreenTest {
         assertEquals("gardener@example.com", rest.user("demo").get("email").getAsString());
     }
 
-    // A17: refused while the account has devices
+    // refused while the account has devices
     @Test
     public void deactivateRefusedWithDevices() {
         AccountActivity account = account(logInAsDemo());
@@ -112,7 +107,6 @@ public class AccountTest extends ScreenTest {
         assertTrue(rest.user("demo") != null);
     }
 
-    // A17
     @Test
     public void deactivate() throws Exception {
         assertEquals(200, post("signup.json", "{\"name\":\"newbie\",\"email\":\"newbie@example.com\",\"password\":\"newbie1\"}"));
@@ -136,7 +130,6 @@ public class AccountTest extends ScreenTest {
         assertFalse(canLogIn("newbie", "newbie1"));
     }
 
-    // A18
     @Test
     public void changePassword() throws Exception {
         ChangeActivity change = (ChangeActivity) click(account(logInAsDemo()), R.id.change);
@@ -149,7 +142,6 @@ public class AccountTest extends ScreenTest {
         assertTrue(canLogIn("demo", "garden99"));
     }
 
-    // A19
     @Test
     public void emailResetLink() {
         ChangeActivity change = (ChangeActivity) click(account(logInAsDemo()), R.id.change);
@@ -160,7 +152,6 @@ public class AccountTest extends ScreenTest {
         waitUntil("the toast", () -> change.getString(R.string.passwordChangeSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // A20
     @Test
     public void editGardenAddress() {
         AddressActivity address = (AddressActivity) openSetting(logInAsDemo(), R.id.setting_location);
@@ -174,7 +165,7 @@ public class AccountTest extends ScreenTest {
         assertEquals("Shelbyville", rest.group(101).getAsJsonObject("setting").getAsJsonObject("address").get("city").getAsString());
     }
 
-    // A20: only the owner may change the address
+    // only the owner may change the address
     @Test
     public void addressLockedForShareUser() {
         AddressActivity address = (AddressActivity) openSetting(logIn(openLogin(), "guest", "guest1234"), R.id.setting_location);
@@ -182,7 +173,6 @@ public class AccountTest extends ScreenTest {
         assertFalse(address.findViewById(R.id.top_right_text).hasOnClickListeners());
     }
 
-    // A29
     @Test
     public void viewSubscription() {
         SubscriptionActivity sub = (SubscriptionActivity) openSetting(logInAsDemo(), R.id.setting_subscribe);
@@ -196,7 +186,6 @@ public class AccountTest extends ScreenTest {
                 .format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.getDefault()));
     }
 
-    // A30
     @Test
     public void manageSubscriptionOnWeb() {
         SubscriptionActivity sub = (SubscriptionActivity) openSetting(logInAsDemo(), R.id.setting_subscribe);
@@ -206,7 +195,7 @@ public class AccountTest extends ScreenTest {
         assertEquals(rest.baseUrl() + "/subscription/manage?user_id=" + rest.user("demo").get("id").getAsLong(), web.getDataString());
     }
 
-    // A18: the checks before the request, and a wrong current password refused by the server
+    // the checks before the request, and a wrong current password refused by the server
     @Test
     public void passwordChangeRefused() throws Exception {
         ChangeActivity change = (ChangeActivity) click(account(logInAsDemo()), R.id.change);
@@ -229,7 +218,7 @@ public class AccountTest extends ScreenTest {
         assertEquals("demo1234", ServerConnection.UserPF.readPassword());
     }
 
-    // A16: a malformed address is not sent; a wrong password leaves the address
+    // a malformed address is not sent; a wrong password leaves the address
     @Test
     public void emailChangeRefused() {
         EmailDetailActivity email = (EmailDetailActivity) click(account(logInAsDemo()), R.id.email_relative);

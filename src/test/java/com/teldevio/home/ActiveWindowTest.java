@@ -21,7 +21,6 @@ public class ActiveWindowTest extends GardenTest {
         return rest.group(601).getAsJsonObject("setting").getAsJsonArray("active_windows");
     }
 
-    // W32
     @Test
     public void limitWateringToWindows() {
         // the row shows for a Wi-Fi valve's garden

@@ -101,7 +101,7 @@ public class BleInstallTest extends AppTest {
     }
 
     @Test
-    public void addsASparkControllerOverBluetooth() throws Exception { // D16
+    public void addsASparkControllerOverBluetooth() throws Exception {
         BleProduct spark = unbox("C0:FF:EE:00:01:01", "Teldevio_IRC_0101", "SPK8N0001", "SPARK-8", "IRRIGATION_CONTROLLER", 8, "3.2.1");
         Activity info = begin(ProductType.CONTROLLER, "Spark-8");
         String[] fields = {"Front Lawn", "62701", "12 Garden Lane", "Springfield", "IL"};
@@ -128,7 +128,7 @@ public class BleInstallTest extends AppTest {
     }
 
     @Test
-    public void addsAHubOverEthernet() throws Exception { // D17
+    public void addsAHubOverEthernet() throws Exception {
         BleProduct hub = unbox("C0:FF:EE:00:01:02", "Teldevio_HUB_0102", "HBZ200001", "HUB-Z1", "HUB", 0, "2.0.0");
         Activity info = begin(ProductType.HUB, null);
         ((TextView) info.findViewById(R.id.account_change_edit1)).setText("Garage Hub");
@@ -145,10 +145,10 @@ public class BleInstallTest extends AppTest {
     }
 
     @Test
-    public void testRunWatersASparksZoneOverBluetooth() { // D40, D41 (Bluetooth)
+    public void testRunWatersASparksZoneOverBluetooth() {
         BleProduct spark = new BleProduct("C0:FF:EE:00:01:03", "Teldevio_IRC_0103", new Played("SPK8T0001", "IRRIGATION_CONTROLLER", "SPARK-8", 8, "3.2.1"))
                 .advertise(app());
-        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch sets it
         LoginActivity login = openLogin();
         login.findViewById(R.id.test_run).performClick();
         Activity run = follow(login);
@@ -169,7 +169,7 @@ public class BleInstallTest extends AppTest {
         advance(0);
         water.findViewById(R.id.new_home_offon).performClick();
         waitUntil("zone 8 watering", () -> spark.zonesOn.contains(8));
-        advance(60_000); // S29: the minute runs out, and the stop goes over Bluetooth as the button's does
+        advance(60_000); // the minute runs out, and the stop goes over Bluetooth as the button's does
         waitUntil("zone 8 stopped", () -> !spark.isWatering());
     }
 

@@ -118,7 +118,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void rePairsTheValve() { // D10
+    public void rePairsTheValve() {
         MainActivity main = balcony();
         ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);
         main.findViewById(R.id.setting_controller).performClick();
@@ -133,7 +133,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void watersNowAndStopsOverBluetooth() { // W29, W30, W31 on the Balcony's valve
+    public void watersNowAndStopsOverBluetooth() { // on the Balcony's valve
         MainActivity main = balcony();
         waitUntil("the link", () -> rest.device(201).get("battery_level").getAsDouble() == 0.8);
         main.findViewById(R.id.water_now_view).performClick();
@@ -183,7 +183,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void sendsProgramsToTheValve() { // W21, W26 on a Bluetooth valve's garden
+    public void sendsProgramsToTheValve() { // on a Bluetooth valve's garden
         ProgramsActivity programs = balconyPrograms();
         shadowOf((ListView) programs.findViewById(R.id.setting_restrictions_list)).performItemClick(0);
         ProgramDetailsActivity d = (ProgramDetailsActivity) follow(programs);
@@ -206,7 +206,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void deletesAProgramFromTheListOffTheValve() { // W19 on the Balcony's valve
+    public void deletesAProgramFromTheListOffTheValve() { // on the Balcony's valve
         ProgramsActivity programs = balconyPrograms();
         ListView list = programs.findViewById(R.id.setting_restrictions_list);
         programs.findViewById(R.id.top_right_text).performClick();
@@ -242,7 +242,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void sendsANewRepeatingProgramToTheValve() { // W20 on the Balcony's valve
+    public void sendsANewRepeatingProgramToTheValve() { // on the Balcony's valve
         ProgramDetailsActivity d = newProgram(balconyPrograms(), R.id.setting_programs_add, "Morning");
         String start = startsAt(d);
         d.findViewById(R.id.program_details_text6).performClick();
@@ -254,7 +254,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void sendsAOneTimeProgramToTheValve() { // W22 on the Balcony's valve
+    public void sendsAOneTimeProgramToTheValve() { // on the Balcony's valve
         ProgramsActivity programs = balconyPrograms();
         ProgramDetailsActivity d = newProgram(programs, R.id.setting_programs_oneTime_add, "Soak");
         String start = startsAt(d);
@@ -269,7 +269,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void addsABluetoothValve() { // D23, D24, D25
+    public void addsABluetoothValve() {
         BleProduct added = new BleProduct("C0:FF:EE:00:00:02", "Teldevio_HFT_0002", new Played("PXB100002", "VALVE_TIMER", "PIXIE-B1", 1, "1.2.0"))
                 .advertise(app());
         MainActivity main = balcony();
@@ -299,7 +299,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void showsANewSensorsLiveDataOverBluetooth() { // S18, D44
+    public void showsANewSensorsLiveDataOverBluetooth() {
         BleProduct sensor = new BleProduct("C0:FF:EE:00:00:03", "Teldevio_PLS_0003", new Played("WSP200001", "PLANT_SENSOR", "WHISPERER-B1", 0, "1.1.0"))
                 .advertise(app());
         LoginActivity login = openLogin();
@@ -318,7 +318,7 @@ public class BleTest extends GardenTest {
     }
 
     @Test
-    public void changesAHubsWifiOverBluetooth() { // D29
+    public void changesAHubsWifiOverBluetooth() {
         BleProduct hub = new BleProduct("C0:FF:EE:00:00:04", "Teldevio_HUB_0004", devices.get("HBZ100001")).advertise(app());
         MainActivity main = logInAsDemo();
         ZoneScreens.tab(main, R.string.navigationSettingsBarTitle);

@@ -16,7 +16,6 @@ import org.junit.Test;
 
 public class CorpHomeTest extends ScreenTest {
 
-    // A24
     @Test
     public void workOnOneSite() {
         Activity main = logIn(openLogin(), "corp", "corp1234");

@@ -103,7 +103,6 @@ public class DevicesTest extends AppTest {
         waitUntil("the saved name", screen::isFinishing);
     }
 
-    // D7
     @Test
     public void viewDeviceDetails() {
         Activity details = deviceDetails(logInAsDemo(), "Patio Valve");
@@ -113,7 +112,6 @@ public class DevicesTest extends AppTest {
         assertTrue(text(details.findViewById(android.R.id.content), R.id.device_percentage).startsWith("80"));
     }
 
-    // D8
     @Test
     public void renameDevice() {
         Activity details = deviceDetails(logInAsDemo(), "Back Garden");
@@ -122,7 +120,6 @@ public class DevicesTest extends AppTest {
         assertEquals("Front Garden", Device.get(101).name);
     }
 
-    // D11
     @Test
     public void removeDevice() {
         Activity details = deviceDetails(logInAsDemo(), "Patio Valve");
@@ -138,7 +135,6 @@ public class DevicesTest extends AppTest {
         return intent.getStringExtra(from.getString(key));
     }
 
-    // D13
     @Test
     public void chooseZigbeeValveAndHubToInstall() {
         MainActivity main = logInAsDemo();
@@ -152,7 +148,6 @@ public class DevicesTest extends AppTest {
         assertEquals(11, ((Device) link.getSerializableExtra(select.getString(R.string.intent_key_device))).hub_id);
     }
 
-    // D14
     @Test
     public void reconnectControllerToWifi() {
         rest.setDeviceStatus(101, "SETUP");
@@ -178,7 +173,6 @@ public class DevicesTest extends AppTest {
         return follow(hubs);
     }
 
-    // D27
     @Test
     public void viewHubsAndLinkedDevices() {
         Activity hubs = hubs();
@@ -188,7 +182,6 @@ public class DevicesTest extends AppTest {
         assertEquals("HBZ100001", text(details.findViewById(android.R.id.content), R.id.serial_number));
     }
 
-    // D28
     @Test
     public void renameHub() {
         Activity hubs = hubs();
@@ -198,7 +191,6 @@ public class DevicesTest extends AppTest {
         assertTrue(shows(hubs.findViewById(R.id.hub_items), "Shed Hub"));
     }
 
-    // D30
     @Test
     public void removeHub() {
         Activity hubs = hubs();
@@ -220,7 +212,6 @@ public class DevicesTest extends AppTest {
         assertEquals(0, ((AbsListView) hubs.findViewById(R.id.hub_items)).getAdapter().getCount());
     }
 
-    // D31
     @Test
     public void checkSensorFirmware() {
         Activity sensors = setting(logInAsDemo(), R.id.setting_sensor);
@@ -233,7 +224,6 @@ public class DevicesTest extends AppTest {
         assertTrue(text(firmware.findViewById(android.R.id.content), R.id.check_update_firmware).endsWith("1.1.0"));
     }
 
-    // D33
     @Test
     public void listSharedUsers() {
         Activity users = setting(logInAsDemo(), R.id.setting_shares);
@@ -242,7 +232,6 @@ public class DevicesTest extends AppTest {
         assertEquals(0, ((AbsListView) users.findViewById(R.id.manager_list)).getAdapter().getCount());
     }
 
-    // D34
     @Test
     public void removeSharedUser() {
         Activity users = setting(logInAsDemo(), R.id.setting_shares);
@@ -256,7 +245,6 @@ public class DevicesTest extends AppTest {
         waitUntil("the emptied list", () -> ((AbsListView) users.findViewById(R.id.player_list)).getAdapter().getCount() == 0);
     }
 
-    // D35
     @Test
     public void shareWithManagerByEmail() {
         Activity users = setting(logInAsDemo(), R.id.setting_shares);
@@ -271,7 +259,7 @@ public class DevicesTest extends AppTest {
         assertEquals("MANAGER", alice.get("relationship").getAsString());
     }
 
-    // D11, D35: what is refused stays on the stand-in
+    // what is refused stays on the stand-in
     @Test
     public void refusesRemovingDeviceWithSensorAndSharingNoEmail() {
         MainActivity main = logInAsDemo();
@@ -288,7 +276,7 @@ public class DevicesTest extends AppTest {
         assertEquals(1, rest.shares(101).size());
     }
 
-    // D7: a player's view is read-only
+    // a player's view is read-only
     @Test
     public void playerSeesDeviceWithoutRemoveOrSave() {
         Activity details = deviceDetails(logIn(openLogin(), "guest", "guest1234"), "Back Garden");

@@ -69,7 +69,7 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
-    public void seesWaterSavingsAndCharts() { // A59
+    public void seesWaterSavingsAndCharts() {
         MainActivity main = logInAsDemo();
         View v = discover(main);
         JsonObject info = rest.index("demo", 101).getAsJsonObject("current_group").getAsJsonObject("info");
@@ -92,7 +92,7 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
-    public void correctsTodaysRainfall() { // A60
+    public void correctsTodaysRainfall() {
         MainActivity main = logInAsDemo();
         View v = discover(main);
         float before = total(rain(LocalDate.now(), "DAILY"));
@@ -108,7 +108,7 @@ public class DiscoverTest extends AppTest {
     }
 
     @Test
-    public void reportsWrongWeatherData() { // A61
+    public void reportsWrongWeatherData() {
         MainActivity main = logInAsDemo();
         View v = discover(main);
         v.findViewById(R.id.menu_add).performClick();

@@ -113,7 +113,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void seesTheGardenDashboard() { // A41, S30
+    public void seesTheGardenDashboard() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         JsonObject group = rest.index("demo", 101).getAsJsonObject("current_group");
@@ -178,7 +178,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void pullsToRefresh() { // A42
+    public void pullsToRefresh() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         rest.setDeviceStatus(101, "STANDBY");
@@ -188,7 +188,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void switchesToAnotherGarden() { // A43
+    public void switchesToAnotherGarden() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         home.findViewById(R.id.home_title_layout).performClick();
@@ -202,7 +202,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void turnsTheControllerOffAndOn() { // A44
+    public void turnsTheControllerOffAndOn() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         android.widget.Switch sw = home.findViewById(R.id.enabled_switch);
@@ -217,7 +217,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void watersNowAndStops() { // A45, A46
+    public void watersNowAndStops() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         home.findViewById(R.id.water_now_view).performClick();
@@ -241,7 +241,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void setsAndCancelsARainDelay() { // A47, A48
+    public void setsAndCancelsARainDelay() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         home.findViewById(R.id.rain_delay_view).performClick();
@@ -258,7 +258,7 @@ public class HomeTest extends AppTest {
         assertTrue(info.get("is_rain_delay_exists").getAsBoolean());
         assertEquals(LocalDate.now().plusDays(2) + "T00:00:00", info.get("rain_delay_end_on").getAsString());
 
-        // A48: the same entry now shows the delay's end and cancels it
+        // the same entry now shows the delay's end and cancels it
         ShadowToast.reset();
         home.findViewById(R.id.rain_delay_view).performClick();
         MaterialDialog cancel = latestMaterialDialog();
@@ -270,7 +270,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void opensNotificationsAndAddDevice() { // A49, A50
+    public void opensNotificationsAndAddDevice() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         home.findViewById(R.id.home_notification).performClick();
@@ -280,7 +280,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void showsReconnectionHelpWhenOffline() { // A51
+    public void showsReconnectionHelpWhenOffline() {
         rest.setDeviceStatus(101, "OFFLINE");
         devices.get("SPR6A0001").online = false;
         try {
@@ -297,7 +297,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void viewsEachDevicesStatus() { // A52, S33
+    public void viewsEachDevicesStatus() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         home.findViewById(R.id.status_view).performClick();
@@ -311,7 +311,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void opensAZoneAndItsData() { // A53, S30
+    public void opensAZoneAndItsData() {
         MainActivity main = logInAsDemo();
         View home = home(main);
         zoneCard(home, 0).findViewById(R.id.zone_top).performClick();
@@ -325,7 +325,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void gettingStartedCardsForANewAccount() { // A54
+    public void gettingStartedCardsForANewAccount() {
         api(null, null, "POST", "signup.json", "{\"name\":\"newbie\",\"password\":\"newbie123\",\"email\":\"newbie@example.com\",\"phone\":\"5550199\",\"phone_code\":\"+1\"}");
         MainActivity main = logIn(openLogin(), "newbie", "newbie123");
         View home = home(main);
@@ -344,7 +344,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void gettingStartedCardsForAGardenNotSetUp() { // A54
+    public void gettingStartedCardsForAGardenNotSetUp() {
         rest.setDeviceStatus(101, "SETUP");
         MainActivity main = logInAsDemo();
         View home = home(main);
@@ -357,7 +357,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void gettingStartedCardForAGardenWithoutZones() { // A54
+    public void gettingStartedCardForAGardenWithoutZones() {
         for (long z : new long[]{1011, 1012, 1013, 1014, 1021}) {
             api("demo", "demo1234", "PUT", "zones/" + z + ".json", "{\"enabled\":false}");
         }
@@ -368,7 +368,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void corporateGoesBackToTheSiteList() { // A55
+    public void corporateGoesBackToTheSiteList() {
         MainActivity main = logIn(openLogin(), "corp", "corp1234");
         View home = home(main);
         assertEquals(View.GONE, home.findViewById(R.id.home_notification).getVisibility());

@@ -58,7 +58,7 @@ public class MqttJobsTest extends AppTest {
         waitUntil("standby on home", () -> standby.equals(status.getText().toString()));
     }
 
-    // W38: the address opened from the regulations closes when another phone's change reloads the garden
+    // the address opened from the regulations closes when another phone's change reloads the garden
     @Test
     public void otherPhonesChangeClosesRegulationAddress() throws Exception {
         Activity regulations = settings(logInAsDemo(), R.id.setting_regulation);
@@ -83,7 +83,7 @@ public class MqttJobsTest extends AppTest {
         waitUntil("four zone cards", () -> zones.getAdapter().getCount() == 4);
     }
 
-    // D12: valve diagnostic of a SPARK controller
+    // valve diagnostic of a SPARK controller
     @Test
     public void valveDiagnostic() throws Exception {
         if (devices.get("SPK8A0001") == null)
@@ -101,7 +101,7 @@ public class MqttJobsTest extends AppTest {
         assertTrue(result, result.contains("Lawn: " + app().getString(R.string.ValveStatusShort)));
     }
 
-    // D18: the wizard confirms the new controller online, asking again until it answers
+    // the wizard confirms the new controller online, asking again until it answers
     @Test
     public void newProductConfirmedOnline() throws Exception {
         Activity wizard = confirmNewProduct("SPR6A0002");
@@ -112,7 +112,7 @@ public class MqttJobsTest extends AppTest {
         waitLong("done", 20, () -> button.isShown() && app().getString(R.string.done).equals(button.getText().toString()));
     }
 
-    // D18: a product that never answers within the minute: "Try again" sets it up once more from the reset step
+    // a product that never answers within the minute: "Try again" sets it up once more from the reset step
     @Test
     public void newProductOfflineOffersRetry() throws Exception {
         Activity wizard = confirmNewProduct("SPR6A0003");
@@ -142,7 +142,7 @@ public class MqttJobsTest extends AppTest {
         return launch(InstallationControllerActivity.class, next);
     }
 
-    // D26: link a new Zigbee valve to the garden's hub
+    // link a new Zigbee valve to the garden's hub
     @Test
     public void linkZigbeeValveThroughHub() throws Exception {
         devices.add(new Played("PXZ100002", "VALVE_TIMER", "PIXIE-Z1", 1, "1.3.0").waitingToJoin("HBZ100001"));
@@ -181,7 +181,7 @@ public class MqttJobsTest extends AppTest {
         assertEquals(11, added.get("hub_id").getAsLong());
     }
 
-    // D32: over-the-air update of the soil sensor, tracked until the cloud has the new version
+    // over-the-air update of the soil sensor, tracked until the cloud has the new version
     @Test
     public void firmwareUpdateTrackedToTheEnd() throws Exception {
         devices.onFirmwareInstalled(rest::setSoftwareVersion);
@@ -200,7 +200,7 @@ public class MqttJobsTest extends AppTest {
         assertEquals("1.2.0", rest.sensor(21).get("sw_version").getAsString());
     }
 
-    // S17: two-point calibration of the soil sensor, in air then in wet soil
+    // two-point calibration of the soil sensor, in air then in wet soil
     @Test
     public void soilSensorCalibration() throws Exception {
         Played wsp = devices.get("WSP100001");
@@ -225,7 +225,7 @@ public class MqttJobsTest extends AppTest {
         assertTrue(rest.sensor(21).toString(), Math.abs(rest.sensor(21).get("wet_lower").getAsInt() - 300) <= 1);
     }
 
-    // W15: live readings of the zone's sensor on the zone data screen
+    // live readings of the zone's sensor on the zone data screen
     @Test
     public void liveReadingsOnZoneData() throws Exception {
         devices.get("WSP100001").readings.put("m_u", 300);

@@ -120,7 +120,7 @@ public class NetworkDeviceTest extends AppTest {
         return follow(main);
     }
 
-    /** Logs in, chooses a Sprite-6 controller to add (D13) and begins: the name and site page. */
+    /** Logs in, chooses a Sprite-6 controller to add and begins: the name and site page. */
     private Activity openSiteScreen() {
         MainActivity main = logInAsDemo();
         main.findViewById(R.id.home_addDevices).performClick();
@@ -175,7 +175,7 @@ public class NetworkDeviceTest extends AppTest {
         return connect;
     }
 
-    // D38 D39 D40 D41 S29: test-run a controller from the login screen: connect over its network,
+    // test-run a controller from the login screen: connect over its network,
     // water the chosen zone for 60 s, stop
     @Test
     public void testRunWatersAZoneOverTheControllersNetwork() {
@@ -198,7 +198,7 @@ public class NetworkDeviceTest extends AppTest {
         assertTrue(water.findViewById(R.id.test_controller_select_zone).isClickable());
     }
 
-    // S18 D43: test-run a new sensor over its network (developer mode, where the Wi-Fi sensor is
+    // test-run a new sensor over its network (developer mode, where the Wi-Fi sensor is
     // offered): its live readings show, and calibrating takes its moisture now as the max point
     @Test
     public void testRunShowsANewSensorsLiveDataAndCalibrates() {
@@ -207,7 +207,7 @@ public class NetworkDeviceTest extends AppTest {
         sensor.readings.put("t", 21.5f);
         sensor.readings.put("m_u", 612);
         sensor.readings.put("m_l", 587);
-        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch sets it
         LoginActivity login = openLogin();
         login.findViewById(R.id.test_run).performClick();
         Activity run = follow(login);
@@ -245,7 +245,7 @@ public class NetworkDeviceTest extends AppTest {
         return sendHomeWifi(awaitScreen(info, "the reset page"), "Teldevio_IRC_9B21");
     }
 
-    /** Installs the controller, taps "Done" and takes one of D19's choices (R.id.btn_pos: zones). */
+    /** Installs the controller, taps "Done" and takes one of the offered choices (R.id.btn_pos: zones). */
     private Activity afterInstall(int choice) {
         Activity confirm = installController();
         confirm.findViewById(R.id.button_setup).performClick();
@@ -253,7 +253,7 @@ public class NetworkDeviceTest extends AppTest {
         return awaitScreen(confirm, "the screen after the install");
     }
 
-    // D13 D15 D20 D21 D22: add a Wi-Fi controller: choose it, name it and fill the address from
+    // add a Wi-Fi controller: choose it, name it and fill the address from
     // the zip code, read its device_info over its network, send it the home Wi-Fi, register it
     @Test
     public void installAWifiControllerThroughItsNetwork() {
@@ -268,7 +268,7 @@ public class NetworkDeviceTest extends AppTest {
         assertTrue(rest.index("demo", site.get("id").getAsLong()).toString().contains("\"serial\":\"SPR6N0001\""));
     }
 
-    // D19 W2: once the controller is online, set up its zones, then finish: the group reloads
+    // once the controller is online, set up its zones, then finish: the group reloads
     // and the controller's user manual opens
     @Test
     public void finishZoneSetupAtTheEndOfTheInstall() {
@@ -282,7 +282,7 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals(ProductType.CONTROLLER.index, manual.getIntent().getIntExtra(manual.getString(R.string.support_intent_product_category), -1));
     }
 
-    // D19 A39: skip the zones, take the post-install tour of the controller's manual and go home
+    // skip the zones, take the post-install tour of the controller's manual and go home
     @Test
     public void finishThePostInstallTourAndGoHome() {
         Activity manual = afterInstall(R.id.btn_neg);
@@ -294,7 +294,7 @@ public class NetworkDeviceTest extends AppTest {
         waitUntil("the new garden", () -> text(home.getWindow().getDecorView(), R.id.home_title_text).equals("Pool Corner"));
     }
 
-    // D13 D15 D22 (a sensor): add a Wi-Fi sensor to a zone and leave the wizard: home shows how to
+    // add a Wi-Fi sensor to a zone and leave the wizard: home shows how to
     // test the sensor
     @Test
     public void installAWifiSensorAndSeeHowToTestIt() {
@@ -317,7 +317,7 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals(main.getString(R.string.testSensorInstructionTitle), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.prompt_title));
     }
 
-    // D9: move the garden's controller to another Wi-Fi from its details
+    // move the garden's controller to another Wi-Fi from its details
     @Test
     public void changeAControllersWifi() {
         Played controller = plug(devices.get("SPR6A0001"));
@@ -333,7 +333,7 @@ public class NetworkDeviceTest extends AppTest {
         assertTrue(awaitScreen(confirm, "home") instanceof MainActivity);
     }
 
-    // S15: move the garden's sensor to another Wi-Fi from its details
+    // move the garden's sensor to another Wi-Fi from its details
     @Test
     public void changeASensorsWifi() {
         Played sensor = plug(devices.get("WSP100001"));
@@ -347,12 +347,12 @@ public class NetworkDeviceTest extends AppTest {
         assertTrue(awaitScreen(confirm, "home") instanceof MainActivity);
     }
 
-    // S16: update a sensor's firmware (developer mode): download the image, upload it over the
+    // update a sensor's firmware (developer mode): download the image, upload it over the
     // sensor's network, see the new version once the phone is back on it
     @Test
     public void updateASensorsFirmwareOverItsNetwork() throws Exception {
         Played sensor = plug(devices.get("WSP100001"));
-        SpriteConfig.develop_mode = true; // as the login screen's developer switch (A7) sets it
+        SpriteConfig.develop_mode = true; // as the login screen's developer switch sets it
         Activity list = openFromSettings(R.id.setting_sensor);
         tapRow(list, R.id.setting_restrictions_list, 0);
         Activity details = follow(list);
@@ -385,7 +385,7 @@ public class NetworkDeviceTest extends AppTest {
                 .toString().equals(update.getString(R.string.dialogSensorChangeWifi)));
     }
 
-    // D20: the new product's site address filled from the phone's location (a Berlin garden)
+    // the new product's site address filled from the phone's location (a Berlin garden)
     @Test
     public void addressFromTheLocation() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -403,7 +403,7 @@ public class NetworkDeviceTest extends AppTest {
         assertEquals("BE", text(info, R.id.account_change_edit5));
     }
 
-    // D40 D9: the wrong network or the wrong product is refused before anything is sent to it
+    // the wrong network or the wrong product is refused before anything is sent to it
     @Test
     public void wrongNetworkOrProductIsRefused() {
         Activity connect = testRunController("SPR6T0002", "HomeNet");

@@ -37,7 +37,6 @@ public class NotificationTest extends ScreenTest {
         return "deleted";
     }
 
-    // A25
     @Test
     public void viewInbox() {
         inbox();
@@ -46,7 +45,6 @@ public class NotificationTest extends ScreenTest {
         assertEquals("Back Garden is online", title(2));
     }
 
-    // A26
     @Test
     public void openMarksRead() {
         inbox();
@@ -59,7 +57,6 @@ public class NotificationTest extends ScreenTest {
         assertEquals("UNREAD", status(62));
     }
 
-    // A27
     @Test
     public void swipeDelete() {
         inbox();
@@ -78,7 +75,6 @@ public class NotificationTest extends ScreenTest {
         assertEquals("Back Garden is online", title(1));
     }
 
-    // A28
     @Test
     public void markAllRead() {
         NotificationActivity inbox = inbox();

@@ -75,7 +75,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void choosePlantSpecies() { // W6
+    public void choosePlantSpecies() {
         ZoneDetailsActivity details = openZone(1013);
         ZoneSpeciesActivity species = openSpecies(details);
         choose(species, R.id.primary_species_add, "Rosa");
@@ -94,7 +94,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void editSpeciesList() { // W6: no plant twice, a companion replaced, the primary removed with all
+    public void editSpeciesList() { // no plant twice, a companion replaced, the primary removed with all
         ZoneSpeciesActivity species = openSpecies(openZone(1013));
         choose(species, R.id.primary_species_add, "Rosa");
         choose(species, R.id.zone_other_species_add, "Rosa");
@@ -114,7 +114,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void companionNeedsPrimary() { // W6: no companion before a primary plant
+    public void companionNeedsPrimary() { // no companion before a primary plant
         ZoneSpeciesActivity species = openSpecies(openZone(1013));
         species.findViewById(R.id.zone_other_species_add).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -123,7 +123,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void viewPlant() { // W7
+    public void viewPlant() {
         ZoneSpeciesActivity species = openSpecies(openZone(1013));
         choose(species, R.id.primary_species_add, "Rosa");
         species.findViewById(R.id.primary_plant_image).performClick();
@@ -132,7 +132,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void plantDescriptionPopup() { // S31
+    public void plantDescriptionPopup() {
         ZoneSpeciesActivity species = openSpecies(openZone(1013));
         PlantSelectActivity picker = openPicker(species, R.id.primary_species_add);
         ListView list = picker.findViewById(R.id.plant_select_list);
@@ -145,7 +145,7 @@ public class PlantTest extends ZoneScreens {
     }
 
     @Test
-    public void filterPlants() { // W16, through the plant picker
+    public void filterPlants() { // through the plant picker
         ZoneSpeciesActivity species = openSpecies(openZone(1013));
         PlantSelectActivity picker = openPicker(species, R.id.primary_species_add);
         picker.findViewById(R.id.top_right_text).performClick();

@@ -26,14 +26,12 @@ import java.time.LocalDate;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProgramsTest extends GardenTest {
-    // W18
     @Test
     public void browsePrograms() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
         assertEquals("Morning Lawn;Patio Pots;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 
-    // W19
     @Test
     public void deleteProgramFromList() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -61,7 +59,6 @@ public class ProgramsTest extends GardenTest {
     }
 
 
-    // W20
     @Test
     public void createRepeatingProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -91,7 +88,6 @@ public class ProgramsTest extends GardenTest {
         return (ProgramDetailsActivity) follow(programs);
     }
 
-    // W21
     @Test
     public void editAndDisableProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -107,7 +103,6 @@ public class ProgramsTest extends GardenTest {
         assertEquals("Lawn;Patio Pots;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 
-    // W22
     @Test
     public void createOneTimeProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -121,7 +116,6 @@ public class ProgramsTest extends GardenTest {
         assertEquals("Soak;", rows(programs.findViewById(R.id.setting_programs_oneTime_list)));
     }
 
-    // W25
     @Test
     public void runProgramZonesNow() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -133,7 +127,6 @@ public class ProgramsTest extends GardenTest {
         assertTrue(runs, runs.contains("\"zone_id\":1012") && runs.contains("MANUAL"));
     }
 
-    // W26
     @Test
     public void deleteProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
@@ -145,7 +138,6 @@ public class ProgramsTest extends GardenTest {
         assertEquals("Morning Lawn;", rows(programs.findViewById(R.id.setting_restrictions_list)));
     }
 
-    // W23
     @Test
     public void createBackupProgram() {
         ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "grower", "grower1234"), R.id.setting_program);
@@ -161,7 +153,6 @@ public class ProgramsTest extends GardenTest {
         assertEquals(View.GONE, programs.findViewById(R.id.setting_programs_backup_add).getVisibility());
     }
 
-    // W24
     @Test
     public void createReminder() {
         ProgramsActivity programs = (ProgramsActivity) setting(logIn(openLogin(), "herbs", "herbs1234"), R.id.setting_program);

@@ -40,7 +40,6 @@ public class RegulationTest extends GardenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    // W36
     @Test
     public void reviewRegulations() {
         RegulationActivity r = regulations();
@@ -56,7 +55,7 @@ public class RegulationTest extends GardenTest {
         assertTrue(shown.toString(), shown.toString().contains("At most 30 minutes a run|" + r.getString(R.string.regulationDaySectionTitle) + "|"));
     }
 
-    // W37: opt in, and choose the customer's rule of even days
+    // opt in, and choose the customer's rule of even days
     @Test
     public void optInAndSave() {
         RegulationActivity r = regulations();
@@ -75,7 +74,6 @@ public class RegulationTest extends GardenTest {
         assertEquals("55", chosen);
     }
 
-    // W38
     @Test
     public void fixAddressForRegulations() {
         RegulationActivity r = regulations();
@@ -91,7 +89,6 @@ public class RegulationTest extends GardenTest {
         assertEquals("14 Garden Lane", rest.group(101).getAsJsonObject("setting").getAsJsonObject("address").get("street").getAsString());
     }
 
-    // W39
     @Test
     public void openSourcePage() {
         RegulationActivity r = regulations();
@@ -101,7 +98,6 @@ public class RegulationTest extends GardenTest {
         assertEquals(rest.regulation(51).get("source").getAsString(), web.getStringExtra(r.getString(R.string.support_intent_key_url)));
     }
 
-    // W40
     @Test
     public void contactSupportAboutRegulations() {
         RegulationActivity r = regulations();

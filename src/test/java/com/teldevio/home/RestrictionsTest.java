@@ -23,7 +23,6 @@ public class RestrictionsTest extends GardenTest {
         return r.findViewById(R.id.setting_restrictions_list);
     }
 
-    // W33
     @Test
     public void browseAndEditRestriction() {
         RestrictionsActivity r = (RestrictionsActivity) setting(R.id.setting_restriction);
@@ -40,7 +39,6 @@ public class RestrictionsTest extends GardenTest {
         assertEquals("No watering on Sunday;", rows(list(r)));
     }
 
-    // W34
     @Test
     public void addRestriction() {
         RestrictionsActivity r = (RestrictionsActivity) setting(R.id.setting_restriction);
@@ -65,7 +63,6 @@ public class RestrictionsTest extends GardenTest {
         assertEquals("No watering on Sundays;Lawns off;", rows(list(r)));
     }
 
-    // W35
     @Test
     public void deleteRestriction() {
         RestrictionsActivity r = (RestrictionsActivity) setting(R.id.setting_restriction);

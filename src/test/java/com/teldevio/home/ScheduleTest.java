@@ -109,7 +109,6 @@ public class ScheduleTest extends GardenTest {
         return rest.skips(101).toString();
     }
 
-    // W41
     @Test
     public void viewCalendar() {
         schedule();
@@ -122,7 +121,6 @@ public class ScheduleTest extends GardenTest {
         assertTrue(String.valueOf(next), next != null);
     }
 
-    // W43
     @Test
     public void addProgramFromDate() {
         schedule();
@@ -142,7 +140,6 @@ public class ScheduleTest extends GardenTest {
         waitUntil("the calendar without those runs", () -> count("Patio Valve") < runs);
     }
 
-    // W44
     @Test
     public void setRainDelay() {
         schedule();
@@ -157,7 +154,6 @@ public class ScheduleTest extends GardenTest {
         waitUntil("the run gone", () -> upcoming("Patio Valve") != row);
     }
 
-    // W46
     @Test
     public void skipOneRun() {
         schedule();
@@ -174,7 +170,7 @@ public class ScheduleTest extends GardenTest {
         return n;
     }
 
-    // W46: skip one zone's day, then all zones' day
+    // skip one zone's day, then all zones' day
     @Test
     public void skipZoneDayAndAllZonesDay() {
         schedule();
@@ -194,7 +190,6 @@ public class ScheduleTest extends GardenTest {
         waitUntil("all runs of the day gone", () -> runsOn(date) == 0);
     }
 
-    // W51
     @Test
     public void jumpToProgramSetting() {
         schedule();
@@ -213,7 +208,7 @@ public class ScheduleTest extends GardenTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    // W51: a restriction, a soil sensor's skip, a smart run and a regulation open their settings
+    // a restriction, a soil sensor's skip, a smart run and a regulation open their settings
     @Test
     public void jumpToOtherSettings() {
         // no weather skips, so smart runs show; a wet soil sensor skips the lawn's
@@ -239,7 +234,6 @@ public class ScheduleTest extends GardenTest {
         assertEquals(RegulationActivity.class.getName(), open(rowWith("Regulation") + 1, null).getComponent().getClassName());
     }
 
-    // W45
     @Test
     public void cancelRainDelay() {
         schedule();
@@ -252,7 +246,6 @@ public class ScheduleTest extends GardenTest {
         waitUntil("the runs back", () -> count("Patio Valve") > runs);
     }
 
-    // W48
     @Test
     public void undoSkip() {
         schedule();
@@ -262,7 +255,6 @@ public class ScheduleTest extends GardenTest {
         waitUntil("the skip undone", () -> rest.skips(101).isEmpty());
     }
 
-    // W50
     @Test
     public void whyWateringIsSuppressed() {
         schedule();
@@ -271,7 +263,6 @@ public class ScheduleTest extends GardenTest {
         assertTrue(d.getContentView().getText().toString(), d.getContentView().getText().toString().startsWith("Skipped for "));
     }
 
-    // W42
     @Test
     public void filterByEventType() {
         schedule();
@@ -296,7 +287,7 @@ public class ScheduleTest extends GardenTest {
         return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
     }
 
-    // W49: the Front Yard's hedge valve is sound, the lawn's shorted and the flower bed's open
+    // the Front Yard's hedge valve is sound, the lawn's shorted and the flower bed's open
     @Test
     public void valveReportOfPastRun() {
         schedule(logIn(openLogin(), "carol", "carol1234"));
@@ -306,7 +297,6 @@ public class ScheduleTest extends GardenTest {
         assertTrue(flowerBed, flowerBed.contains(" 0") && flowerBed.contains("24.0") && flowerBed.contains("Open"));
     }
 
-    // W47
     @Test
     public void stopWateringFromCalendar() {
         MainActivity m = logInAsDemo();

@@ -47,7 +47,6 @@ public class SensorTest extends SettingsBase {
         assertEquals(app().getString(R.string.commonSuccess), ShadowToast.getTextOfLatestToast());
     }
 
-    // S1, S3
     @Test
     public void browseSensorsAndViewStatus() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -56,7 +55,6 @@ public class SensorTest extends SettingsBase {
         assertEquals("1.1.0", text(details.getWindow().getDecorView(), R.id.sensor_details_soft_version));
     }
 
-    // S4, S13
     @Test
     public void renameSensor() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -70,7 +68,6 @@ public class SensorTest extends SettingsBase {
         assertEquals("Front Lawn Probe", rest.sensor(21).get("name").getAsString());
     }
 
-    // S2
     @Test
     public void deleteSensorFromList() {
         MainActivity main = logInAsDemo();
@@ -88,7 +85,7 @@ public class SensorTest extends SettingsBase {
         waitUntil("the reload", () -> app().getString(R.string.commonSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // S2: a viewer gets no edit action, so no delete
+    // a viewer gets no edit action, so no delete
     @Test
     public void viewerCannotEditSensorList() {
         MainActivity main = logIn(openLogin(), "guest", "guest1234");
@@ -99,7 +96,6 @@ public class SensorTest extends SettingsBase {
         assertFalse(list.findViewById(R.id.top_right_text).hasOnClickListeners());
     }
 
-    // S5
     @Test
     public void setLedColourAndMode() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -116,7 +112,6 @@ public class SensorTest extends SettingsBase {
         assertEquals("NIGHT", s.get("light_mode").getAsString());
     }
 
-    // S6
     @Test
     public void setReportAndCollectIntervals() {
         SpriteConfig.develop_mode = true;
@@ -137,7 +132,6 @@ public class SensorTest extends SettingsBase {
         assertEquals(3, rest.sensor(21).get("report_interval").getAsInt());
     }
 
-    // S7
     @Test
     public void chooseZonesAndMasterZone() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -156,7 +150,6 @@ public class SensorTest extends SettingsBase {
         assertEquals(1012, rest.sensor(21).get("master_zone").getAsLong());
     }
 
-    // S8
     @Test
     public void setWateringThresholds() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -183,7 +176,6 @@ public class SensorTest extends SettingsBase {
         return openSensor(main, "Herb Planter");
     }
 
-    // S9, S13
     @Test
     public void setStandAloneAlerts() {
         SensorDetailsActivity details = openStandAlone();
@@ -205,7 +197,6 @@ public class SensorTest extends SettingsBase {
         assertFalse(s.get("notify_rapid_increase").getAsBoolean());
     }
 
-    // S10
     @Test
     public void turnSelfLearningOff() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -218,7 +209,6 @@ public class SensorTest extends SettingsBase {
         assertFalse(rest.sensor(21).get("sl_en").getAsBoolean());
     }
 
-    // S11
     @Test
     public void turnContinuousMonitoringOn() {
         SensorDetailsActivity details = openStandAlone();
@@ -231,7 +221,6 @@ public class SensorTest extends SettingsBase {
         assertEquals(10, rest.sensor(22).get("dynamic_interval").getAsInt());
     }
 
-    // S14
     @Test
     public void deleteSensorFromDetails() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -242,7 +231,6 @@ public class SensorTest extends SettingsBase {
         waitUntil("the reload", () -> app().getString(R.string.commonSuccess).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // S15
     @Test
     public void moveToAnotherWifiEntry() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -259,7 +247,6 @@ public class SensorTest extends SettingsBase {
         assertFalse(details.findViewById(R.id.sensor_details_collect).isShown());
     }
 
-    // S16
     @Test
     public void checkFirmwareFromSensor() {
         SensorDetailsActivity details = openSensor(logInAsDemo(), "Lawn Sensor");
@@ -273,7 +260,6 @@ public class SensorTest extends SettingsBase {
         assertEquals(View.VISIBLE, firmware.findViewById(R.id.check_update_setup).getVisibility());
     }
 
-    // S12
     @Test
     public void editStandAlonePlantProfile() {
         SensorDetailsActivity details = openStandAlone();

@@ -14,7 +14,6 @@ import java.util.List;
 
 public class SensorZonesTest extends GardenTest {
 
-    // W27
     @Test
     public void chooseUpToThreeZonesForSensor() {
         Activity sensors = setting(R.id.setting_sensor);

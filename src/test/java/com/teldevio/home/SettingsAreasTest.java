@@ -59,7 +59,7 @@ public class SettingsAreasTest extends AppTest {
     }
 
     @Test
-    public void seesTheSetupSummary() { // A56
+    public void seesTheSetupSummary() {
         MainActivity main = logInAsDemo();
         View v = settings(main);
         assertEquals(main.getString(R.string.settingControllersCell), text(v, R.id.device_title));
@@ -71,7 +71,7 @@ public class SettingsAreasTest extends AppTest {
     }
 
     @Test
-    public void opensEachSettingsArea() { // A57
+    public void opensEachSettingsArea() {
         MainActivity main = logInAsDemo();
         View v = settings(main);
         Object[][] rows = {
@@ -108,7 +108,7 @@ public class SettingsAreasTest extends AppTest {
     }
 
     @Test
-    public void refersAFriend() { // A58
+    public void refersAFriend() {
         MainActivity main = logInAsDemo();
         View v = settings(main);
         v.findViewById(R.id.setting_refer).performClick();

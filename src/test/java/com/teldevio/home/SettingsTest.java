@@ -43,7 +43,6 @@ public class SettingsTest extends SettingsBase {
         return rest.group(group).getAsJsonObject("setting");
     }
 
-    // S19
     @Test
     public void chooseWeatherProvider() {
         MainActivity main = logInAsDemo();
@@ -78,7 +77,6 @@ public class SettingsTest extends SettingsBase {
         return d;
     }
 
-    // S20
     @Test
     public void usePersonalWeatherStation() {
         Activity weather = openRow(logInAsDemo(), R.id.setting_weather);
@@ -100,7 +98,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals(0, list.getCheckedItemPosition());
     }
 
-    // S21
     @Test
     public void linkWeatherFlowStation() throws Exception {
         MainActivity main = logInAsDemo();
@@ -130,7 +127,6 @@ public class SettingsTest extends SettingsBase {
         return follow(menu);
     }
 
-    // S22, S23
     @Test
     public void setWateringWindows() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_valid_time);
@@ -166,7 +162,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals(9, setting(101).get("prefer_end").getAsInt());
     }
 
-    // S24
     @Test
     public void setRainRule() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_rain_restriction);
@@ -188,7 +183,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals(2, s.get("sys_wc_rain_days_future").getAsInt());
     }
 
-    // S25
     @Test
     public void setFreezeLimit() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_temperature_restriction);
@@ -199,7 +193,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals(35, setting(101).get("sys_wc_t_value").getAsDouble(), 1e-6);
     }
 
-    // S26
     @Test
     public void setWindLimit() {
         Activity p = openPreference(logInAsDemo(), R.id.preference_wind_restriction);
@@ -218,7 +211,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals(223.694, setting(101).get("sys_wc_wind_value").getAsDouble(), 1e-3);
     }
 
-    // S27
     @Test
     public void chooseUnits() {
         Activity account = openRow(logInAsDemo(), R.id.setting_account);
@@ -230,7 +222,6 @@ public class SettingsTest extends SettingsBase {
         assertEquals("CA", rest.user("demo").get("unit").getAsString());
     }
 
-    // D36
     @Test
     public void setSyncInterval() {
         MainActivity main = logInAsDemo();

@@ -55,7 +55,6 @@ public class SitesTest extends AppTest {
         advance(0);
     }
 
-    // D1
     @Test
     public void searchAndFilterSitesByCustomer() {
         DeviceGroupListActivity sites = sites();
@@ -73,7 +72,7 @@ public class SitesTest extends AppTest {
         assertEquals(2, shown(list).size());
     }
 
-    // D1: the filter still applies to the list when the user comes back to it
+    // the filter still applies to the list when the user comes back to it
     @Test
     public void filterKeptOnReturn() {
         DeviceGroupListActivity sites = sites();
@@ -85,7 +84,7 @@ public class SitesTest extends AppTest {
         assertEquals(List.of("Riverside School"), shown(list));
     }
 
-    // D2 (Google Maps can't render here: the map pane's own code up to the map calls)
+    // Google Maps can't render here: the map pane's own code up to the map calls
     @Test
     public void switchBetweenListAndMap() {
         DeviceGroupListActivity sites = sites();
@@ -97,7 +96,6 @@ public class SitesTest extends AppTest {
         assertEquals(View.VISIBLE, sites.findViewById(R.id.group_list_frame).getVisibility());
     }
 
-    // D3
     @Test
     public void pullToRefreshSites() {
         DeviceGroupListActivity sites = sites();
@@ -141,7 +139,6 @@ public class SitesTest extends AppTest {
         }
     }
 
-    // D4
     @Test
     public void openSite() {
         DeviceGroupListActivity sites = sites();
@@ -154,7 +151,6 @@ public class SitesTest extends AppTest {
         assertEquals("Riverside School", text(home.findViewById(android.R.id.content), R.id.home_title_text));
     }
 
-    // D5
     @Test
     public void addProductFromSites() {
         DeviceGroupListActivity sites = sites();
@@ -164,7 +160,6 @@ public class SitesTest extends AppTest {
         assertTrue(((ListView) select.findViewById(R.id.listView)).getAdapter().getCount() > 0);
     }
 
-    // D6
     @Test
     public void sideMenuOpensEachScreen() {
         DeviceGroupListActivity sites = sites();

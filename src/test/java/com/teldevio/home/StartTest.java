@@ -52,7 +52,6 @@ import java.util.Arrays;
 /** The app's start: welcome, login and its side screens, sign-up, password reset, the main shell. */
 public class StartTest extends AppTest {
 
-    // A1
     @Test
     public void privacyPolicyDeclinedQuitsAndAcceptedGoesOn() {
         WelcomeActivity first = launchApp();
@@ -68,7 +67,7 @@ public class StartTest extends AppTest {
         assertTrue(next(again) instanceof LoginActivity);
     }
 
-    // A2: saved credentials the server now refuses lead to the login screen, cleared
+    // saved credentials the server now refuses lead to the login screen, cleared
     @Test
     public void autoLoginRefusedGoesToLogin() {
         savedLogin("demo", "old-password");
@@ -78,7 +77,6 @@ public class StartTest extends AppTest {
         assertEquals("", ServerConnection.UserPF.readPassword());
     }
 
-    // D45
     @Test
     public void welcomeLogsInWithSavedCredentials() {
         savedLogin("demo", "demo1234");
@@ -89,7 +87,7 @@ public class StartTest extends AppTest {
         assertEquals(rest.index("demo", -1).getAsJsonArray("groups").size(), Cache.getDeviceGroups().size());
     }
 
-    // A3: by phone (code picked beside the number)
+    // by phone (code picked beside the number)
     @Test
     public void logInWithPhone() {
         LoginActivity login = openLogin();
@@ -100,7 +98,6 @@ public class StartTest extends AppTest {
         assertEquals("demo", Cache.getUser().name);
     }
 
-    // A4
     @Test
     public void openSignUp() {
         LoginActivity login = openLogin();
@@ -108,7 +105,6 @@ public class StartTest extends AppTest {
         assertTrue(follow(login) instanceof CreateAccountActivity);
     }
 
-    // A5
     @Test
     public void openForgotPassword() {
         LoginActivity login = openLogin();
@@ -116,7 +112,6 @@ public class StartTest extends AppTest {
         assertTrue(follow(login) instanceof ForgotPasswordActivity);
     }
 
-    // A6
     @Test
     public void runTestToolWithoutAccount() {
         LoginActivity login = openLogin();
@@ -126,7 +121,7 @@ public class StartTest extends AppTest {
         assertEquals("", ServerConnection.UserPF.readAccessToken());
     }
 
-    // A7: the app's server setting points nowhere until the hidden switch names the stand-in
+    // the app's server setting points nowhere until the hidden switch names the stand-in
     @Test
     public void developerSwitchesServer() throws Exception {
         Field mqtt = appMqtt();
@@ -159,7 +154,6 @@ public class StartTest extends AppTest {
         }
     }
 
-    // A8
     @Test
     public void outOfDateAppIsSentToTheStore() {
         rest.setMinimumAppVersion("99.0");
@@ -178,7 +172,6 @@ public class StartTest extends AppTest {
         assertEquals("", ServerConnection.UserPF.readAccessToken());
     }
 
-    // A9
     @Test
     public void createAccountAndLogIn() {
         LoginActivity login = openLogin();
@@ -200,7 +193,6 @@ public class StartTest extends AppTest {
         assertEquals("rosa", Cache.getUser().name);
     }
 
-    // A10
     @Test
     public void readPrivacyPolicyAndTerms() {
         LoginActivity login = openLogin();
@@ -216,7 +208,7 @@ public class StartTest extends AppTest {
         assertEquals(SpriteConfig.domain + "/terms-of-service", terms.getDataString());
     }
 
-    // A11: by email
+    // by email
     @Test
     public void requestPasswordReset() {
         LoginActivity login = openLogin();
@@ -237,7 +229,6 @@ public class StartTest extends AppTest {
         assertTrue(follow(forgot) instanceof LoginActivity);
     }
 
-    // A21
     @Test
     public void switchMainTabs() {
         MainActivity main = logInAsDemo();
@@ -258,7 +249,6 @@ public class StartTest extends AppTest {
         }
     }
 
-    // A22
     @Test
     public void asksForNotificationsAndExactAlarms() {
         shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -269,7 +259,6 @@ public class StartTest extends AppTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    // A23
     @Test
     public void exitWithDoubleBack() {
         MainActivity main = logInAsDemo();

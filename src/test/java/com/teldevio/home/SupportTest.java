@@ -62,7 +62,6 @@ public class SupportTest extends ScreenTest {
         return form;
     }
 
-    // A31
     @Test
     public void chooseProduct() {
         Activity products = openSetting(logInAsDemo(), R.id.setting_support);
@@ -73,7 +72,6 @@ public class SupportTest extends ScreenTest {
         assertEquals(rest.baseUrl() + "/support/WHISPERER/installation-manual?lang=en", url(web, support));
     }
 
-    // A32
     @Test
     public void openUserManual() {
         UserManualActivity manual = (UserManualActivity) click(support(logInAsDemo(), R.id.support_item_pixie), R.id.support_user_manual);
@@ -81,7 +79,6 @@ public class SupportTest extends ScreenTest {
         assertEquals(manual.getString(R.string.manualSettingTimerWaterNowStep), text(manual, R.id.manual_page_content));
     }
 
-    // A33
     @Test
     public void openWebHelp() {
         SupportActivity support = support(logInAsDemo(), R.id.support_item_spark);
@@ -98,7 +95,6 @@ public class SupportTest extends ScreenTest {
         }
     }
 
-    // A34
     @Test
     public void contactSupport() {
         CustomerServiceActivity form = (CustomerServiceActivity) click(support(logInAsDemo(), R.id.support_item_sprite), R.id.support_contact);
@@ -110,7 +106,7 @@ public class SupportTest extends ScreenTest {
         assertTrue(rest.mails().isEmpty());
     }
 
-    // A35: a general question
+    // a general question
     @Test
     public void sendGeneralMessage() {
         CustomerServiceActivity form = (CustomerServiceActivity) click(support(logInAsDemo(), R.id.support_item_pixie), R.id.support_contact);
@@ -130,7 +126,7 @@ public class SupportTest extends ScreenTest {
         assertEquals("Valve", body.get("product_type").getAsString());
     }
 
-    // A35: a regulation report
+    // a regulation report
     @Test
     public void reportRegulation() {
         Activity regulation = openSetting(logInAsDemo(), R.id.setting_regulation);
@@ -142,7 +138,6 @@ public class SupportTest extends ScreenTest {
         assertEquals("demo " + form.getString(R.string.customerReportRegulationTitle), lastMail().get("subject").getAsString());
     }
 
-    // A36
     @Test
     public void readSupportPage() {
         SupportActivity support = support(logInAsDemo(), R.id.support_item_sprite);
@@ -156,7 +151,6 @@ public class SupportTest extends ScreenTest {
         assertNull(shadowOf((WebView) video.findViewById(R.id.home_web)).getLastAdditionalHttpHeaders());
     }
 
-    // A38
     @Test
     public void browseManualPages() {
         UserManualActivity manual = (UserManualActivity) click(support(logInAsDemo(), R.id.support_item_whisperer), R.id.support_user_manual);
@@ -172,7 +166,6 @@ public class SupportTest extends ScreenTest {
         assertTrue(manual.isFinishing());
     }
 
-    // A40
     @Test
     public void weatherFlowSignIn() {
         Activity providers = openSetting(logIn(openLogin(), "alice", "alice1234"), R.id.setting_weather);

@@ -40,7 +40,6 @@ public class WaterNowTest extends GardenTest {
         assertEquals("WATERING", rest.device(101).get("status").getAsString());
     }
 
-    // W28
     @Test
     public void waterAllZonesNow() {
         WaterNowActivity w = waterNow();
@@ -56,7 +55,6 @@ public class WaterNowTest extends GardenTest {
         return w.findViewById(R.id.item_zone_list);
     }
 
-    // W29
     @Test
     public void waterOneZoneNow() {
         WaterNowActivity w = waterNow();
@@ -77,7 +75,6 @@ public class WaterNowTest extends GardenTest {
         return w;
     }
 
-    // W30
     @Test
     public void stopWatering() {
         WaterNowActivity w = allZonesForAMinute();
@@ -86,7 +83,6 @@ public class WaterNowTest extends GardenTest {
         assertEquals("ONLINE", rest.device(101).get("status").getAsString());
     }
 
-    // W31
     @Test
     public void watchCountdowns() {
         WaterNowActivity w = allZonesForAMinute();

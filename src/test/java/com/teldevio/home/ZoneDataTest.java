@@ -50,7 +50,7 @@ public class ZoneDataTest extends ZoneScreens {
     }
 
     @Test
-    public void gardenItemOnHomeTab() { // S30
+    public void gardenItemOnHomeTab() {
         MainActivity main = logInAsDemo();
         View card = gardenCard(main, 1011);
         int moisture = (int) (rest.zone(1011).get("moisture").getAsDouble() * 100);
@@ -62,7 +62,7 @@ public class ZoneDataTest extends ZoneScreens {
     }
 
     @Test
-    public void weekAndMonthCharts() { // W13
+    public void weekAndMonthCharts() {
         ZoneDataActivity data = openData();
         data.findViewById(R.id.my_garden_text_week).performClick();
         LineChart moisture = data.findViewById(R.id.my_garden_chart_lin);
@@ -80,7 +80,7 @@ public class ZoneDataTest extends ZoneScreens {
     }
 
     @Test
-    public void todaysPies() { // W14
+    public void todaysPies() {
         ZoneDataActivity data = openData();
         PieChart pie = data.findViewById(R.id.item_my_garden_moisture_pieChart);
         waitUntil("today's readings", () -> pie.getData() != null && !pie.getData().getXVals().get(0).isEmpty());

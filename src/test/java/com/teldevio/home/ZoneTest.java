@@ -40,7 +40,7 @@ import java.io.File;
 public class ZoneTest extends ZoneScreens {
 
     @Test
-    public void browseZonesAndOpenOne() { // W1
+    public void browseZonesAndOpenOne() {
         ZonesActivity zones = openZones();
         ListView enabled = zones.findViewById(R.id.zones_list1);
         assertEquals(5, enabled.getAdapter().getCount());
@@ -52,7 +52,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void renameZone() { // W3
+    public void renameZone() {
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_name).performClick();
         EditTextActivity edit = (EditTextActivity) follow(details);
@@ -65,7 +65,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void renameZoneWithBracesInTheName() { // W3: a name such as "Bed {east}" is sent too
+    public void renameZoneWithBracesInTheName() { // a name such as "Bed {east}" is sent too
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_name).performClick();
         EditTextActivity edit = (EditTextActivity) follow(details);
@@ -77,7 +77,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void disableZone() { // W4
+    public void disableZone() {
         ZoneDetailsActivity details = openZone(1014);
         Switch enabled = details.findViewById(R.id.zone_details_toggleutton2);
         enabled.performClick();
@@ -87,7 +87,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void disablingZoneOfProgramIsRefused() { // W4: a program waters the zone
+    public void disablingZoneOfProgramIsRefused() { // a program waters the zone
         ZoneDetailsActivity details = openZone(1013);
         Switch enabled = details.findViewById(R.id.zone_details_toggleutton2);
         enabled.performClick();
@@ -98,7 +98,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void describeZoneSite() { // W5
+    public void describeZoneSite() {
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_soil).performClick();
         Activity soil = follow(details);
@@ -117,7 +117,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void setZoneArea() { // W9, D37
+    public void setZoneArea() {
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_area).performClick();
         AdvancedActivity area = (AdvancedActivity) follow(details);
@@ -131,7 +131,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void areaMustBeGiven() { // D37: empty or out of range stays on the screen
+    public void areaMustBeGiven() { // empty or out of range stays on the screen
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_area).performClick();
         AdvancedActivity area = (AdvancedActivity) follow(details);
@@ -146,7 +146,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void zoneWateringPreferences() { // W10
+    public void zoneWateringPreferences() {
         ZoneDetailsActivity details = openZone(1011);
         assertEquals(details.getString(R.string.commonEnabled), text(details, R.id.zone_smart_text));
         details.findViewById(R.id.smart_zone_relative).performClick();
@@ -161,7 +161,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void precipitationRateCalculator() { // W17, through the zone preferences
+    public void precipitationRateCalculator() { // through the zone preferences
         ZoneDetailsActivity details = openZone(1011);
         details.findViewById(R.id.smart_zone_relative).performClick();
         ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
@@ -188,7 +188,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void precipitationRateCalculatorTypingADecimal() { // W17, a rate typed as ".5"
+    public void precipitationRateCalculatorTypingADecimal() { // a rate typed as ".5"
         ZoneDetailsActivity details = openZone(1011);
         details.findViewById(R.id.smart_zone_relative).performClick();
         ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
@@ -208,7 +208,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void discardZoneEdits() { // W11
+    public void discardZoneEdits() {
         ZonesActivity zones = openZones();
         tapZone(zones.findViewById(R.id.zones_list1), 1013);
         ZoneDetailsActivity details = (ZoneDetailsActivity) follow(zones);
@@ -246,7 +246,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void zonePhotoFromCamera() throws Exception { // W8
+    public void zonePhotoFromCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freshFileProvider();
         ZoneDetailsActivity details = openZone(1014);
@@ -263,7 +263,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void zonePhotoFromGallery() throws Exception { // W8: a picture from the gallery
+    public void zonePhotoFromGallery() throws Exception { // a picture from the gallery
         freshFileProvider();
         ZoneDetailsActivity details = openZone(1014);
         details.findViewById(R.id.zone_details_image).performClick();
@@ -278,7 +278,7 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void standAloneSensorsZone() { // W12
+    public void standAloneSensorsZone() {
         JsonObject sensor = rest.addStandAloneSensor("demo", "Herb Pot", "WSP100099");
         long garden = sensor.get("group_id").getAsLong(), zone = sensor.get("master_zone").getAsLong();
         MainActivity main = logInAsDemo();
