@@ -106,7 +106,7 @@ public class SettingsTest extends SettingsBase {
         tapRow(weather.findViewById(R.id.weather_provider_list), "Weather Flow");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         advance(0);
-        // the valve garden's home screen asked for the alarm and Bluetooth permissions first
+        // the valve garden's home screen asked for the Bluetooth permissions first
         while (shadowOf(weather).peekNextStartedActivity().getComponent() == null)
             shadowOf(weather).getNextStartedActivity();
         Activity link = follow(weather);

@@ -144,7 +144,7 @@ public class SitesTest extends AppTest {
         DeviceGroupListActivity sites = sites();
         ListView list = sites.findViewById(R.id.group_list);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-        waitUntil("the site's home", () -> shadowOf(sites).peekNextStartedActivity().getComponent() != null);
+        waitUntil("the site's home", () -> shadowOf(sites).peekNextStartedActivity() != null);
         Activity home = follow(sites);
         assertEquals(CorpHomeActivity.class, home.getClass());
         assertEquals(401, CurrentDeviceGroup.getCurrent().id);
