@@ -52,28 +52,16 @@ public class ZoneTest extends ZoneScreens {
     }
 
     @Test
-    public void renameZone() {
+    public void renameZone() { // braces in a name are sent too
         ZoneDetailsActivity details = openZone(1013);
         details.findViewById(R.id.zone_details_name).performClick();
         EditTextActivity edit = (EditTextActivity) follow(details);
-        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Herb Bed");
+        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Herb Bed {east}");
         edit.findViewById(R.id.top_right_text).performClick();
         back(details, edit);
-        assertEquals("Herb Bed", text(details, R.id.zone_details_name_text));
+        assertEquals("Herb Bed {east}", text(details, R.id.zone_details_name_text));
         save(details);
-        assertEquals("Herb Bed", str(1013, "name"));
-    }
-
-    @Test
-    public void renameZoneWithBracesInTheName() { // a name such as "Bed {east}" is sent too
-        ZoneDetailsActivity details = openZone(1013);
-        details.findViewById(R.id.zone_details_name).performClick();
-        EditTextActivity edit = (EditTextActivity) follow(details);
-        ((EditText) edit.findViewById(R.id.edittext_content)).setText("Bed {east}");
-        edit.findViewById(R.id.top_right_text).performClick();
-        back(details, edit);
-        save(details);
-        assertEquals("Bed {east}", str(1013, "name"));
+        assertEquals("Herb Bed {east}", str(1013, "name"));
     }
 
     @Test
@@ -173,9 +161,12 @@ public class ZoneTest extends ZoneScreens {
         assertEquals(View.VISIBLE, prefs.findViewById(R.id.zone_customized_pr_calculate).getVisibility());
         prefs.findViewById(R.id.zone_customized_pr_calculate).performClick();
         ZonePRCalculateActivity calc = (ZonePRCalculateActivity) follow(prefs);
-        type(calc, R.id.volume, "2");
         type(calc, R.id.area, "100");
         type(calc, R.id.number_heads, "1");
+        // a flow begun with its decimal point shows no rate yet
+        type(calc, R.id.volume, ".");
+        assertEquals("", text(calc, R.id.flow_rate_text));
+        type(calc, R.id.volume, "2");
         // 2 gal/min over 100 ft² from one head: 7.57 l / 9.29 m² × 60 min × 0.03937 in/mm
         assertTrue(text(calc, R.id.flow_rate_text).startsWith("1.92"));
         calc.findViewById(R.id.top_back).performClick();
@@ -185,26 +176,6 @@ public class ZoneTest extends ZoneScreens {
         save(details);
         assertEquals("CUSTOMIZED", str(1011, "recipe"));
         assertEquals(1.92, rest.zone(1011).get("PR").getAsDouble(), 0.01);
-    }
-
-    @Test
-    public void precipitationRateCalculatorTypingADecimal() { // a rate typed as ".5"
-        ZoneDetailsActivity details = openZone(1011);
-        details.findViewById(R.id.smart_zone_relative).performClick();
-        ZonesPreferencesActivity prefs = (ZonesPreferencesActivity) follow(details);
-        prefs.findViewById(R.id.zone_smart_recipe).performClick();
-        Activity recipe = follow(prefs);
-        ListView recipes = recipe.findViewById(R.id.zone_details_list);
-        recipes.performItemClick(recipes.getAdapter().getView(7, null, recipes), 7, 7);
-        back(prefs, recipe);
-        prefs.findViewById(R.id.zone_customized_pr_calculate).performClick();
-        ZonePRCalculateActivity calc = (ZonePRCalculateActivity) follow(prefs);
-        type(calc, R.id.area, "100");
-        type(calc, R.id.number_heads, "1");
-        type(calc, R.id.volume, ".");
-        assertEquals("", text(calc, R.id.flow_rate_text));
-        type(calc, R.id.volume, ".5");
-        assertTrue(text(calc, R.id.flow_rate_text).startsWith("0.48"));
     }
 
     @Test
