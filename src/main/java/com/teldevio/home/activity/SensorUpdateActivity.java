@@ -11,7 +11,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -209,18 +208,15 @@ public class SensorUpdateActivity extends InstallBaseActivity {
                 // reaches -1 on the 61st run, at about t=60 s. That is the timeout.
                 timerCount--;
                 if (timerCount < 0) {
-                    // Timer tasks run on the Timer's own thread, which has no Looper. One is
-                    // prepared so the dialog can be built here, and loop() then blocks this
-                    // thread.
-                    Looper.prepare();
+                    // Timer tasks run on the Timer's own thread, which has no Looper, so the
+                    // dialog is built on the UI thread.
                     // Cancel first so the task cannot fire again while the dialog is shown.
                     stopUpdateTimer();
                     SpriteUtils.hideDialog(progressDialog);
-                    new MaterialDialog.Builder(mContext)
+                    runOnUiThread(() -> new MaterialDialog.Builder(mContext)
                             .content(R.string.dialogSensorUpdateSetWifi)
                             .positiveText(R.string.okay)
-                            .show();
-                    Looper.loop();
+                            .show());
                 }
             }
         };
@@ -293,7 +289,7 @@ public class SensorUpdateActivity extends InstallBaseActivity {
     private void getSensorInfo() {
         try {
             // Waits 3000 ms on the calling thread before requesting the info. onReceive calls this
-            // on the main thread.
+            // on a thread of its own, so the main thread is not held.
             Thread.sleep(3000);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -413,7 +409,7 @@ public class SensorUpdateActivity extends InstallBaseActivity {
                         // even if more CONNECTED broadcasts arrive.
                         if (connectSSID.contains("Teldevio_PLS")) {
                             startUpdate = false;
-                            getSensorInfo();
+                            new Thread(SensorUpdateActivity.this::getSensorInfo).start();
                         } else {
                             // On any other network, the sensor's saved or newly added network is
                             // enabled. The true argument asks the system to disable the other
