@@ -14,7 +14,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -546,12 +545,10 @@ public class InformationFromControllerActivity extends InstallBaseActivity imple
                 gpsTimeout--;
                 if (gpsTimeout < 0) {
                     SpriteUtils.hideDialog(gpsProgress);
-                    // TimerTask runs on the Timer's background thread, which has no Looper. It
-                    // needs one before it can show a toast.
-                    Looper.prepare();
-                    ToastUtil.Show(mContext,mContext.getString(R.string.toastUtilGetLocationFailed));
+                    // TimerTask runs on the Timer's background thread, which has no Looper, so the
+                    // toast is shown on the UI thread.
+                    runOnUiThread(() -> ToastUtil.Show(mContext,mContext.getString(R.string.toastUtilGetLocationFailed)));
                     stopGpsTimer();
-                    Looper.loop();
                 }
             }
         };
@@ -827,6 +824,7 @@ public class InformationFromControllerActivity extends InstallBaseActivity imple
                                 break;
                         }
                     } else {
+                        btNext.setEnabled(true);
                         deviceToNext();
                     }
                 } else if (productType == ProductType.HUB) {
