@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1396,11 +1395,10 @@ public class ProgramDetailsActivity extends BaseActivity implements View.OnClick
                 // started anyway.
                 if (recLen < 0) {
                     // Runs on the Timer thread, which has no Looper; the toast in
-                    // successWaterOperation needs one. prepare must come before it and loop after
-                    // it, and loop does not return while the Looper runs.
-                    Looper.prepare();
-                    successWaterOperation();
-                    Looper.loop();
+                    // successWaterOperation needs one, so it runs on the UI thread, and this task
+                    // stops counting.
+                    cancel();
+                    runOnUiThread(() -> successWaterOperation());
                 }
             }
         };
