@@ -552,7 +552,11 @@ public class Program extends DBData implements Serializable {
       case NONE:
         repeatType = WateringTaskManager.RepeatType.once();
         break;
-      // INTERVAL, EVENDAY and ODDDAY all become an interval of interval_days.
+      case EVENDAY:
+      case ODDDAY:
+        repeatType = WateringTaskManager.RepeatType.evenOrOddDay(repeat_opt == RepeatOpt.EVENDAY);
+        break;
+      // INTERVAL becomes an interval of interval_days.
       default:
         repeatType = WateringTaskManager.RepeatType.intervalDay(interval_days);
     }

@@ -219,6 +219,9 @@ public final class WateringTaskManager {
                     // weekdays holds Calendar.DAY_OF_WEEK values, 1 = Sunday through 7 = Saturday.
                     matches = task.repeatType.weekdays.contains(dayOfWeek);
                     break;
+                case EVEN_OR_ODD_DAY:
+                    matches = (testCalendar.get(Calendar.DAY_OF_MONTH) % 2 == 0) == task.repeatType.evenDays;
+                    break;
                 default:
                     matches = false;
                     break;
@@ -314,6 +317,9 @@ public final class WateringTaskManager {
             case WEEKLY:
                 int currentDayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 shouldRun = task.repeatType.weekdays != null && task.repeatType.weekdays.contains(currentDayOfWeek);
+                break;
+            case EVEN_OR_ODD_DAY:
+                shouldRun = (calendar.get(Calendar.DAY_OF_MONTH) % 2 == 0) == task.repeatType.evenDays;
                 break;
         }
 
@@ -480,12 +486,14 @@ public final class WateringTaskManager {
         public enum Type {
             ONCE,
             INTERVAL,
-            WEEKLY
+            WEEKLY,
+            EVEN_OR_ODD_DAY
         }
 
         public Type type;
         public int interval;
         public List<Integer> weekdays;
+        public boolean evenDays;
 
         public static RepeatType once() {
             RepeatType rt = new RepeatType();
@@ -497,6 +505,13 @@ public final class WateringTaskManager {
             RepeatType rt = new RepeatType();
             rt.type = Type.INTERVAL;
             rt.interval = days;
+            return rt;
+        }
+
+        public static RepeatType evenOrOddDay(boolean evenDays) {
+            RepeatType rt = new RepeatType();
+            rt.type = Type.EVEN_OR_ODD_DAY;
+            rt.evenDays = evenDays;
             return rt;
         }
 
