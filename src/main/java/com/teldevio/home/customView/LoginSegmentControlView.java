@@ -50,7 +50,7 @@ public class LoginSegmentControlView extends LinearLayout {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoginSegmentControlView);
-        tabTextSize = typedArray.getDimensionPixelSize(2, 16); // Default tab text size
+        tabTextSize = typedArray.getDimensionPixelSize(2, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, context.getResources().getDisplayMetrics())); // Default tab text size
         tabTextColor = typedArray.getColor(1, Color.BLACK); // Default tab text color
         indicatorColor = typedArray.getColor(0, ContextCompat.getColor(context, R.color.colorPrimary));
 
@@ -102,6 +102,11 @@ public class LoginSegmentControlView extends LinearLayout {
 
         this.tabTitles.clear();
         this.tabs.clear();
+        for (CustomInputView inputView : inputViews) {
+            removeView(inputView);
+        }
+        this.inputViews.clear();
+        selectedIndex = -1;
         this.tabTitles.addAll(titles);
         tabContainer.removeAllViews();
         for (int i = 0; i < titles.size(); i++) {
@@ -133,7 +138,7 @@ public class LoginSegmentControlView extends LinearLayout {
         tab.setLayoutParams(params);
         tab.setGravity(Gravity.CENTER);
         tab.setText(title);
-        tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, tabTextSize); // Use custom tab text size
+        tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabTextSize); // Use custom tab text size
         tab.setPadding(0, 15, 0, 15);
         tab.setTextColor(tabTextColor); // Use custom tab text color
         tab.setOnClickListener(v -> selectTab(index));
