@@ -127,6 +127,28 @@ public class BleInstallTest extends AppTest {
         assertTrue(spark.received.toString(), spark.received.contains("device_info"));
     }
 
+    // a controller added to the garden's own group: after Back from the step it opens, Next works again
+    @Test
+    public void nextWorksAgainAfterBackWhenJoiningTheGroup() {
+        MainActivity main = logInAsDemo();
+        main.findViewById(R.id.home_addDevices).performClick();
+        Activity select = follow(main);
+        ListView products = select.findViewById(R.id.listView);
+        tapItem(products, "id", ProductType.CONTROLLER.index);
+        tapItem(products, "itemNames", "Spark-8");
+        Activity first = follow(select);
+        first.findViewById(R.id.noButton).performClick();
+        if (shadowOf(first).peekNextStartedActivity() == null)
+            ShadowDialog.getLatestDialog().findViewById(R.id.install_group_expand).performClick();
+        Activity info = follow(first);
+        ((TextView) info.findViewById(R.id.account_change_edit1)).setText("Side Lawn");
+        TextView next = info.findViewById(R.id.button_next);
+        next.performClick();
+        followTo(info, InstallationControllerActivity.class).onBackPressed();
+        back(info);
+        assertTrue(next.isEnabled());
+    }
+
     @Test
     public void addsAHubOverEthernet() throws Exception {
         BleProduct hub = unbox("C0:FF:EE:00:01:02", "Teldevio_HUB_0102", "HBZ200001", "HUB-Z1", "HUB", 0, "2.0.0");

@@ -190,11 +190,16 @@ public class BleTest extends GardenTest {
         EditText name = d.findViewById(R.id.text_program_name);
         assertEquals("Balcony Evening", name.getText().toString());
         name.setText("Evening");
+        d.findViewById(R.id.program_details_text3).performClick(); // even days
         d.findViewById(R.id.top_right_text).performClick();
         waitUntil("saved", d::isFinishing);
         assertEquals("Evening", rest.program(33).get("name").getAsString());
         assertEquals(1, valve.programs.size());
         assertEquals(33, valve.programs.get(0).getAsJsonObject().get("id").getAsLong());
+        assertEquals("EVENDAY", valve.programs.get(0).getAsJsonObject().get("repeat_opt").getAsString());
+        ListView list = programs.findViewById(R.id.setting_restrictions_list);
+        shadowOf(list).populateItems();
+        assertTrue(text(list.getChildAt(0), R.id.item_next_water_time).startsWith(programs.getString(R.string.nextIn)));
         assertEquals("19:00:00", valve.programs.get(0).getAsJsonObject().get("start_time").getAsString());
 
         shadowOf((ListView) programs.findViewById(R.id.setting_restrictions_list)).performItemClick(0);

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -146,8 +147,12 @@ public class NetworkDeviceTest extends AppTest {
         return follow(from);
     }
 
+    /** Sends it and lets the main thread take it: the screen waits for the sensor without holding the main thread. */
     private boolean broadcast(Intent intent) {
+        long before = System.nanoTime();
         app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.nanoTime() - before < 2_000_000_000L);
         return true;
     }
 

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ProgramsTest extends GardenTest {
@@ -125,6 +128,36 @@ public class ProgramsTest extends GardenTest {
         assertEquals("WATERING", rest.device(101).get("status").getAsString());
         String runs = rest.schedules(101).toString();
         assertTrue(runs, runs.contains("\"zone_id\":1012") && runs.contains("MANUAL"));
+    }
+
+    // the wait for the controller's answer runs out, and its timer thread is not left behind
+    @Test
+    public void runProgramZonesNowWithoutAnAnswer() throws InterruptedException {
+        Set<Thread> before = timersInLooper();
+        SpriteConfig.mqttTimeout = 0; // the wait runs out before the controller's answer
+        try {
+            ProgramsActivity programs = (ProgramsActivity) setting(R.id.setting_program);
+            ProgramDetailsActivity d = open(programs, R.id.setting_restrictions_list, 0);
+            d.findViewById(R.id.program_water_now).performClick();
+            waitUntil("watering started", () -> "Start Watering".equals(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(1000);
+            Set<Thread> left = timersInLooper();
+            left.removeAll(before);
+            assertTrue(left.toString(), left.isEmpty());
+        } finally {
+            SpriteConfig.mqttTimeout = 30;
+        }
+    }
+
+    /** Timer threads held in a Looper of their own. */
+    private static Set<Thread> timersInLooper() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (thread.getName().startsWith("Timer-") && Arrays.stream(stack)
+                    .anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")))
+                found.add(thread);
+        });
+        return found;
     }
 
     @Test
