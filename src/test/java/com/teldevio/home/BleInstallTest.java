@@ -59,8 +59,8 @@ public class BleInstallTest extends AppTest {
         return new BleProduct(mac, name, devices.get(serial)).advertise(app());
     }
 
-    /** Logs in, picks the product (and model) under the home tab's add entry and begins: the name page. */
-    private Activity begin(ProductType type, String model) {
+    /** Logs in and picks the product (and model) under the home tab's add entry: the wizard's first page. */
+    private Activity firstPage(ProductType type, String model) {
         MainActivity main = logInAsDemo();
         main.findViewById(R.id.home_addDevices).performClick();
         Activity select = follow(main);
@@ -68,7 +68,12 @@ public class BleInstallTest extends AppTest {
         tapItem(products, "id", type.index);
         if (model != null)
             tapItem(products, "itemNames", model);
-        Activity first = follow(select);
+        return follow(select);
+    }
+
+    /** From the first page, begins a new group: the name page. */
+    private Activity begin(ProductType type, String model) {
+        Activity first = firstPage(type, model);
         first.findViewById(R.id.button_setup).performClick();
         return follow(first);
     }
@@ -130,13 +135,7 @@ public class BleInstallTest extends AppTest {
     // a controller added to the garden's own group: after Back from the step it opens, Next works again
     @Test
     public void nextWorksAgainAfterBackWhenJoiningTheGroup() {
-        MainActivity main = logInAsDemo();
-        main.findViewById(R.id.home_addDevices).performClick();
-        Activity select = follow(main);
-        ListView products = select.findViewById(R.id.listView);
-        tapItem(products, "id", ProductType.CONTROLLER.index);
-        tapItem(products, "itemNames", "Spark-8");
-        Activity first = follow(select);
+        Activity first = firstPage(ProductType.CONTROLLER, "Spark-8");
         first.findViewById(R.id.noButton).performClick();
         if (shadowOf(first).peekNextStartedActivity() == null)
             ShadowDialog.getLatestDialog().findViewById(R.id.install_group_expand).performClick();
